@@ -1,0 +1,9 @@
+package com.ralnoro.basis;
+
+public interface MyCallback{
+
+
+    public void onSuccess();
+
+    public void onFail(String error);
+}
