@@ -46,8 +46,11 @@ class AppController : Application() {
          * Assigned in onCreate, so reading it before the Application has been created throws
          * UninitializedPropertyAccessException.
          */
+        @get:JvmName("instance")
         lateinit var instance: AppController
             private set
+
+        fun getInstance() = instance
     }
 
     var gotoActivityClass:Class<*>? = null

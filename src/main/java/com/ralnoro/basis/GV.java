@@ -104,9 +104,33 @@ public class GV {
             enroll_product_id = 853;
             agent_product_id = 853;
         }
+        useServerSetting();
+    }
+
+    static {
+        useServerSetting();
+    }
+
+    /**
+     * The setting myshop.server (a base URL such as http://127.0.0.1:8080) points every host at one
+     * server: the shop server, STS, OSS and the CDN there, socket.io on the next port. Without it the
+     * hosts above stay.
+     */
+    private static void useServerSetting() {
+        String base = System.getProperty("myshop.server");
+        if (base == null) return;
+        java.net.URI uri = java.net.URI.create(base);
+        server_url = base;
+        user_policy_url = base + "/common/zebrapolicy";
+        io_server_url = uri.getScheme() + "://" + uri.getHost() + ":" + (uri.getPort() + 1);
+        STS_SERVER_URL = base + "/sts";
+        OSS_ENDPOINT = base;
+        cdn_url = base + "/cdn/" + app_path;
     }
 
     public static String appVersion = "";
+    /** A country code that the share links use in place of the user's own, when set. */
+    public static String development_country_code;
     public static final String packageName = "com.ralnoro.myshop";
 
     public static String menu_home;

@@ -29,46 +29,46 @@ class MainViewModel : ViewModel() {
     val context = AppController.instance
 
     // model data here
-    var products = MutableLiveData<Array<Product>?>()
-    var myOrderItems = MutableLiveData<Array<OrderItem>?>()
-    var shopOrderItems = MutableLiveData<Array<OrderItem>?>()
-    var deliveries = MutableLiveData<Array<Delivery>?>()
+    var products = MutableLiveData<Array<Product>>()
+    var myOrderItems = MutableLiveData<Array<OrderItem>>()
+    var shopOrderItems = MutableLiveData<Array<OrderItem>>()
+    var deliveries = MutableLiveData<Array<Delivery>>()
 
     // state data here
-    val buyingDone = MutableLiveData<Boolean?>()
-    val myColor = MutableLiveData<String?>()
-    val homeLoadingDone = MutableLiveData<Boolean?>()
-    val whatever = MutableLiveData<String?>()
-    val showShopId = MutableLiveData<Int?>()
+    val buyingDone = MutableLiveData<Boolean>()
+    val myColor = MutableLiveData<String>()
+    val homeLoadingDone = MutableLiveData<Boolean>()
+    val whatever = MutableLiveData<String>()
+    val showShopId = MutableLiveData<Int>()
 
     // countries
-    var countries = MutableLiveData<Array<Country>?>()
-    var pickCountryFlag = MutableLiveData<Int?>(0)
+    var countries = MutableLiveData<Array<Country>>()
+    var pickCountryFlag = MutableLiveData<Int>(0)
 
     // get save model
-    private val _selectedMainMenu = MutableLiveData<CatMain?>()
-    private val _catMains = MutableLiveData<Array<CatMain>?>()
-    private val _location = MutableLiveData<MyLocation?>()
-    private val _country = MutableLiveData<Country?>()
-    private val _user = MutableLiveData<User?>()
-    private val _shopUser = MutableLiveData<ShopUser?>()
-    val _shop = MutableLiveData<Shop?>()
-    private val _addresses = MutableLiveData<Array<Address>?>()
-    private val _newChat = MutableLiveData<ShopChat?>()
-    private var _searchWords = MutableLiveData<Array<String>?>()
-    private var _chatToId= MutableLiveData<Int?>()
-    private var _chatRooms= MutableLiveData<Array<ShopChatRoom>?>()
-    val shoppingCart = MutableLiveData<Order?>()
+    private val _selectedMainMenu = MutableLiveData<CatMain>()
+    private val _catMains = MutableLiveData<Array<CatMain>>()
+    private val _location = MutableLiveData<MyLocation>()
+    private val _country = MutableLiveData<Country>()
+    private val _user = MutableLiveData<User>()
+    private val _shopUser = MutableLiveData<ShopUser>()
+    val _shop = MutableLiveData<Shop>()
+    private val _addresses = MutableLiveData<Array<Address>>()
+    private val _newChat = MutableLiveData<ShopChat>()
+    private var _searchWords = MutableLiveData<Array<String>>()
+    private var _chatToId= MutableLiveData<Int>()
+    private var _chatRooms= MutableLiveData<Array<ShopChatRoom>>()
+    val shoppingCart = MutableLiveData<Order>()
 
-    var myCoupons = MutableLiveData<Array<Coupon>?>()
-    var bonuses = MutableLiveData<Array<Bonus>?>()
+    var myCoupons = MutableLiveData<Array<Coupon>>()
+    var bonuses = MutableLiveData<Array<Bonus>>()
 
     // save model
     private var _accountNumber: String? = ""
     private var _accountName: String? = ""
 
-    var sysValues: MutableLiveData<Array<SysValue>?> = MutableLiveData()
-    var shopCoupons: MutableLiveData<Array<Coupon>?> = MutableLiveData()
+    var sysValues: MutableLiveData<Array<SysValue>> = MutableLiveData()
+    var shopCoupons: MutableLiveData<Array<Coupon>> = MutableLiveData()
 
     private val PREF_NAME = "myshop_model"
     internal var PRIVATE_MODE = 0
@@ -108,7 +108,7 @@ class MainViewModel : ViewModel() {
      * Preferences are read only while the cached value is null, so a stored null is looked up
      * again on every call.
      */
-    fun loadSelectedMainMenu() : MutableLiveData<CatMain?> {
+    fun loadSelectedMainMenu() : MutableLiveData<CatMain> {
         if (_selectedMainMenu.value == null) {
             _selectedMainMenu.value = loadValue<CatMain>("selectedMainMenu")
         }
@@ -119,7 +119,7 @@ class MainViewModel : ViewModel() {
         saveValue("catMains", value)
     }
 
-    fun loadCatMains(): MutableLiveData<Array<CatMain>?> {
+    fun loadCatMains(): MutableLiveData<Array<CatMain>> {
         if (_catMains.value == null) {
             _catMains.value = loadValue<Array<CatMain>>("catMains")
         }
@@ -131,7 +131,7 @@ class MainViewModel : ViewModel() {
         saveValue("_location", value)
     }
 
-    fun loadLocation(): MutableLiveData<MyLocation?> {
+    fun loadLocation(): MutableLiveData<MyLocation> {
         if (_location.value == null) {
             _location.value = loadValue<MyLocation>("_location")
         }
@@ -143,7 +143,7 @@ class MainViewModel : ViewModel() {
         saveValue("country", value)
     }
 
-    fun loadCountry(): MutableLiveData<Country?> {
+    fun loadCountry(): MutableLiveData<Country> {
         if (_country.value == null) {
             _country.value = loadValue<Country>("country")
         }
@@ -154,7 +154,7 @@ class MainViewModel : ViewModel() {
         saveValue("user", value)
     }
 
-    fun loadUser(): MutableLiveData<User?> {
+    fun loadUser(): MutableLiveData<User> {
         if (_user.value == null) {
             _user.value = loadValue<User>("user")
         }
@@ -166,7 +166,7 @@ class MainViewModel : ViewModel() {
         saveValue("shopUser", value)
     }
 
-    fun loadShopUser(): MutableLiveData<ShopUser?> {
+    fun loadShopUser(): MutableLiveData<ShopUser> {
         if (_shopUser.value == null) {
             _shopUser.value = loadValue<ShopUser>("shopUser")
         }
@@ -178,7 +178,7 @@ class MainViewModel : ViewModel() {
         saveValue("shop", value)
     }
 
-    fun loadShop(): MutableLiveData<Shop?> {
+    fun loadShop(): MutableLiveData<Shop> {
         if (_shop.value == null) {
             _shop.value = loadValue<Shop>("shop")
         }
@@ -189,7 +189,7 @@ class MainViewModel : ViewModel() {
         saveValue("addresses", value)
     }
 
-    fun loadAddresses(): MutableLiveData<Array<Address>?> {
+    fun loadAddresses(): MutableLiveData<Array<Address>> {
         if (_addresses.value == null) {
             _addresses.value = loadValue<Array<Address>>("addresses")
         }
@@ -201,7 +201,7 @@ class MainViewModel : ViewModel() {
         saveValue("newChat", value)
     }
 
-    fun loadChat(): MutableLiveData<ShopChat?> {
+    fun loadChat(): MutableLiveData<ShopChat> {
         if (_newChat.value == null) {
             _newChat.value = loadValue<ShopChat>("newChat")
         }
@@ -212,7 +212,7 @@ class MainViewModel : ViewModel() {
         saveValue("searchWords", value)
     }
 
-    fun loadSearchWords(): MutableLiveData<Array<String>?> {
+    fun loadSearchWords(): MutableLiveData<Array<String>> {
         if (_searchWords.value == null) {
             _searchWords.value = loadValue<Array<String>>("searchWords")
         }
@@ -228,7 +228,7 @@ class MainViewModel : ViewModel() {
         saveValue("chatToId", value)
     }
 
-    fun loadChatToId(): MutableLiveData<Int?> {
+    fun loadChatToId(): MutableLiveData<Int> {
         if (_chatToId.value == null) {
             _chatToId.value = loadValue<Int>("chatToId")
         }
@@ -240,7 +240,7 @@ class MainViewModel : ViewModel() {
         saveValue("chatRooms", value)
     }
 
-    fun loadChatRooms(): MutableLiveData<Array<ShopChatRoom>?> {
+    fun loadChatRooms(): MutableLiveData<Array<ShopChatRoom>> {
         if (_chatRooms.value == null) {
             _chatRooms.value = loadValue<Array<ShopChatRoom>>("chatRooms")
         }

@@ -40,6 +40,12 @@ fun Activity.setStatusBarFullTransparentInAndroid9(){
 
 }
 
+@JvmName("setStatusBarFullTransparentInAndroid9Of")
+fun setStatusBarFullTransparentInAndroid9(activity: Activity) = activity.setStatusBarFullTransparentInAndroid9()
+
+@JvmName("hideSystemUIOf")
+fun hideSystemUI(activity: Activity) = activity.hideSystemUI()
+
 fun Activity.hideSystemUI() {
     // Enables sticky immersive mode.
     val decorView = window.decorView
@@ -70,6 +76,9 @@ fun AppCompatActivity.showFailDialog()
     }
 }
 
+@JvmName("showFailDialogOf")
+fun showFailDialog(activity: AppCompatActivity) = activity.showFailDialog()
+
 fun Fragment.showToast( text : String)
 {
     // Throws if the fragment is not attached to an activity.
@@ -89,6 +98,9 @@ fun Activity.getStringByName (aString: String): String
     else
     return this.getString(id)
 }
+
+@JvmName("getStringByNameOf")
+fun getStringByName(activity: Activity, aString: String) = activity.getStringByName(aString)
 
 fun Activity.getColorByName (aString: String): Int
 {

@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
     override fun onNewToken(token: String) {
         Log.d(TAG, "firebase Refreshed token")
-        val session: Session = AppController.getInstance().session
+        val session: SessionManager = AppController.getInstance().session
         // Without a logged-in session, the refreshed token is not sent.
         if( session.isLoggedIn )
             sendRegistrationToServer(token)

@@ -7,6 +7,10 @@ import com.ralnoro.myshop.domain.Coupon
 import com.ralnoro.myshop.domain.Product
 import com.ralnoro.myshop.domain.ProductModel
 import com.ralnoro.myshop.domain.ShopUser
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.ToJson
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
@@ -99,6 +103,26 @@ class MyKotlinHelper {
             //product.models按模型，从价格从低到高排序，返回第1个价格
             return product.models?.firstOrNull()?.price?.toString() ?: "****"
         }
+
+        /**
+         * 商品价格减去优惠券金额，不低于0
+         */
+        @JvmStatic
+        fun getProductDiscountedPrice(model: MainViewModel, product: Product, couponValue: String?): String {
+            val price = getProductPrice(model, product).toBigDecimalOrNull() ?: return "****"
+            return price.subtract(couponValue?.toBigDecimalOrNull() ?: BigDecimal.ZERO).max(BigDecimal.ZERO).toString()
+        }
+
+        /**
+         * Moshi for Kotlin classes, with BigDecimal and Date read as the Gson callers read them.
+         */
+        @JvmStatic
+        fun getMoshi(): Moshi = Moshi.Builder().add(object {
+            @ToJson fun bigDecimalToJson(value: BigDecimal) = value.toString()
+            @FromJson fun bigDecimalFromJson(value: String) = BigDecimal(value)
+            @ToJson fun dateToJson(value: Date): String = SimpleDateFormat("yyyy-MM-dd hh:mm").format(value)
+            @FromJson fun dateFromJson(value: String): Date = SimpleDateFormat("yyyy-MM-dd hh:mm").parse(value)
+        }).add(KotlinJsonAdapterFactory()).build()
 
         /**
          * 获取商品代理时的最大利润

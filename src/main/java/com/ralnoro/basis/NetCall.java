@@ -1295,4 +1295,48 @@ public class NetCall {
                 .build();
         this.client.newCall(request).enqueue(callback);
     }
+
+    public void addProductShared(String productId, Callback callback) {
+        String url = GV.server_url + "/shop2/addProductShared";
+        FormBody body = new FormBody.Builder()
+                .add("lang", ac.getModel().loadCountry().getValue().getCountryCodeIso())
+                .add("token", ac.getSession().getToken())
+                .add("productId", productId)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        this.client.newCall(request).enqueue(callback);
+    }
+
+    public void createProductCoupon(String shopId, String productId, Callback callback) {
+        String url = GV.server_url + "/shop2/createProductCoupon";
+        FormBody body = new FormBody.Builder()
+                .add("lang", ac.getModel().loadCountry().getValue().getCountryCodeIso())
+                .add("token", ac.getSession().getToken())
+                .add("shopId", shopId)
+                .add("productId", productId)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        this.client.newCall(request).enqueue(callback);
+    }
+
+    public void addProductCoupon(String productId, String code, Callback callback) {
+        String url = GV.server_url + "/shop2/addProductCoupon";
+        FormBody body = new FormBody.Builder()
+                .add("lang", ac.getModel().loadCountry().getValue().getCountryCodeIso())
+                .add("token", ac.getSession().getToken())
+                .add("productId", productId)
+                .add("code", code)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        this.client.newCall(request).enqueue(callback);
+    }
 }

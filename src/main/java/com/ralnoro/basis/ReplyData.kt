@@ -83,29 +83,16 @@ class ReplyData {
     var alipay: String? = null
 
     /**
-     * These four are private with getter functions only, so callers can read them but never assign
-     * them.
+     * These four have private setters, so callers can read them but never assign them.
      */
-    private var code: String? = null
-    private var message: String? = null
-    private var accountName: String? = null
-    private var accountNumber: String? = null
-
-    fun getMessage(): String? {
-        return message
-    }
-
-    fun getCode(): String? {
-        return code
-    }
-
-    fun getAccountName(): String? {
-        return accountName
-    }
-
-    fun getAccountNumber(): String? {
-        return accountNumber
-    }
+    var code: String? = null
+        private set
+    var message: String? = null
+        private set
+    var accountName: String? = null
+        private set
+    var accountNumber: String? = null
+        private set
 
     /**
      * Enum names are case-sensitive in valueOf and name, so renaming these constants changes which

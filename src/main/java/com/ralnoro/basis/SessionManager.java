@@ -4,11 +4,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
 import com.ralnoro.account.LoginPwd;
 import com.ralnoro.account.LoginSms;
+import com.ralnoro.myshop.domain.Coupon;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public class SessionManager {
     static SessionManager instance;
@@ -126,6 +138,54 @@ public class SessionManager {
         editor.remove(KEY_TOKEN);
         editor.remove(IS_LOGIN);
         editor.commit();
+    }
+
+    /**
+     * Records a share of the product; the callback gets 1 when the server took it, else 0.
+     */
+    public void addProductShared(Integer productId, Function1<Integer, Unit> callback) {
+        NetCall.getInstance().addProductShared(productId.toString(), onMainThread(rd -> callback.invoke(isSuccess(rd) ? 1 : 0)));
+    }
+
+    /**
+     * Gets the user's coupon of the shop for sharing the product; the callback gets null on failure.
+     */
+    public void createProductCoupon(Integer shopId, Integer productId, Function1<Coupon, Unit> callback) {
+        NetCall.getInstance().createProductCoupon(shopId.toString(), productId.toString(), onMainThread(rd -> callback.invoke(isSuccess(rd) ? rd.getCoupon() : null)));
+    }
+
+    /**
+     * Ties the coupon code to the product; the callback gets the server's message, or "" on failure.
+     */
+    public void addProductCoupon(Integer productId, String code, Function1<String, Unit> callback) {
+        NetCall.getInstance().addProductCoupon(productId.toString(), code, onMainThread(rd -> callback.invoke(isSuccess(rd) ? rd.getMessage() : "")));
+    }
+
+    private static boolean isSuccess(ReplyData rd) {
+        return rd != null && rd.getStatus() == ReplyData.Status.success;
+    }
+
+    /** Reads the reply as ReplyData (null when the call failed) and hands it on on the main thread. */
+    private static Callback onMainThread(Function1<ReplyData, Unit> then) {
+        Handler main = new Handler(Looper.getMainLooper());
+        return new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                main.post(() -> then.invoke(null));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ReplyData rd;
+                try {
+                    rd = new Gson().fromJson(response.body().string(), ReplyData.class);
+                } catch (Exception e) {
+                    rd = null;
+                }
+                ReplyData reply = rd;
+                main.post(() -> then.invoke(reply));
+            }
+        };
     }
 
     /**

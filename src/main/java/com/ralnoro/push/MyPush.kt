@@ -88,7 +88,7 @@ class MyPush {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val json = response.body?.string()
+                    val json = response.body()?.string()
                     var loginReply: ReplyData? = null
                     try {
                         val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()

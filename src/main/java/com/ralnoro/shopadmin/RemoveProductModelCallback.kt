@@ -15,7 +15,7 @@ class RemoveProductModelCallback(val owner: NewOrEditModel) : Callback {
         owner.runOnUiThread {}
         // setDoing(false) is called on every exit path: failure, bad JSON, fail status and
         // success. This clears the busy state whatever the outcome.
-        owner.setDoing(false)
+        owner.doing = false
         Log.e(owner.TAG, "removeProductModel failure $e")
     }
 
@@ -29,7 +29,7 @@ class RemoveProductModelCallback(val owner: NewOrEditModel) : Callback {
             owner.runOnUiThread {}
             Log.e(owner.TAG, replyBody)
             Log.e(owner.TAG, "removeProductModel json $e")
-            owner.setDoing(false)
+            owner.doing = false
             return
         }
         if (rd?.status == ReplyData.Status.fail) {
@@ -41,7 +41,7 @@ class RemoveProductModelCallback(val owner: NewOrEditModel) : Callback {
                 ).show()
             }
             Log.e(owner.TAG, "removeProductModel return fail ${rd.message!!}")
-            owner.setDoing(false)
+            owner.doing = false
             return
         }
         if (rd?.status == ReplyData.Status.success) {
@@ -53,7 +53,7 @@ class RemoveProductModelCallback(val owner: NewOrEditModel) : Callback {
             }
             // This line runs after the block is posted, so it may run before putProduct and
             // finish.
-            owner.setDoing(false)
+            owner.doing = false
         }
     }
 }

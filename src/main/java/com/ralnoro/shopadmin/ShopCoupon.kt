@@ -61,7 +61,7 @@ class ShopCoupon : AppCompatActivity() {
 
         // Each change rebuilds the whole list: clear first, then add one row per coupon, so rows
         // are never duplicated. A null value is ignored and the previous rows stay.
-        model.getShopCoupons().observe(this, Observer<Array<Coupon>>{ coupons ->
+        model.shopCoupons.observe(this, Observer<Array<Coupon>>{ coupons ->
             if(coupons == null)return@Observer
             adapter.clear()
             for(c in coupons){
@@ -73,7 +73,7 @@ class ShopCoupon : AppCompatActivity() {
             val shop = model.loadShop().value
             // A shop that is not loaded yet or not approved cannot open the editor. The button
             // fetches the general invite coupon instead.
-            if(shop == null || shop.getApproved() == false){
+            if(shop == null || shop.approved == false){
                 getGeneralInviteCoupon()
             }else{
                 var intent = Intent(this@ShopCoupon, NewOrEditCoupon::class.java)
@@ -112,7 +112,7 @@ class ShopCoupon : AppCompatActivity() {
                 }else if(json?.status == ReplyData.Status.success){
                     Log.e(TAG, "getShopCoupons return success "+json!!.message!!)
                     runOnUiThread {
-                        model.getShopCoupons().value = json.coupons
+                        model.shopCoupons.value = json.coupons
                     }
                 }
             }

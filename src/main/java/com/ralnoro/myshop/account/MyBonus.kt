@@ -82,7 +82,7 @@ class MyBonus : AppCompatActivity() {
                     var s = resources.getString(R.string.bonus_withdraw_confirm)
                     var tips = resources.getString(R.string.bonus_withdraw_explain)
                     val popupMenu = ShowDialog.newInstance(s, tips, 0)
-                    popupMenu.setCallback(object : ShowDialog.ShowDialogCallback {
+                    popupMenu.callback = object : ShowDialog.ShowDialogCallback {
                         override fun onConfirm() {
                             // The tap guard stays set until withdrawBalance's callback releases
                             // it.
@@ -92,9 +92,9 @@ class MyBonus : AppCompatActivity() {
                         override fun onCancel() {
                             doing = false
                         }
-                    })
+                    }
                     // The cancel button lets onCancel release the tap guard.
-                    popupMenu.setShowCancel(true)
+                    popupMenu.showCancel = true
                     popupMenu.show(supportFragmentManager, "withdraw_confirm")
                 }
             }
@@ -120,7 +120,7 @@ class MyBonus : AppCompatActivity() {
 
 
     fun getMyBonuses() {
-        NetCall.instance.getMyBonuses(object : Callback {
+        NetCall.getInstance().getMyBonuses(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 Log.e(TAG, "getMyBonuses failure $e")
             }
@@ -165,7 +165,7 @@ class MyBonus : AppCompatActivity() {
     }
 
     fun withdrawBalance() {
-        NetCall.instance.withdrawBalance(object : Callback {
+        NetCall.getInstance().withdrawBalance(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 Log.e(TAG, "withdrawBalance failure $e")
                 doing = false

@@ -52,7 +52,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         // Binding throws ClassCastException unless the row sits inside a MyOrder screen, which
         // supplies current_menu, model and the fragment manager used below.
         val myContext = context as MyOrder
-        val model_x = orderItem.getModel()
+        val model_x = orderItem.model
         val model = myContext.model
 
         // Forces the row to full width and wrap-content height, whatever the layout file says.
@@ -92,7 +92,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         // 为管理员显示帮助信息
         val shopUser = model.loadShopUser().value!! as ShopUser
         val rights = shopUser.rights
-        val helperInfo = orderItem.getHelperInfo()
+        val helperInfo = orderItem.helperInfo
 
         // Only users whose rights contain "admin" see who placed the order, and only when that
         // text is not blank. The else branch hides the view so a recycled row does not keep stale
@@ -113,8 +113,8 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
             scoreStar.visibility = View.VISIBLE
             // 求平均分
             var score = orderItem.firstScore ?: 0.toFloat()
-            if (orderItem.getSecondScore() != null) {
-                score += orderItem.getSecondScore()!!
+            if (orderItem.secondScore != null) {
+                score += orderItem.secondScore!!
                 score /= 2
             }
             scoreStar.setRating(score)
@@ -270,15 +270,15 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         productName.text = orderItem.productName
 
         val modelName = viewHolder.itemView.findViewById<TextView>(R.id.model_name)
-        modelName.text = "${orderItem.modelName} ${orderItem.getModelOption() ?: ""}"
+        modelName.text = "${orderItem.modelName} ${orderItem.modelOption ?: ""}"
 
         val coupon = if (orderItem.coupon != null)
             " Coupon ${orderItem.couponValue}"
         else
             ""
 
-        val adjusted = if (orderItem.getAdjust() != null && orderItem.getAdjust()!! != BigDecimal.valueOf(0))
-            " Adjust ${orderItem.getAdjust()}"
+        val adjusted = if (orderItem.adjust != null && orderItem.adjust!! != BigDecimal.valueOf(0))
+            " Adjust ${orderItem.adjust}"
         else ""
 
         val productOrderInfo = viewHolder.itemView.findViewById<TextView>(R.id.product_order_info)

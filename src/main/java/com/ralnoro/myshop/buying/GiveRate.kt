@@ -123,6 +123,7 @@ class GiveRate : AppCompatActivity() {
                             }
                             Log.e(TAG, "rateOrderItem return fail ${rd?.message!!}")
                         }
+                        else -> {}
                     }
                 }
 

@@ -35,7 +35,7 @@ import okhttp3.Response
 
 class HandleOrderItem : androidx.fragment.app.DialogFragment() {
     private val TAG = "HandleOrderItem"
-    val model: MainViewModel = AppController.instance.getModel()
+    val model: MainViewModel = AppController.instance.model
     var mContext: Context? = null
     var task:String? = null
     var title: String? = null
@@ -217,13 +217,13 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
                             Log.e(TAG,"setOrderItemStatus return success ${reply.message!!}")
                             // myOrder update orderItems
                             val myOrder = (mContext as MyOrder)
-                            val model = myOrder.getModel()
+                            val model = myOrder.model
                             // OkHttp callbacks run off the main thread, so the list update is
                             // posted to the UI thread.
                             myOrder.runOnUiThread {
                                 // The buyer list only takes the new status; an adjustment is
                                 // applied to the shop list alone.
-                                if (myOrder.getOrderType() == "buyer") {
+                                if (myOrder.orderType == "buyer") {
                                     val oiList = model.myOrderItems.value?.toMutableList()
                                     oiList?.firstOrNull{
                                         it.id == orderItemId
@@ -231,7 +231,7 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
                                     // Assigning a new array to value is what publishes the change;
                                     // the status was set on the element inside the copied list.
                                     model.myOrderItems.value = oiList?.toTypedArray()
-                                } else if (myOrder.getOrderType() == "shop") {
+                                } else if (myOrder.orderType == "shop") {
                                     val oiList = model.shopOrderItems.value?.toMutableList()
                                     val orderItem = oiList?.firstOrNull {
                                         it.id == orderItemId

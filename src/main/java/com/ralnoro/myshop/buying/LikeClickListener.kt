@@ -40,7 +40,7 @@ class LikeClickListener(private val activity: ShowProduct
             // thread.
             override fun onResponse(call: Call?, response: Response?) {
 
-                val str = response?.body?.string()
+                val str = response?.body()?.string()
                 var replyData: ReplyData? = null
                 try {
                     replyData = Gson().newBuilder()

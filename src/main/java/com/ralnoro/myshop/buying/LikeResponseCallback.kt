@@ -28,7 +28,7 @@ class LikeResponseCallback(private val activity: ShowProduct) : Callback {
      */
     override fun onResponse(call: Call?, response: Response?) {
 
-        val str = response?.body?.string()
+        val str = response?.body()?.string()
         var replyData: ReplyData? = null
         try {
             replyData = Gson().newBuilder()

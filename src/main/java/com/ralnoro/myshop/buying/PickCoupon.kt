@@ -131,6 +131,7 @@ class PickCoupon : DialogFragment() {
                             Log.e(TAG, "pickCoupon return fail ${rd?.message!!}")
                             doing = false
                         }
+                        else -> {}
                     }
                 }
 

@@ -46,7 +46,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
             override fun onResponse(call: Call?, response: Response?) {
 
                 var replyData: ReplyData? = null
-                val str = response?.body?.string()
+                val str = response?.body()?.string()
                 try {
                     replyData = Gson().newBuilder()
                             .setDateFormat("yyyy-MM-dd hh:mm").create()

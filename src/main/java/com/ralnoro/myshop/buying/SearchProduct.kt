@@ -54,8 +54,8 @@ class SearchProduct : AppCompatActivity() {
     var currentMenuPlainText: String? = null
 
     val ac = AppController.getInstance()
-    val session = ac.getSession()
-    val model = ac.getModel()
+    val session = ac.session
+    val model = ac.model
     /**
      * This reads the country value when the activity is constructed, so the country must already
      * be loaded or the !! throws.

@@ -205,7 +205,7 @@ class ShoppingCart : AppCompatActivity() {
                         // Only when gotoNext is true does the flow move on; finishing removes the
                         // cart from the back stack.
                         if (gotoNext) {
-                            val intent = Intent(this@ShoppingCart, ChoosePayment::class.java);
+                            val intent = Intent(this@ShoppingCart, MakePayment::class.java);
                             startActivity(intent);
                             this@ShoppingCart.finish();
                         }

@@ -276,7 +276,7 @@ class ShowShop : AppCompatActivity(){
                     // A failure while reading the body or parsing the JSON ends up here. It clears
                     // the in-flight flag and shows the same error dialog as a fail status.
                     try {
-                        str = response.body?.string()
+                        str = response.body()?.string()
                         rd=Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
                             .fromJson(str,ReplyData::class.java)
                     } catch (e:Exception){

@@ -37,6 +37,8 @@ class Coupon(//此id对应 couponId(优惠券 的id)
         //类似 会员码 ，认证股东啥的
         var pickCode: String? = null
 ) : Parcelable {
+    /** The code a user shares and picks the coupon by. */
+    val code: String? get() = pickCode
 
     /**
      * Constant names are lower case, and enum lookup by name such as valueOf matches them exactly,

@@ -40,4 +40,12 @@ class Product (
         var adminNote: String? = null, // 管理员备注
         var export: Boolean? = false,
         var pvs: String? = null
-): Parcelable
+): Parcelable {
+    /** The photo version: the first '-' part of pvs. */
+    val version: String? get() = pvs?.split('-')?.first()
+
+    /** The reply of /shop/getProductWithRelates, read through MyKotlinHelper.getMoshi(). */
+    class ProductAndRelates(var successful: Int? = null, var message: String? = null, var payload: Payload = Payload())
+
+    class Payload(var products: Array<Product> = emptyArray())
+}

@@ -269,9 +269,9 @@ class MainActivity : FragmentActivity() {
         var data = clipboard.getPrimaryClip()
         var code = data?.getItemAt(0)?.text
         var s = code.toString()
-        var left = s.indexOf("")
+        var left = s.indexOf("ZAB@")
         if (left != -1) {
-            var right = s.indexOf("", left)
+            var right = s.indexOf("@BAZ", left)
             if (right != -1) {
                 var xu = s.substring(left + 4, right)
                 return xu
@@ -325,7 +325,7 @@ class MainActivity : FragmentActivity() {
                                 var message = resources.getString(R.string.grab_coupon_message)
                                 var dialog = ShowDialog.newInstance(title, message,R.drawable.coupon_red)
                                 if (recommendedProductId != null) {
-                                    dialog.setCallback(object : ShowDialog.ShowDialogCallback {
+                                    dialog.callback = object : ShowDialog.ShowDialogCallback {
                                         override fun onConfirm() {
                                             showRecommendedProduct()
                                         }
@@ -333,7 +333,7 @@ class MainActivity : FragmentActivity() {
                                         override fun onCancel() {
                                         }
 
-                                    })
+                                    }
                                 }
                                 dialog.show(supportFragmentManager, "dialog")
                             }
@@ -392,7 +392,7 @@ class MainActivity : FragmentActivity() {
     fun checkClipBoard() {
         var shopUser = model.loadShopUser().value
         var pickCode = getCouponCode()
-        if (shopUser != null && pickCode != null && pickCode.split(*charArrayOf())[0]!= shopUser.id.toString() ) {
+        if (shopUser != null && pickCode != null && pickCode.split('-')[0]!= shopUser.id.toString() ) {
             pickCoupon(pickCode, "")
             clearClipBoard()
         }
@@ -425,7 +425,7 @@ class MainActivity : FragmentActivity() {
                 recommendedProductId = pid!!.toInt()
                 if (pickCode != null && !pickCode.isBlank()) {
                     var shopUser = model.loadShopUser().value
-                    if (shopUser!= null && pickCode.split(*charArrayOf())[0] != shopUser.id.toString() ) pickCoupon(pickCode, sid.toString())
+                    if (shopUser!= null && pickCode.split('-')[0] != shopUser.id.toString() ) pickCoupon(pickCode, sid.toString())
                     //here do not showRecommendedProduct() which will be done in pickCoupon
                 } else {
                     val intent = Intent(this, ShowProduct::class.java)
@@ -602,7 +602,7 @@ class MainActivity : FragmentActivity() {
             val title = resources.getString(R.string.enable_notification_title)
             val message = resources.getString(R.string.enable_notification_explain)
             val newFragment = ShowDialog.newInstance(title, message, 0)
-            newFragment.setCallback(object : ShowDialog.ShowDialogCallback {
+            newFragment.callback = object : ShowDialog.ShowDialogCallback {
                 override fun onConfirm() {
                     val intent = Intent()
                     intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
@@ -614,7 +614,7 @@ class MainActivity : FragmentActivity() {
 
                 override fun onCancel() {}
 
-            })
+            }
             newFragment.show(supportFragmentManager, "dialog")
         }
     }
@@ -704,7 +704,7 @@ class MainActivity : FragmentActivity() {
         val title = resources.getString(R.string.location_rational_title)
         val message = resources.getString(R.string.location_rational_explain)
         val newFragment = ShowDialog.newInstance(title, message, 0)
-        newFragment.setCallback(object : ShowDialog.ShowDialogCallback {
+        newFragment.callback = object : ShowDialog.ShowDialogCallback {
             override fun onConfirm() {
                 request.proceed()
             }
@@ -713,7 +713,7 @@ class MainActivity : FragmentActivity() {
                 Log.d(TAG, "pickCountry from showRationaleForLocation onCancel ")
                 pickCountry(false)
             }
-        })
+        }
         newFragment.show(supportFragmentManager, "dialog")
 
     }
@@ -848,7 +848,7 @@ class MainActivity : FragmentActivity() {
                 val title = this.getResources().getString(R.string.new_version_title)
                 val message = this.getResources().getString(R.string.new_version_msg)
                 val newFragment = ShowDialog.newInstance(title, message, 0)
-                newFragment.setCallback(object : ShowDialog.ShowDialogCallback {
+                newFragment.callback = object : ShowDialog.ShowDialogCallback {
                     override fun onConfirm() {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(GV.app_market + "com.ralnoro.myshop")
@@ -858,7 +858,7 @@ class MainActivity : FragmentActivity() {
 
                     override fun onCancel() {}
 
-                })
+                }
                 newFragment.show(supportFragmentManager, "dialog")
             }    }
 

@@ -30,7 +30,7 @@ class ExclusiveAndLatest(val products: Array<Product>?) : Item<ViewHolder>() {
         var idx = 1
 
         products?.forEach { product ->
-            var imageUrl = "${GV.cdn_url}${GV.products_path}/product${product.id}/photo1.jpg?v=${product.pvs?.split()?.first()}"
+            var imageUrl = "${GV.cdn_url}${GV.products_path}/product${product.id}/photo1.jpg?v=${product.pvs?.split('-')?.first()}"
 
             val price = MyKotlinHelper.getProductPriceWithSign(model, product)
 

@@ -56,7 +56,7 @@ class ProductItem(val product: Product, val pos: Int) : Item<ViewHolder>() {
         image_view.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         image_view.layoutParams.height = (dm.widthPixels - layoutMargin_left_right * 2  - layoutMargin_left_right ) / 2
 
-        var imageUrl = "${GV.cdn_url}${GV.products_path}/product${product.id}/photo1.jpg?v=${product.pvs?.split()?.first()}"
+        var imageUrl = "${GV.cdn_url}${GV.products_path}/product${product.id}/photo1.jpg?v=${product.pvs?.split('-')?.first()}"
         Log.d(TAG, "kkkk" + imageUrl)
         Picasso.get().load(imageUrl).into(view.findViewById<ImageView>(R.id.image))
 

@@ -32,7 +32,7 @@ import java.io.IOException
  */
 class SlidingBannerAdapter(ctx: Context): PagerAdapter() {
     private val TAG = "SlidingBannerAdapter"
-    val model = AppController.getInstance().getModel()
+    val model = AppController.getInstance().model
     var context: Context = ctx
     var activity: Activity? = ctx as Activity
     var layoutInflater: LayoutInflater? = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -171,6 +171,7 @@ class SlidingBannerAdapter(ctx: Context): PagerAdapter() {
                         doing = false
                         return
                     }
+                    else -> {}
                 }
             }
         })
