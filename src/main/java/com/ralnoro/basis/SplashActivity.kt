@@ -40,6 +40,7 @@ class SplashActivity : FragmentActivity() , Runnable{
     override fun run(){
         val i = Intent(this, MainActivity::class.java)
         startActivity(i)
+        finish()
     }
 
     fun Activity.hideSystemUI(){

@@ -1,45 +1,91 @@
 package com.ralnoro.myshop
 
-import android.content.Intent
+import android.Manifest
 import android.os.Looper
+import android.view.KeyEvent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ralnoro.basis.AppController
+import com.ralnoro.basis.GV
 import com.ralnoro.myshop.main.MainActivity
+import com.ralnoro.myshop.main.PickCountry
 import com.ralnoro.myshop.main.SplashActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The app's start (J1), run as the manifest joins it, against the stub server. */
+/** The app's start (J1, J2, J33), run as the manifest joins it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    companion object {
-        @JvmStatic @BeforeClass
-        fun startServer() {
-            val port = ServerSocket(0).use { it.localPort }
-            System.setProperty("myshop.server", server.StubServer.start(port, port + 1))
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = server.StubServer.stop()
-    }
+class StartTest : AppTest() {
 
     @Test
     fun splashOpensMainActivityWithFourTabs() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val next: Intent = shadowOf(splash).nextStartedActivity
+        val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val tabs = main.findViewById<BottomNavigationView>(R.id.nav_view).menu
         assertEquals(listOf(R.id.navigation_home, R.id.navigation_cart, R.id.navigation_chat_room, R.id.navigation_profile),
             (0 until tabs.size()).map { tabs.getItem(it).itemId })
+    }
+
+    @Test
+    fun withoutLocationFixAPickedCountryChoosesTheServerAndHomeShows() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the Baidu stand-in finds no fix: after 2 s the country picker opens
+        val pickIntent = started(main)
+        assertEquals(PickCountry::class.java.name, pickIntent.component!!.className)
+        val picker = Robolectric.buildActivity(PickCountry::class.java, pickIntent).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.country_recycle)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        layOut(list)
+        children(list).first { it.findViewById<TextView>(R.id.country_code).text == "us" }.performClick()
+        assertTrue(picker.isFinishing)
+
+        waitUntil { main.supportFragmentManager.findFragmentByTag("home") != null }
+        val model = AppController.instance.model
+        assertEquals("oversea", GV.app_server)
+        assertEquals("us", model.loadCountry().value!!.countryCodeIso)
+        assertTrue(model.loadCatMains().value!!.isNotEmpty())
+        assertEquals(server.StubServer.current().cdnUrl(), GV.cdn_url)
+        assertTrue(main.socket != null && AppController.instance.ossClient != null)
+    }
+
+    @Test
+    fun aFailureReplyIsShownByItsStringName() {
+        val countries = server.StubServer.current().db.countries
+        val kept = ArrayList(countries)
+        countries.clear()
+        try {
+            Robolectric.buildActivity(PickCountry::class.java).setup()
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_countries), ShadowToast.getTextOfLatestToast())
+        } finally {
+            countries.addAll(kept)
+        }
+    }
+
+    @Test
+    fun twoBackPressesWithinTwoSecondsQuit() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertFalse(main.isFinishing)
+        assertEquals(main.getString(R.string.double_hit_to_quit), ShadowToast.getTextOfLatestToast())
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertTrue(main.isFinishing)
     }
 }

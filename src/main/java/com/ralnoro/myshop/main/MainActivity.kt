@@ -109,7 +109,7 @@ class MainActivity : FragmentActivity() {
             R.id.navigation_home -> {
                 Log.d(TAG, "maddog home")
                 if (model.myColor.value == null)
-                    model.myColor.value = ""
+                    model.myColor.value = "#FFFFFF"
                 val parseColor = Color.parseColor(model.myColor.value!!)
                 setStatusBarColor(parseColor)
                 if (home == null || !home!!.isVisible) {
@@ -192,7 +192,7 @@ class MainActivity : FragmentActivity() {
 
         model.loadUser().observe(this, Observer<User> { user ->
             if (user == null) return@Observer
-            if (!socket!!.connected()) {
+            if (socket?.connected() == false) {
                 Log.d(TAG, "socket.io connect ")
                 socket!!.connect()
             }
@@ -539,8 +539,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        socket!!.off()
-        socket!!.disconnect()
+        socket?.off()
+        socket?.disconnect()
     }
 
     fun getIOSocket(switchingServer: Boolean): Socket {

@@ -35,6 +35,7 @@ class SplashActivity: FragmentActivity(), Runnable {
         val intent = Intent(this, MainActivity::class.java)
 
         startActivity(intent)
+        finish()
 
     }
 

@@ -1,0 +1,64 @@
+package com.ralnoro.myshop
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.time.Duration
+
+/** Base of the app's tests: the stub server on a free loopback port, the app pointed at it by myshop.server. */
+abstract class AppTest {
+    companion object {
+        @JvmStatic @BeforeClass
+        fun startServer() {
+            val port = ServerSocket(0).use { it.localPort }
+            System.setProperty("myshop.server", server.StubServer.start(port, port + 1))
+        }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.StubServer.stop()
+    }
+
+    /**
+     * Each test is a new start of the app: Robolectric keeps static fields across the tests of a class,
+     * so NetCall's singleton (it holds the AppController it was made with) is dropped. Robolectric starts
+     * no content providers: Picasso's is started, as Android does when the app starts.
+     */
+    @Before
+    fun startApp() {
+        com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+    }
+
+    /** Runs the main looper (network replies and timers arrive on their own threads) until [done] holds. */
+    fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** The next activity [from] starts, waited for. */
+    fun started(from: android.app.Activity): Intent {
+        var next: Intent? = null
+        waitUntil { next = shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Lays out a list whose rows arrived after the first layout pass. */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 480, 1600)
+    }
+
+    fun children(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) }
+}
