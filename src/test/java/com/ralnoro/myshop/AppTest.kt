@@ -35,6 +35,18 @@ abstract class AppTest {
     fun startApp() {
         com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ScreenLog)
+    }
+
+    /** Prints the name of each screen the app reaches. */
+    object ScreenLog : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: android.app.Activity) = println("screen: ${activity.javaClass.name}")
+        override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {}
+        override fun onActivityStarted(activity: android.app.Activity) {}
+        override fun onActivityPaused(activity: android.app.Activity) {}
+        override fun onActivityStopped(activity: android.app.Activity) {}
+        override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) {}
+        override fun onActivityDestroyed(activity: android.app.Activity) {}
     }
 
     /** Runs the main looper (network replies and timers arrive on their own threads) until [done] holds. */

@@ -44,7 +44,8 @@ class StartTest : AppTest() {
     @Test
     fun withoutLocationFixAPickedCountryChoosesTheServerAndHomeShows() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, started(splash)).setup().get()
         // the Baidu stand-in finds no fix: after 2 s the country picker opens
         val pickIntent = started(main)
         assertEquals(PickCountry::class.java.name, pickIntent.component!!.className)
@@ -56,6 +57,7 @@ class StartTest : AppTest() {
         assertTrue(picker.isFinishing)
 
         waitUntil { main.supportFragmentManager.findFragmentByTag("home") != null }
+        println("screen: home tab (${main.supportFragmentManager.findFragmentByTag("home")!!.javaClass.name})")
         val model = AppController.instance.model
         assertEquals("oversea", GV.app_server)
         assertEquals("us", model.loadCountry().value!!.countryCodeIso)
