@@ -49,6 +49,23 @@ abstract class AppTest {
         override fun onActivityDestroyed(activity: android.app.Activity) {}
     }
 
+    /**
+     * Starts the app from SplashActivity with a known location ([countryCode] is the Baidu code: "US"
+     * for the oversea server, "0" for China) and, with [userId], that user's session (a token issued by
+     * the stub server; getInitialValues then logs in silently). Returns MainActivity once Home shows.
+     */
+    fun startHome(countryCode: String = "US", userId: Int? = null): com.ralnoro.myshop.main.MainActivity {
+        val ac = com.ralnoro.basis.AppController.instance
+        if (userId != null) ac.session.createLoginSession(userId.toString(), server.StubServer.current().db.newToken(userId))
+        val country = server.StubServer.current().db.countryByCode(countryCode)
+        ac.model.saveLocation(com.ralnoro.basis.MyLocation(country.countryName, "City", "Street 1", countryCode))
+        val splash = Robolectric.buildActivity(com.ralnoro.myshop.main.SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(com.ralnoro.myshop.main.MainActivity::class.java, started(splash)).setup().get()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("home") != null && ac.model.loadCountry().value != null }
+        if (userId != null) waitUntil { ac.model.loadUser().value?.id == userId }
+        return main
+    }
+
     /** Runs the main looper (network replies and timers arrive on their own threads) until [done] holds. */
     fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

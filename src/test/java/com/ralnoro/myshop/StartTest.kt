@@ -81,6 +81,13 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aKnownTokenLogsInSilently() {
+        startHome("0", userId = 1)
+        assertEquals("china", GV.app_server)
+        assertEquals(1, AppController.instance.model.loadShopUser().value!!.user!!.id)
+    }
+
+    @Test
     fun twoBackPressesWithinTwoSecondsQuit() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
