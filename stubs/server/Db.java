@@ -72,7 +72,7 @@ public class Db {
         public String keywords;
         public Shop shop;
         public BigDecimal balance = BigDecimal.ZERO, frozen = BigDecimal.ZERO;
-        public String registerId;
+        public String registerId, firebaseToken;
 
         public boolean hasRight(String right) {
             return rights != null && List.of(rights.split(",")).contains(right);

@@ -47,7 +47,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-            val pendingIntent = PendingIntent.getActivity(context, 0,    intent, PendingIntent.FLAG_ONE_SHOT)
+            val pendingIntent = PendingIntent.getActivity(context, 0,    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             val channelId = "Default"
             val builder = NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.icon512)
