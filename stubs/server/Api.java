@@ -101,6 +101,7 @@ public class Api {
         TABLE.put("/shop2/getCountries", Api::getCountries);
         TABLE.put("/shop/getInitialValues", Api::getInitialValues);
         PushApi.register(TABLE);
+        ChatApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

@@ -35,6 +35,11 @@ public class ChatRelay {
         io.start();
     }
 
+    /** How many sockets joined as the user. */
+    public int sockets(Object userId) {
+        return io.getRoomOperations(room(userId)).getClients().size();
+    }
+
     private static String room(Object userId) {
         return "user-" + userId;
     }

@@ -133,9 +133,18 @@ public class Db {
         public Integer fromUserId;
         public String fromUserName;
         public Integer toUserId;
-        public String toUserName, date, message;
+        public String toUserName, date, message, topic;
+        public Integer productId;
         public Integer newMessagesForLowId = 0, newMessagesForHighId = 0;
     }
+
+    // ---- chat: messages per pair of users
+    public static class ShopChat {
+        public Integer id, fromUserId, toUserId, productId, shopId, orderItemId;
+        public String message, date;
+    }
+
+    public List<ShopChat> chats = new ArrayList<>();
 
     public List<Country> countries = new ArrayList<>();
     public List<CatMain> catMains = new ArrayList<>();

@@ -29,7 +29,7 @@ public class StubServer {
     public final ObjectStore store = new ObjectStore();
     private final HttpServer http;
     private final ExecutorService executor;
-    private final ChatRelay relay;
+    public final ChatRelay relay;
     private final String base;
     private final String io;
 

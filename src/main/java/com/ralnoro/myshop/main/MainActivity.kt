@@ -544,6 +544,8 @@ class MainActivity : FragmentActivity() {
     }
 
     fun getIOSocket(switchingServer: Boolean): Socket {
+        // The listeners below are added once, to a new socket: added again they would double each message.
+        if (socket != null && !switchingServer) return socket!!
         val io_server_url = GV.io_server_url
         if (socket == null || switchingServer) {
             try {
