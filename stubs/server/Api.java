@@ -102,6 +102,7 @@ public class Api {
         TABLE.put("/shop/getInitialValues", Api::getInitialValues);
         PushApi.register(TABLE);
         ChatApi.register(TABLE);
+        AdminApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

@@ -1,0 +1,51 @@
+// Stand-in for the shop server's admin endpoints (not served here): system values and the feed's
+// order, for users with the admin right.
+package server;
+
+import java.util.Comparator;
+import java.util.Map;
+
+class AdminApi {
+
+    static void register(Map<String, Api.Handler> t) {
+        t.put("/sysvalue/getSysValuesByApp", AdminApi::getSysValuesByApp);
+        t.put("/sysvalue/newOrEditSysValue", AdminApi::newOrEditSysValue);
+        t.put("/shop2/maneuverProducts", AdminApi::maneuverProducts);
+    }
+
+    static Api.Reply getSysValuesByApp(Api.Req q) {
+        q.right("admin");
+        return Api.Reply.ok().with("sysValues", q.db.sysValues);
+    }
+
+    /** sysValueId 0 adds a value; another id edits that one. */
+    static Api.Reply newOrEditSysValue(Api.Req q) {
+        q.right("admin");
+        int id = q.getInt("sysValueId");
+        String name = q.get("name").trim();
+        if (name.isEmpty()) throw new Api.Fail("all_fields_not_empty");
+        Db.SysValue sv = id == 0 ? new Db.SysValue() : Db.first(q.db.sysValues, s -> s.id == id);
+        if (sv == null) throw new Api.Fail("wrong_parameters");
+        if (id == 0) {
+            sv.id = Db.nextId(q.db.sysValues, s -> s.id);
+            q.db.sysValues.add(sv);
+        }
+        sv.name = name;
+        sv.value = q.get("value");
+        sv.type = q.get("type");
+        sv.region = q.get("region");
+        sv.weight = q.getInt("weight");
+        return Api.Reply.ok().with("sysValue", sv);
+    }
+
+    /** Re-ranks the feed: the most sold and liked products first. */
+    static Api.Reply maneuverProducts(Api.Req q) {
+        q.right("admin");
+        q.db.products.sort(Comparator.comparingInt((Db.Product p) -> -(zero(p.numOfSolds) + zero(p.numOfLikes))));
+        return Api.Reply.ok().with("whatever", String.valueOf(q.db.products.size()));
+    }
+
+    private static int zero(Integer n) {
+        return n == null ? 0 : n;
+    }
+}
