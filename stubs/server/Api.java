@@ -103,6 +103,7 @@ public class Api {
         PushApi.register(TABLE);
         ChatApi.register(TABLE);
         AdminApi.register(TABLE);
+        ShopApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

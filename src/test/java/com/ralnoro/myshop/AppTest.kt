@@ -66,6 +66,13 @@ abstract class AppTest {
         return main
     }
 
+    /** Adds a user without a shop or rights to the stub server's data. */
+    fun newUser(id: Int, name: String) = server.StubServer.current().db.shopUsers.add(server.Db.ShopUser().apply {
+        this.id = id
+        user = server.Db.User().apply { this.id = id; username = name; version = 1 }
+        rights = ""
+    })
+
     /** Runs the main looper (network replies and timers arrive on their own threads) until [done] holds. */
     fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import server.Db
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Chat (J19) between the app's user (1) and a partner (2) who talks through the relay and the server. */
@@ -26,7 +25,7 @@ class ChatTest : AppTest() {
     @Test
     fun aMessageArrivesLiveIsReadInChatAndAnswered() {
         val stub = server.StubServer.current()
-        stub.db.shopUsers.add(Db.ShopUser().apply { user = Db.User().apply { id = 2; username = "Bob" }; rights = "" })
+        newUser(2, "Bob")
         val bobToken = stub.db.newToken(2)
         val bob = IO.socket(stub.ioUrl())
         val heard = CopyOnWriteArrayList<String>()
