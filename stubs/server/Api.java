@@ -100,6 +100,7 @@ public class Api {
     static {
         TABLE.put("/shop2/getCountries", Api::getCountries);
         TABLE.put("/shop/getInitialValues", Api::getInitialValues);
+        MineApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
@@ -141,6 +142,7 @@ public class Api {
                     .with("user", su.user)
                     .with("shopUser", su)
                     .with("addresses", Db.all(q.db.addresses, a -> id.equals(a.userId)))
+                    .with("myCoupons", q.db.myCoupons(id))
                     .with("rooms", rooms);
         }
         return r;

@@ -137,6 +137,90 @@ public class Db {
         public Integer newMessagesForLowId = 0, newMessagesForHighId = 0;
     }
 
+    // ---- Mine (J12-J15): likes, views, bonuses and coupons, each kept with the user it belongs to
+
+    public static class ProductLike {
+        public Integer id, userId;
+        public Product product;
+    }
+
+    public static class ShopLike {
+        public Integer id, userId;
+        public Shop shop;
+    }
+
+    public static class ProductView {
+        public Integer id, userId;
+        public Product product;
+        public String date;
+    }
+
+    /** A change of a shop user's balance; business is a Bonus.Business name. */
+    public static class Bonus {
+        public Integer id, shopUserId;
+        public BigDecimal value;
+        public String business, note;
+        public Integer userId, userVersion, productId, orderItemId;
+        public String date;
+    }
+
+    /** A shop's coupon (status "shop"); dates are yyyy-MM-dd, the coupon ends at dateEnd's start. */
+    public static class Coupon {
+        public Integer id, shopId;
+        public String shopName;
+        public Integer shopOwnerId, shopOwnerVersion;
+        public String name;
+        public BigDecimal value, priceMin;
+        public String dateStart, dateEnd, memo, status;
+        public Integer quantityAll, quantityLeft, quantityUsed;
+        public String tag;
+        public Boolean newCustomerOnly;
+        public String pickCode;
+    }
+
+    /** A coupon a user has picked: status unused or used. */
+    public static class PickedCoupon {
+        public Integer userId, couponId;
+        public String status;
+    }
+
+    public List<ProductLike> productLikes = new ArrayList<>();
+    public List<ShopLike> shopLikes = new ArrayList<>();
+    public List<ProductView> views = new ArrayList<>();
+    public List<Bonus> bonuses = new ArrayList<>();
+    public List<Coupon> coupons = new ArrayList<>();
+    public List<PickedCoupon> pickedCoupons = new ArrayList<>();
+
+    /** Records that the user read the product's page: one view a product, moved to the latest. */
+    public void recordView(Integer userId, Product product) {
+        views.removeIf(v -> v.userId.equals(userId) && v.product.id.equals(product.id));
+        ProductView v = new ProductView();
+        v.id = nextId(views, x -> x.id);
+        v.userId = userId;
+        v.product = product;
+        v.date = now();
+        views.add(v);
+    }
+
+    /** A picked coupon as the app reads it: the shop's coupon with the user's status, expired after its end. */
+    public Coupon myCoupon(PickedCoupon p) {
+        Coupon c = GSON.fromJson(GSON.toJson(first(coupons, x -> x.id.equals(p.couponId))), Coupon.class);
+        c.status = p.status.equals("unused") && today().compareTo(c.dateEnd) >= 0 ? "expired" : p.status;
+        return c;
+    }
+
+    public List<Coupon> myCoupons(Integer userId) {
+        List<Coupon> r = new ArrayList<>();
+        for (PickedCoupon p : pickedCoupons) if (p.userId.equals(userId)) r.add(myCoupon(p));
+        return r;
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    // ---- end of Mine
+
     public List<Country> countries = new ArrayList<>();
     public List<CatMain> catMains = new ArrayList<>();
     public List<ShopUser> shopUsers = new ArrayList<>();
