@@ -131,17 +131,19 @@ class MyAddressNewOrEdit : Activity() {
                                 ac.model.saveAddresses(addresses)
 
                                 // addr stays null when the cart's address id is not in the
-                                // returned list, which clears the cart's address below.
+                                // returned list, which clears the cart's address below. With no
+                                // cart or no cart address (a first address added from Account),
+                                // there is nothing to match or clear.
                                 var addr:Address?=null
                                 for (a in addresses) {
-                                    if (a.id == ac.model.shoppingCart.value!!.address!!.id){
+                                    if (a.id == ac.model.shoppingCart.value?.address?.id){
                                         addr=a
                                         break
                                     }
                                 }
                                 // The cart is written back through value, not only mutated, so
                                 // that readers of shoppingCart see the new address.
-                                ac.model.shoppingCart.value!!.let {
+                                ac.model.shoppingCart.value?.let {
                                     it.address=addr
                                     ac.model.shoppingCart.value = it
                                 }

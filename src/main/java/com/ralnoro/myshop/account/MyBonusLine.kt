@@ -35,9 +35,9 @@ class MyBonusLine(val bonus: Bonus): Item<ViewHolder>() {
         // version query changes the URL whenever the version changes, so an image cached under the
         // old URL is not reused.
         val photoUrl =  if (bonus.userId != null) {
-            GV.cdn_url + GV.users_path + "head-${bonus.userId}.png?v=${bonus.userVersion}"
+            GV.cdn_url + GV.users_path + "/head-${bonus.userId}.png?v=${bonus.userVersion}"
         } else {
-            GV.cdn_url + GV.products_path + "product${bonus.productId}/photo${bonus.productId}.jpg"
+            GV.cdn_url + GV.products_path + "/product${bonus.productId}/photo1.jpg"
         }
 
         Picasso.get().load(photoUrl)

@@ -230,6 +230,10 @@ class MainActivity : FragmentActivity() {
             newFragment.show(supportFragmentManager, "dialog")
         })
 
+        model.showShopId.observe(this, Observer<Int> { shopId ->
+            if (shopId != null) showShop(shopId)
+        })
+
 
         nav_view.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
 
