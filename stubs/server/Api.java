@@ -104,6 +104,7 @@ public class Api {
         ChatApi.register(TABLE);
         AdminApi.register(TABLE);
         ShopApi.register(TABLE);
+        MineApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
@@ -145,6 +146,7 @@ public class Api {
                     .with("user", su.user)
                     .with("shopUser", su)
                     .with("addresses", Db.all(q.db.addresses, a -> id.equals(a.userId)))
+                    .with("myCoupons", q.db.myCoupons(id))
                     .with("rooms", rooms);
         }
         return r;
