@@ -1,6 +1,6 @@
 // Stand-in for Aliyun OSS, its STS credentials server and the CDN in front of it (not served here):
-// path-style object requests as the OSS SDK sends them to an IP endpoint (/<bucket>/<key>),
-// objects kept in memory; signatures are not checked.
+// object requests as the OSS SDK sends them to an IP endpoint (the bucket named in the Host header)
+// or path-style (/<bucket>/<key>), objects kept in memory; signatures are not checked.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -104,6 +105,15 @@ public class ObjectStore {
         int slash = rest.indexOf('/');
         String bucket = slash < 0 ? rest : rest.substring(0, slash);
         String key = slash < 0 ? "" : rest.substring(slash + 1);
+        // To an IP endpoint the SDK names the bucket in the Host header ("<bucket>.<ip>:<port>", the
+        // client's ipWithHeader) and sends "/" + "/<key>" as the path, which the URI reads as an authority.
+        String host = x.getRequestHeaders().getFirst("Host");
+        String served = "." + StubServer.HOST + ":" + x.getLocalAddress().getPort();
+        if (host != null && host.endsWith(served)) {
+            bucket = host.substring(0, host.length() - served.length());
+            String raw = x.getRequestURI().toString().replaceFirst("[?].*", "").replaceFirst("^/+", "");
+            key = URLDecoder.decode(raw, StandardCharsets.UTF_8);
+        }
         String method = x.getRequestMethod();
         String requestId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         x.getResponseHeaders().set("x-oss-request-id", requestId);

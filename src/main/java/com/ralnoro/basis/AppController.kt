@@ -152,6 +152,10 @@ class AppController : Application() {
 
                         // Maximum number of retries for when a connection fails
                         maxErrorRetry = 2
+
+                        // To an IP endpoint (the myshop.server setting) the SDK sends this as the
+                        // Host header, which names the bucket; a host name endpoint does not use it.
+                        ipWithHeader = GV.BUCKET_NAME + "." + java.net.URI(GV.OSS_ENDPOINT).authority
                     }
                 ossClient = OSSClient(applicationContext, GV.OSS_ENDPOINT, credentialProvider, conf)
             }
