@@ -100,6 +100,7 @@ public class Api {
     static {
         TABLE.put("/shop2/getCountries", Api::getCountries);
         TABLE.put("/shop/getInitialValues", Api::getInitialValues);
+        AccountApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

@@ -147,6 +147,32 @@ public class Db {
     /** Session token → user id. */
     public Map<String, Integer> sessions = new HashMap<>();
 
+    // ---- Account: login codes, users by mobile
+
+    /** Mobile → the login code last sent to it (by SMS, or reserved for a phone verification). */
+    public Map<String, String> smsCodes = new HashMap<>();
+
+    public ShopUser shopUserByMobile(String mobile) {
+        return first(shopUsers, su -> mobile.equals(su.user.mobile));
+    }
+
+    /** A new member known by the mobile number only: no name, no password, no rights. */
+    public ShopUser newShopUser(String mobile) {
+        ShopUser su = new ShopUser();
+        su.id = nextId(shopUsers, x -> x.id);
+        su.user = new User();
+        su.user.id = nextId(shopUsers, x -> x.user.id);
+        su.user.version = 0;
+        su.user.mobile = mobile;
+        su.user.headPhoto = false;
+        su.user.hasPassword = false;
+        su.date = now();
+        su.rights = "";
+        su.keywords = "";
+        shopUsers.add(su);
+        return su;
+    }
+
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {
         try (InputStream in = openSeed()) {
