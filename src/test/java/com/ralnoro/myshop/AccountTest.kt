@@ -51,6 +51,12 @@ class AccountTest : AppTest() {
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
+    /** The send button counts down the 60 s before another code can be asked for. */
+    private fun countingDown(login: LoginSms) {
+        waitUntil { text(login, R.id.btn_send_sms).toIntOrNull()?.let { it < 60 } ?: false }
+        assertFalse(login.findViewById<View>(R.id.btn_send_sms).isEnabled)
+    }
+
     /** The profile tab once logged in: the Account fragment's view. */
     private fun profile(main: MainActivity): View {
         tab(main, R.id.navigation_profile)
@@ -65,8 +71,7 @@ class AccountTest : AppTest() {
         val login = open(LoginSms::class.java, main)
         type(login, R.id.edit_mobile, "13900000007")
         click(login, R.id.btn_send_sms)
-        waitUntil { text(login, R.id.btn_send_sms).toIntOrNull()?.let { it < 60 } ?: false }
-        assertFalse(login.findViewById<View>(R.id.btn_send_sms).isEnabled)
+        countingDown(login)
         type(login, R.id.edit_sms, db.smsCodes["13900000007"]!!)
         click(login, R.id.btn_enter)
         waitUntil { login.isFinishing }
@@ -86,8 +91,8 @@ class AccountTest : AppTest() {
         val login = open(LoginSms::class.java, main)
         type(login, R.id.edit_mobile, "+15550000008")
         click(login, R.id.btn_send_sms)
-        waitUntil { ShadowLog.getLogsForTag("PhoneAuthProvider").any { it.msg.startsWith("verification code for +15550000008") } }
-        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.substringAfterLast(": ")
+        countingDown(login) // once the code is sent for the verification id
+        val code = ShadowLog.getLogsForTag("PhoneAuthProvider").last { it.msg.startsWith("verification code for +15550000008") }.msg.substringAfterLast(": ")
         type(login, R.id.edit_sms, code)
         click(login, R.id.btn_enter)
         waitUntil { login.isFinishing }
@@ -190,5 +195,19 @@ class AccountTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.login_pwd_wrong) }
         assertFalse(pwd.isFinishing)
         assertFalse(ac.session.isLoggedIn)
+    }
+
+    @Test
+    fun aMobileNumberOfAnotherUserIsRefused() {
+        db.newShopUser("13900000011")
+        val main = startHome("0", userId = 1)
+        profile(main).findViewById<View>(R.id.action_settings).performClick()
+        val info = open(SetUserInfo::class.java, main)
+        type(info, R.id.edit_messenger, "admin@chat")
+        type(info, R.id.edit_mobile, "13900000011")
+        click(info, R.id.action_set_nickname)
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.username_or_mobile_taken) }
+        assertFalse(info.isFinishing)
+        assertEquals("13800000000", db.shopUserById(1).user.mobile)
     }
 }
