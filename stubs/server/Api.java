@@ -105,6 +105,7 @@ public class Api {
         AdminApi.register(TABLE);
         ShopApi.register(TABLE);
         MineApi.register(TABLE);
+        AccountApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
