@@ -90,6 +90,15 @@ public class Api {
         }
     }
 
+    /** A plain-text reply, for the callers that read the body as text rather than JSON. */
+    public static class Text extends Reply {
+        public final String text;
+
+        public Text(String text) {
+            this.text = text;
+        }
+    }
+
     public interface Handler {
         Reply handle(Req q);
     }
@@ -100,6 +109,7 @@ public class Api {
     static {
         TABLE.put("/shop2/getCountries", Api::getCountries);
         TABLE.put("/shop/getInitialValues", Api::getInitialValues);
+        BrowseApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

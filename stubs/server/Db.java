@@ -147,6 +147,41 @@ public class Db {
     /** Session token → user id. */
     public Map<String, Integer> sessions = new HashMap<>();
 
+    // ---- Browse: product questions, reviews (rated order items), likes and views per user
+
+    public static class ProductQuestion {
+        public Integer id, productId, userId;
+        public String question, answer;
+    }
+
+    /** An order line; the ones carrying a firstComment are the product's reviews. */
+    public static class OrderItem {
+        public Integer id, userId, userVersion;
+        public String shopUserName;
+        public Integer shopId, productId;
+        public Float firstScore;
+        public String firstComment;
+    }
+
+    public static class ProductLike {
+        public Integer id, userId, productId;
+    }
+
+    public static class ShopLike {
+        public Integer id, userId, shopId;
+    }
+
+    public static class ProductView {
+        public Integer id, userId, productId;
+        public String date;
+    }
+
+    public List<ProductQuestion> questions = new ArrayList<>();
+    public List<OrderItem> orderItems = new ArrayList<>();
+    public List<ProductLike> productLikes = new ArrayList<>();
+    public List<ShopLike> shopLikes = new ArrayList<>();
+    public List<ProductView> views = new ArrayList<>();
+
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {
         try (InputStream in = openSeed()) {

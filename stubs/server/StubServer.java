@@ -106,6 +106,11 @@ public class StubServer {
             if (h != null) {
                 Map<String, String> form = parseForm(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 Api.Reply reply = Api.dispatch(h, new Api.Req(path, form, db, this));
+                if (reply instanceof Api.Text) {
+                    log(path + " " + form + " -> " + ((Api.Text) reply).text);
+                    send(x, 200, "text/plain; charset=utf-8", ((Api.Text) reply).text.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 log(path + " " + form + " -> " + reply.get("status") + " " + reply.get("message"));
                 send(x, 200, "application/json; charset=utf-8", Db.GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/sts") && method.equals("GET")) {

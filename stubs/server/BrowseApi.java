@@ -1,0 +1,181 @@
+// Stand-in for the shop server's browsing endpoints (not served here): the product feed and search,
+// the product page with its questions and reviews, the shop page, and the likes each user keeps.
+package server;
+
+import com.google.gson.JsonObject;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class BrowseApi {
+    /** Products per page of the feed, the search and the shop page (a request's offset counts products). */
+    static final int PAGE = 3;
+
+    static void register(Map<String, Api.Handler> t) {
+        t.put("/shop/getProductsByCriteria", BrowseApi::getProductsByCriteria);
+        t.put("/shop/getProductWithRelates", BrowseApi::getProductWithRelates);
+        t.put("/shop/getProductLike", q -> text(q, BrowseApi::getProductLike));
+        t.put("/shop/switchLikeProduct", q -> text(q, BrowseApi::switchLikeProduct));
+        t.put("/shop/getShopWithProducts", BrowseApi::getShopWithProducts);
+        t.put("/shop/getShopLike", BrowseApi::getShopLike);
+        t.put("/shop/switchLikeShop", BrowseApi::switchLikeShop);
+    }
+
+    /** The product like calls answer plain text: "1" liked, "0" not liked, "failed" on any failure. */
+    static Api.Reply text(Api.Req q, Function<Api.Req, String> h) {
+        try {
+            return new Api.Text(h.apply(q));
+        } catch (Api.Fail f) {
+            return new Api.Text("failed");
+        }
+    }
+
+    /** Online products sold in the country: sellCountries is "ALL" or names its ISO code. */
+    static List<Db.Product> onSale(Db db, String iso) {
+        return Db.all(db.products, p -> Boolean.TRUE.equals(p.online)
+                && (List.of(p.sellCountries.toUpperCase().split(",")).contains("ALL")
+                || List.of(p.sellCountries.toUpperCase().split(",")).contains(iso.toUpperCase())));
+    }
+
+    /** Sorts by the app's key: popularity (sold + liked, the default), sales, newest or price; newest first on ties. */
+    static List<Db.Product> sorted(List<Db.Product> list, String sort) {
+        Comparator<Db.Product> newest = Comparator.comparing((Db.Product p) -> p.date).reversed();
+        Comparator<Db.Product> c;
+        switch (sort) {
+            case "sales": c = Comparator.comparing((Db.Product p) -> p.numOfSolds).reversed(); break;
+            case "newest": c = newest; break;
+            case "price": c = Comparator.comparing(p -> p.lowestPrice); break;
+            default: c = Comparator.comparing((Db.Product p) -> p.numOfSolds + p.numOfLikes).reversed();
+        }
+        list.sort(c.thenComparing(newest));
+        return list;
+    }
+
+    static List<Db.Product> page(List<Db.Product> list, int offset) {
+        return list.subList(Math.min(offset, list.size()), Math.min(offset + PAGE, list.size()));
+    }
+
+    /**
+     * The home feed and the search: products on sale in the country, by main category ("0" or empty:
+     * all), sub-category, tag and keyword (in name, intro, brand, tags or sub-category), sorted and paged; the
+     * freebies row holds the country's three latest products.
+     */
+    static Api.Reply getProductsByCriteria(Api.Req q) {
+        String iso = q.get("countryCodeIso"), catMainId = q.get("catMainId"), catSubId = q.get("catSubId");
+        String tag = q.get("tags"), keyword = q.get("keyword").toLowerCase();
+        List<Db.Product> found = Db.all(onSale(q.db, iso), p ->
+                (catMainId.isEmpty() || catMainId.equals("0") || catMainId.equals(String.valueOf(p.catMain.id)))
+                && (catSubId.isEmpty() || catSubId.equals(String.valueOf(p.catSub.id)))
+                && (tag.isEmpty() || List.of(p.tags.split(",")).contains(tag))
+                && (keyword.isEmpty() || (p.name + " " + p.intro + " " + p.brand + " " + p.tags + " " + p.catSub.name).toLowerCase().contains(keyword)));
+        List<Db.Product> latest = sorted(onSale(q.db, iso), "newest");
+        return Api.Reply.ok()
+                .with("products", page(sorted(found, q.get("sort")), q.getInt("offset")))
+                .with("freebies", latest.subList(0, Math.min(3, latest.size())));
+    }
+
+    /**
+     * The product page, read through Moshi as {successful, message, payload: {products}}: the product
+     * with its questions and reviews (its order items that carry a comment). With "online" true an
+     * offline product is not found. A known user's view is recorded (the latest view of a product only).
+     */
+    static Api.Reply getProductWithRelates(Api.Req q) {
+        Db.Product p = q.db.product(q.getInt("productId"));
+        if (p == null || (q.get("online").equals("true") && !Boolean.TRUE.equals(p.online))) {
+            return new Api.Reply().with("successful", 0).with("message", "product_not_found");
+        }
+        JsonObject json = Db.GSON.toJsonTree(p).getAsJsonObject();
+        json.add("questions", Db.GSON.toJsonTree(Db.all(q.db.questions, x -> p.id.equals(x.productId))));
+        json.add("reviews", Db.GSON.toJsonTree(Db.all(q.db.orderItems, x -> p.id.equals(x.productId) && x.firstComment != null)));
+        Db.ShopUser su = q.user();
+        if (su != null) {
+            Db.ProductView v = new Db.ProductView();
+            v.id = Db.nextId(q.db.views, x -> x.id);
+            v.userId = su.user.id;
+            v.productId = p.id;
+            v.date = Db.now();
+            q.db.views.removeIf(x -> x.userId.equals(v.userId) && x.productId.equals(p.id));
+            q.db.views.add(v);
+        }
+        return new Api.Reply().with("successful", 1).with("message", "success")
+                .with("payload", Map.of("products", List.of(json)));
+    }
+
+    static Db.Product product(Api.Req q) {
+        Db.Product p = q.db.product(q.getInt("productId"));
+        if (p == null) throw new Api.Fail("product_not_found");
+        return p;
+    }
+
+    static Db.ProductLike productLike(Api.Req q, Db.ShopUser su, Db.Product p) {
+        return Db.first(q.db.productLikes, x -> x.userId.equals(su.user.id) && x.productId.equals(p.id));
+    }
+
+    static String getProductLike(Api.Req q) {
+        return productLike(q, q.login(), product(q)) == null ? "0" : "1";
+    }
+
+    /** Likes the product, or unlikes it when liked; answers the new state. */
+    static String switchLikeProduct(Api.Req q) {
+        Db.ShopUser su = q.login();
+        Db.Product p = product(q);
+        Db.ProductLike like = productLike(q, su, p);
+        if (like != null) {
+            q.db.productLikes.remove(like);
+            p.numOfLikes--;
+            return "0";
+        }
+        like = new Db.ProductLike();
+        like.id = Db.nextId(q.db.productLikes, x -> x.id);
+        like.userId = su.user.id;
+        like.productId = p.id;
+        q.db.productLikes.add(like);
+        p.numOfLikes++;
+        return "1";
+    }
+
+    static Db.Shop shop(Api.Req q) {
+        Db.Shop shop = q.db.shop(q.getInt("shopId"));
+        if (shop == null) throw new Api.Fail("shop_not_found");
+        return shop;
+    }
+
+    /** The shop and a page of its products on sale in the country of lang, sorted. */
+    static Api.Reply getShopWithProducts(Api.Req q) {
+        Db.Shop shop = shop(q);
+        List<Db.Product> products = Db.all(onSale(q.db, q.get("lang")), p -> shop.id.equals(p.shopId));
+        return Api.Reply.ok().with("shop", shop).with("products", page(sorted(products, q.get("sort")), q.getInt("offset")));
+    }
+
+    static Db.ShopLike shopLike(Api.Req q, Db.ShopUser su, Db.Shop shop) {
+        return Db.first(q.db.shopLikes, x -> x.userId.equals(su.user.id) && x.shopId.equals(shop.id));
+    }
+
+    /** The user's like of the shop as ShopLike {id, shop}, left out when the user has none. */
+    static Api.Reply getShopLike(Api.Req q) {
+        Db.Shop shop = shop(q);
+        Db.ShopLike like = shopLike(q, q.login(), shop);
+        return like == null ? Api.Reply.ok() : Api.Reply.ok().with("shopLike", Map.of("id", like.id, "shop", shop));
+    }
+
+    /** Likes the shop, or unlikes it when liked; the message is the new state, "liked" or "unliked". */
+    static Api.Reply switchLikeShop(Api.Req q) {
+        Db.ShopUser su = q.login();
+        Db.Shop shop = shop(q);
+        Db.ShopLike like = shopLike(q, su, shop);
+        if (like != null) {
+            q.db.shopLikes.remove(like);
+            shop.numOfLikes--;
+            return Api.Reply.ok().with("message", "unliked");
+        }
+        like = new Db.ShopLike();
+        like.id = Db.nextId(q.db.shopLikes, x -> x.id);
+        like.userId = su.user.id;
+        like.shopId = shop.id;
+        q.db.shopLikes.add(like);
+        shop.numOfLikes++;
+        return Api.Reply.ok().with("message", "liked");
+    }
+}
