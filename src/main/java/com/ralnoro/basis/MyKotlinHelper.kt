@@ -2,6 +2,7 @@ package com.ralnoro.basis
 
 import android.widget.TextView
 
+import com.ralnoro.myshop.domain.CatSub
 import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.Coupon
 import com.ralnoro.myshop.domain.Product
@@ -114,7 +115,8 @@ class MyKotlinHelper {
         }
 
         /**
-         * Moshi for Kotlin classes, with BigDecimal and Date read as the Gson callers read them.
+         * Moshi for Kotlin classes, with BigDecimal and Date read as the Gson callers read them, and
+         * CatMain's ArrayList of CatSub (Moshi itself reads only the collection interfaces).
          */
         @JvmStatic
         fun getMoshi(): Moshi = Moshi.Builder().add(object {
@@ -122,6 +124,8 @@ class MyKotlinHelper {
             @FromJson fun bigDecimalFromJson(value: String) = BigDecimal(value)
             @ToJson fun dateToJson(value: Date): String = SimpleDateFormat("yyyy-MM-dd hh:mm").format(value)
             @FromJson fun dateFromJson(value: String): Date = SimpleDateFormat("yyyy-MM-dd hh:mm").parse(value)
+            @ToJson fun catSubsToJson(value: ArrayList<CatSub>): List<CatSub> = value
+            @FromJson fun catSubsFromJson(value: List<CatSub>): ArrayList<CatSub> = ArrayList(value)
         }).add(KotlinJsonAdapterFactory()).build()
 
         /**
