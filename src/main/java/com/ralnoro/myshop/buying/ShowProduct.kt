@@ -114,6 +114,7 @@ class ShowProduct : AppCompatActivity() {
 
         model.products.observe(this, Observer { products ->
             if (products != null && products.size > 0) {
+                product = products.first()
                 setupProductInfo(products.first())
                 setupProductShare(products.first())
                 setupProductUp(products.first(), model.loadShopUser().value)
@@ -476,7 +477,7 @@ class ShowProduct : AppCompatActivity() {
                                 return@setOnClickListener
                             }
                             doing = true
-                            modifyPhotoId = i - 1
+                            modifyPhotoId = i
                             Log.d(TAG, "product photo $i clicked")
                             val intent = Intent(Intent.ACTION_PICK)
                             intent.type = "image/*"

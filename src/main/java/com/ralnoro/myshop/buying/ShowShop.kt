@@ -248,6 +248,9 @@ class ShowShop : AppCompatActivity(){
         // repeat of the current sort.
         if(currentSort==lastSort && currentPos==0 ) {
             Log.d(TAG,"same , return")
+            // The list stays (header first), so paging goes on from its end and the next request may go out.
+            currentPos=adapter.itemCount-1
+            searching=false
             return
 
         }

@@ -329,6 +329,9 @@ class Home : Fragment() {
         // if cat main and tags are unchanged, keep the existing product list
         if ( (currentCatMainId == lastCatMainId) && (tags == lastTags) && (currentPos == 0)) {
             Log.d(TAG, "getHomePageProductsByCatMain re tapping, quit get products")
+            // The list stays, so paging goes on from its end and the next request may go out.
+            currentPos = products.size
+            searching = false
             return
         }
 
@@ -596,6 +599,12 @@ class Home : Fragment() {
         listener?.onFragmentInteraction(uri)
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // the banner timer started in onCreateView ends with the view
+        timer?.cancel()
+    }
 
     override fun onDetach() {
         super.onDetach()
