@@ -303,6 +303,8 @@ class SearchProduct : AppCompatActivity() {
                         return
                     } else if (rd?.status == ReplyData.Status.success) {
                         runOnUiThread {
+                            // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
+                            searching = false
                             // An empty page ends paging. Later scroll-to-bottom calls return at
                             // once until a new search sets noMore back to false.
                             if (rd!!.products!!.size == 0)
@@ -322,8 +324,6 @@ class SearchProduct : AppCompatActivity() {
                                 currentPos += rd.products!!.size
                             }
                         }
-
-                        searching = false
                     }
                 }
             })

@@ -309,6 +309,8 @@ class ShowShop : AppCompatActivity(){
                     if(rd?.status==ReplyData.Status.success){
                         val reply = rd!!
                         runOnUiThread{
+                            // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
+                            searching=false
                             // An offset of 0 means a new sort or the first load. The list is
                             // rebuilt from scratch, and lastSort records which sort it now holds.
                             if(currentPos==0) {adapter.clear()
@@ -352,7 +354,6 @@ class ShowShop : AppCompatActivity(){
                             findViewById<View>(R.id.toolbar).bringToFront()
 
                         }
-                        searching=false
                     }
                 }
 

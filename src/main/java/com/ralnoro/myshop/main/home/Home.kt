@@ -403,6 +403,8 @@ class Home : Fragment() {
                     }
 
                         activity?.runOnUiThread{
+                            // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
+                            searching = false
 
                             // The gifts item is added once per fragment, from the freebies of the
                             // first successful reply.
@@ -444,7 +446,6 @@ class Home : Fragment() {
                         }
 
 
-                    searching = false
 
                     return
                 }
