@@ -159,7 +159,7 @@ class MyKotlinHelper {
             val country = model.loadCountry().value
             val shipTo = country?.countryCodeIso ?: return ""//用户在什么地区
             //找对应的商品模型
-            var pmSelected = product.models?.firstOrNull { it.frontStoreCountries?.toUpperCase()?.contains(shipTo) == true }
+            var pmSelected = product.models?.firstOrNull { it.frontStoreCountries?.toUpperCase()?.contains(shipTo.toUpperCase()) == true }
             if (pmSelected != null) return "front"
             //如果没找到，优先找空运，否则海运
             pmSelected = product.models?.firstOrNull { it.deliverMode == ProductModel.DeliverMode.air }

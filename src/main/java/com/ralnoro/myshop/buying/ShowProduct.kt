@@ -534,15 +534,14 @@ class ShowProduct : AppCompatActivity() {
             } else {
                 findViewById<TextView>(R.id.pickable_coupon).visibility = View.GONE
             }
+        }
 
-
-            when (MyKotlinHelper.getProductDeliverMode(model, product)) {
+            // the feature label tells the delivery, with or without coupons
+            if (product != null) when (MyKotlinHelper.getProductDeliverMode(model, product)) {
                 "front" -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.fast_deliver)
                 "" -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.best_value)
                 else -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.factory_price)
             }
-
-        }
     }
 
     fun setupQuestions(product: Product?, shopUser: ShopUser?) {
