@@ -90,6 +90,15 @@ public class Api {
         }
     }
 
+    /** A plain-text reply, for the callers that read the body as text rather than JSON. */
+    public static class Text extends Reply {
+        public final String text;
+
+        public Text(String text) {
+            this.text = text;
+        }
+    }
+
     public interface Handler {
         Reply handle(Req q);
     }
@@ -106,6 +115,7 @@ public class Api {
         ShopApi.register(TABLE);
         MineApi.register(TABLE);
         AccountApi.register(TABLE);
+        BrowseApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

@@ -265,6 +265,25 @@ public class Db {
         return su;
     }
 
+    // ---- Browse: product questions and reviews (rated order items); likes and views are in Mine's block
+
+    public static class ProductQuestion {
+        public Integer id, productId, userId;
+        public String question, answer;
+    }
+
+    /** An order line; the ones carrying a firstComment are the product's reviews. */
+    public static class OrderItem {
+        public Integer id, userId, userVersion;
+        public String shopUserName;
+        public Integer shopId, productId;
+        public Float firstScore;
+        public String firstComment;
+    }
+
+    public List<ProductQuestion> questions = new ArrayList<>();
+    public List<OrderItem> orderItems = new ArrayList<>();
+
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {
         try (InputStream in = openSeed()) {

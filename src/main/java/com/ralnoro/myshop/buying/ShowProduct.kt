@@ -114,6 +114,7 @@ class ShowProduct : AppCompatActivity() {
 
         model.products.observe(this, Observer { products ->
             if (products != null && products.size > 0) {
+                product = products.first()
                 setupProductInfo(products.first())
                 setupProductShare(products.first())
                 setupProductUp(products.first(), model.loadShopUser().value)
@@ -476,7 +477,7 @@ class ShowProduct : AppCompatActivity() {
                                 return@setOnClickListener
                             }
                             doing = true
-                            modifyPhotoId = i - 1
+                            modifyPhotoId = i
                             Log.d(TAG, "product photo $i clicked")
                             val intent = Intent(Intent.ACTION_PICK)
                             intent.type = "image/*"
@@ -533,15 +534,14 @@ class ShowProduct : AppCompatActivity() {
             } else {
                 findViewById<TextView>(R.id.pickable_coupon).visibility = View.GONE
             }
+        }
 
-
-            when (MyKotlinHelper.getProductDeliverMode(model, product)) {
+            // the feature label tells the delivery, with or without coupons
+            if (product != null) when (MyKotlinHelper.getProductDeliverMode(model, product)) {
                 "front" -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.fast_deliver)
                 "" -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.best_value)
                 else -> findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.factory_price)
             }
-
-        }
     }
 
     fun setupQuestions(product: Product?, shopUser: ShopUser?) {

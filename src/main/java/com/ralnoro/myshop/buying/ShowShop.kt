@@ -248,6 +248,9 @@ class ShowShop : AppCompatActivity(){
         // repeat of the current sort.
         if(currentSort==lastSort && currentPos==0 ) {
             Log.d(TAG,"same , return")
+            // The list stays (header first), so paging goes on from its end and the next request may go out.
+            currentPos=adapter.itemCount-1
+            searching=false
             return
 
         }
@@ -306,6 +309,8 @@ class ShowShop : AppCompatActivity(){
                     if(rd?.status==ReplyData.Status.success){
                         val reply = rd!!
                         runOnUiThread{
+                            // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
+                            searching=false
                             // An offset of 0 means a new sort or the first load. The list is
                             // rebuilt from scratch, and lastSort records which sort it now holds.
                             if(currentPos==0) {adapter.clear()
@@ -349,7 +354,6 @@ class ShowShop : AppCompatActivity(){
                             findViewById<View>(R.id.toolbar).bringToFront()
 
                         }
-                        searching=false
                     }
                 }
 
