@@ -1,5 +1,5 @@
-// Stand-in for the shop server's admin endpoints (not served here): system values and the feed's
-// order, for users with the admin right.
+// Stand-in for the shop server's admin endpoints (not served here): system values, the feed's
+// order and shop owners' rights, for users with the admin right.
 package server;
 
 import java.util.Comparator;
@@ -11,6 +11,8 @@ class AdminApi {
         t.put("/sysvalue/getSysValuesByApp", AdminApi::getSysValuesByApp);
         t.put("/sysvalue/newOrEditSysValue", AdminApi::newOrEditSysValue);
         t.put("/shop2/maneuverProducts", AdminApi::maneuverProducts);
+        t.put("/shop2/getShopOwnerRights", AdminApi::getShopOwnerRights);
+        t.put("/shop2/setShopOwnerRights", AdminApi::setShopOwnerRights);
     }
 
     static Api.Reply getSysValuesByApp(Api.Req q) {
@@ -43,6 +45,26 @@ class AdminApi {
         q.right("admin");
         q.db.products.sort(Comparator.comparingInt((Db.Product p) -> -(zero(p.numOfSolds) + zero(p.numOfLikes))));
         return Api.Reply.ok().with("whatever", String.valueOf(q.db.products.size()));
+    }
+
+    /** The owner of the shop: its rights, as whatever. */
+    static Api.Reply getShopOwnerRights(Api.Req q) {
+        q.right("admin");
+        return Api.Reply.ok().with("whatever", owner(q).rights);
+    }
+
+    static Api.Reply setShopOwnerRights(Api.Req q) {
+        q.right("admin");
+        Db.ShopUser owner = owner(q);
+        owner.rights = q.get("rights").replace(" ", "");
+        return Api.Reply.ok().with("whatever", owner.rights);
+    }
+
+    private static Db.ShopUser owner(Api.Req q) {
+        int shopId = q.getInt("shopId");
+        Db.ShopUser owner = Db.first(q.db.shopUsers, su -> su.shop != null && su.shop.id == shopId);
+        if (owner == null) throw new Api.Fail("wrong_parameters");
+        return owner;
     }
 
     private static int zero(Integer n) {

@@ -173,11 +173,11 @@ class BrowseTest : AppTest() {
         page.findViewById<View>(R.id.like).performClick()
         waitUntil { like.text == main.getString(R.string.liked) }
         assertEquals(1, db.product(1).numOfLikes)
-        assertEquals(1, db.productLikes.count { it.userId == 2 && it.productId == 1 })
+        assertEquals(1, db.productLikes.count { it.userId == 2 && it.product.id == 1 })
         page.findViewById<View>(R.id.like).performClick()
         waitUntil { like.text == main.getString(R.string.like) }
         assertEquals(0, db.product(1).numOfLikes)
-        assertTrue(db.views.any { it.userId == 2 && it.productId == 1 })
+        assertTrue(db.views.any { it.userId == 2 && it.product.id == 1 })
     }
 
     @Test
@@ -193,7 +193,7 @@ class BrowseTest : AppTest() {
         likeButton.performClick()
         waitUntil { likeButton.currentTextColor == main.getColor(R.color.colorWhite) }
         assertEquals(1, db.shop(1).numOfLikes)
-        assertEquals(1, db.shopLikes.count { it.userId == 2 && it.shopId == 1 })
+        assertEquals(1, db.shopLikes.count { it.userId == 2 && it.shop.id == 1 })
         likeButton.performClick()
         waitUntil { likeButton.currentTextColor == main.getColor(R.color.colorGreyDark) }
         assertEquals(0, db.shop(1).numOfLikes)
