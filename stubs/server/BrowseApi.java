@@ -86,13 +86,19 @@ public class BrowseApi {
         if (p == null || (q.get("online").equals("true") && !Boolean.TRUE.equals(p.online))) {
             return new Api.Reply().with("successful", 0).with("message", "product_not_found");
         }
-        JsonObject json = Db.GSON.toJsonTree(p).getAsJsonObject();
-        json.add("questions", Db.GSON.toJsonTree(Db.all(q.db.questions, x -> p.id.equals(x.productId))));
-        json.add("reviews", Db.GSON.toJsonTree(Db.all(q.db.orderItems, x -> p.id.equals(x.productId) && x.firstComment != null)));
+        JsonObject json = withRelates(q.db, p);
         Db.ShopUser su = q.user();
         if (su != null) q.db.recordView(su.user.id, p);
         return new Api.Reply().with("successful", 1).with("message", "success")
                 .with("payload", Map.of("products", List.of(json)));
+    }
+
+    /** The product with its questions and reviews, as the product page reads it. */
+    static JsonObject withRelates(Db db, Db.Product p) {
+        JsonObject json = Db.GSON.toJsonTree(p).getAsJsonObject();
+        json.add("questions", Db.GSON.toJsonTree(Db.all(db.questions, x -> p.id.equals(x.productId))));
+        json.add("reviews", Db.GSON.toJsonTree(Db.all(db.orderItems, x -> p.id.equals(x.productId) && x.firstComment != null)));
+        return json;
     }
 
     static Db.Product product(Api.Req q) {

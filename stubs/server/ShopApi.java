@@ -1,4 +1,5 @@
-// Stand-in for the shop server's shop-owner endpoints (not served here): opening and editing a shop.
+// Stand-in for the shop server's shop-owner endpoints (not served here): opening and editing a shop,
+// the questions and answers of its products.
 package server;
 
 import java.util.Map;
@@ -7,6 +8,8 @@ class ShopApi {
 
     static void register(Map<String, Api.Handler> t) {
         t.put("/shop/newOrEditShop", ShopApi::newOrEditShop);
+        t.put("/shop/newOrEditProductQuestion", ShopApi::newOrEditProductQuestion);
+        t.put("/shop/removeProductQuestion", ShopApi::removeProductQuestion);
     }
 
     /**
@@ -46,5 +49,42 @@ class ShopApi {
             shop.export = Boolean.parseBoolean(q.get("export"));
         }
         return Api.Reply.ok().with("shopUser", su);
+    }
+
+    /** The product, when the user owns it. */
+    static Db.Product owned(Api.Req q, Integer productId) {
+        Db.ShopUser su = q.login();
+        Db.Product p = q.db.product(productId);
+        if (p == null) throw new Api.Fail("product_not_found");
+        if (!p.userId.equals(su.user.id)) throw new Api.Fail("no_right");
+        return p;
+    }
+
+    /** questionId 0 adds a question and its answer to the owner's product; another id edits that one. */
+    static Api.Reply newOrEditProductQuestion(Api.Req q) {
+        Db.Product p = owned(q, q.getInt("productId"));
+        int id = q.getInt("questionId");
+        String question = q.get("question").trim(), answer = q.get("answer").trim();
+        if (question.isEmpty() || answer.isEmpty()) throw new Api.Fail("all_fields_not_empty");
+        Db.ProductQuestion pq = id == 0 ? new Db.ProductQuestion() : Db.first(q.db.questions, x -> x.id == id && p.id.equals(x.productId));
+        if (pq == null) throw new Api.Fail("wrong_parameters");
+        if (id == 0) {
+            pq.id = Db.nextId(q.db.questions, x -> x.id);
+            pq.productId = p.id;
+            pq.userId = p.userId;
+            q.db.questions.add(pq);
+        }
+        pq.question = question;
+        pq.answer = answer;
+        return Api.Reply.ok().with("product", BrowseApi.withRelates(q.db, p));
+    }
+
+    static Api.Reply removeProductQuestion(Api.Req q) {
+        int id = q.getInt("questionId");
+        Db.ProductQuestion pq = Db.first(q.db.questions, x -> x.id == id);
+        if (pq == null) throw new Api.Fail("wrong_parameters");
+        Db.Product p = owned(q, pq.productId);
+        q.db.questions.remove(pq);
+        return Api.Reply.ok().with("product", BrowseApi.withRelates(q.db, p));
     }
 }

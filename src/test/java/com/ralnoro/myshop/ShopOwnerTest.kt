@@ -1,12 +1,17 @@
 package com.ralnoro.myshop
 
+import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
+import com.ralnoro.myshop.buying.QuestionList
 import com.ralnoro.myshop.buying.ShowProduct
+import androidx.recyclerview.widget.RecyclerView
+import com.ralnoro.shopadmin.NewOrEditQuestion
 import com.ralnoro.shopadmin.NewOrEditShop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Shop owner jobs: open a shop (J20). */
+/** Shop owner jobs: open a shop (J20), questions (J23). */
 @RunWith(RobolectricTestRunner::class)
 class ShopOwnerTest : AppTest() {
 
@@ -59,5 +64,39 @@ class ShopOwnerTest : AppTest() {
         save.performClick()
         assertEquals(form.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast())
         assertEquals(null, server.StubServer.current().db.shopUserById(4).shop)
+    }
+
+    @Test
+    fun theOwnerAddsEditsAndRemovesAQuestion() {
+        val db = server.StubServer.current().db
+        val main = startHome(userId = 1)
+        val page = Robolectric.buildActivity(ShowProduct::class.java, Intent(main, ShowProduct::class.java).putExtra("productId", 2)).setup().get()
+        waitUntil { AppController.instance.model.products.value?.any { it.id == 2 } == true }
+        page.findViewById<TextView>(R.id.show_product_more_button).performClick()
+        val list = Robolectric.buildActivity(QuestionList::class.java, started(page)).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.questions_recycle)
+
+        list.findViewById<View>(R.id.new_question).performClick()
+        val add = Robolectric.buildActivity(NewOrEditQuestion::class.java, started(list)).setup().get()
+        add.findViewById<EditText>(R.id.edit_question_question).setText("Machine washable?")
+        add.findViewById<EditText>(R.id.edit_question_answer).setText("Yes, at 30 degrees")
+        add.findViewById<TextView>(R.id.edit_question_save).performClick()
+        waitUntil { add.isFinishing && rows.adapter!!.itemCount == 1 }
+
+        layOut(rows)
+        rows.getChildAt(0).findViewById<ImageView>(R.id.update_button).performClick()
+        val edit = Robolectric.buildActivity(NewOrEditQuestion::class.java, started(list)).setup().get()
+        assertEquals("Machine washable?", edit.findViewById<EditText>(R.id.edit_question_question).text.toString())
+        edit.findViewById<EditText>(R.id.edit_question_answer).setText("Yes, cold only")
+        edit.findViewById<TextView>(R.id.edit_question_save).performClick()
+        waitUntil { edit.isFinishing }
+        assertEquals("Yes, cold only", db.questions.single { it.productId == 2 }.answer)
+
+        layOut(rows)
+        rows.getChildAt(0).findViewById<ImageView>(R.id.update_button).performClick()
+        val remove = Robolectric.buildActivity(NewOrEditQuestion::class.java, started(list)).setup().get()
+        remove.findViewById<TextView>(R.id.edit_question_remove).performClick()
+        waitUntil { remove.isFinishing && rows.adapter!!.itemCount == 0 }
+        assertFalse(db.questions.any { it.productId == 2 })
     }
 }
