@@ -106,6 +106,7 @@ public class Api {
         ShopApi.register(TABLE);
         MineApi.register(TABLE);
         AccountApi.register(TABLE);
+        OwnerApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

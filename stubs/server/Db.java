@@ -229,6 +229,79 @@ public class Db {
 
     // ---- end of Mine
 
+    // ---- Owner (J24, J25): the general invite coupon, orders and their items, deliveries
+
+    /** The coupon every user whose shop is not approved can hand out; each gets a copy coded "<user id>-<rest>". */
+    public Coupon generalInviteCoupon;
+
+    /** One line of an order, with the fields of the app's OrderItem; status is an OrderItem.Status name. */
+    public static class OrderItem {
+        public Integer id, orderId, userId, userVersion;
+        public String shopUserName;
+        public Integer shopsUsersId, shopsUsersVersion, shopId;
+        public String shopName;
+        public Integer productId;
+        public String productName;
+        public Integer productMaxCanBuy;
+        public ProductModel model;
+        public String modelName, modelOption;
+        public Integer quantity;
+        public BigDecimal price;
+        public Coupon coupon;
+        public BigDecimal couponValue, adjust, total;
+        public String currency;
+        public BigDecimal paid;
+        public String payMethod, address, deliveryNumber, date, status;
+        public Float firstScore, secondScore;
+        public String firstComment, helperInfo;
+    }
+
+    /** A user's order; the cart is the user's order in status cart. */
+    public static class Order {
+        public Integer id, userId;
+        public String shopUserName;
+        public Coupon coupon;
+        public Address address;
+        public BigDecimal total;
+        public String currency, date, status;
+        public Boolean paid;
+        public String payMethod;
+        public List<OrderItem> items = new ArrayList<>();
+    }
+
+    /** A stop of a delivery; status is estimate or arrived. */
+    public static class DeliverySite {
+        public Integer id;
+        public String name, date, phone, note, status;
+    }
+
+    /** A shop's parcel, known by its number; the order items delivered with that number travel in it. */
+    public static class Delivery {
+        public Integer id, shopId;
+        public String number, date, status;
+        public List<DeliverySite> sites = new ArrayList<>();
+    }
+
+    public List<Order> orders = new ArrayList<>();
+    public List<Delivery> deliveries = new ArrayList<>();
+
+    public List<OrderItem> orderItems() {
+        List<OrderItem> r = new ArrayList<>();
+        for (Order o : orders) r.addAll(o.items);
+        return r;
+    }
+
+    public Order order(Integer id) {
+        return first(orders, o -> o.id.equals(id));
+    }
+
+    /** The delivery an order item went with: its shop's delivery of the item's number. */
+    public Delivery deliveryOf(OrderItem oi) {
+        return first(deliveries, d -> d.shopId.equals(oi.shopId) && d.number.equals(oi.deliveryNumber));
+    }
+
+    // ---- end of Owner
+
     public List<Country> countries = new ArrayList<>();
     public List<CatMain> catMains = new ArrayList<>();
     public List<ShopUser> shopUsers = new ArrayList<>();
