@@ -33,7 +33,7 @@ class DeliverySiteList : AppCompatActivity() {
     val adapter = GroupAdapter<ViewHolder>()
     val model: MainViewModel = AppController.instance.model
     /**
-     * Set only when getDelivery succeeds. Saving or adding a site before then throws
+     * Set only when the delivery is shown. Saving or adding a site before then throws
      * UninitializedPropertyAccessException.
      */
     lateinit var delivery: Delivery
@@ -58,7 +58,9 @@ class DeliverySiteList : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.delivery_site_recycle).layoutManager = layoutmanage
         findViewById<RecyclerView>(R.id.delivery_site_recycle).adapter = adapter
 
-        getDelivery(currentOrderItemId)
+        // DeliveryList's rows pass the delivery itself; the order rows pass the order item's id.
+        val passed = intent.getParcelableExtra<Delivery>("delivery")
+        if (passed != null) showDelivery(passed) else getDelivery(currentOrderItemId)
     }
 
     // 得到订单项对应的快递信息
@@ -94,27 +96,29 @@ class DeliverySiteList : AppCompatActivity() {
                 // A null reply or any other status leaves the screen unchanged.
                 if(backData?.status == ReplyData.Status.success){
                     Log.e(TAG,"getDelivery return success ${backData.message!!}")
-                    runOnUiThread {
-                        delivery = backData.delivery!!
-                        findViewById<EditText>(R.id.delivery_number).setText(delivery.number)
-
-                        // Clearing first keeps a repeated load from duplicating rows.
-                        adapter.clear()
-                        val lineList = delivery.sites
-                        if(lineList != null && lineList.size > 1) {
-                            // Sorts the delivery's own list in place, oldest date first. The rows
-                            // and any later use of delivery.sites see this order.
-                            lineList.sortBy { it.date }
-                        } // 按照时间排序
-                        if(lineList != null ){
-                            for ( line in lineList){
-                                adapter.add(DeliverySiteLine(line,delivery))
-                            }
-                        }
-                    }
+                    runOnUiThread { showDelivery(backData.delivery!!) }
                 }
             }
         })
+    }
+
+    fun showDelivery(shown: Delivery) {
+        delivery = shown
+        findViewById<EditText>(R.id.delivery_number).setText(delivery.number)
+
+        // Clearing first keeps a repeated load from duplicating rows.
+        adapter.clear()
+        val lineList = delivery.sites
+        if(lineList != null && lineList.size > 1) {
+            // Sorts the delivery's own list in place, oldest date first. The rows
+            // and any later use of delivery.sites see this order.
+            lineList.sortBy { it.date }
+        } // 按照时间排序
+        if(lineList != null ){
+            for ( line in lineList){
+                adapter.add(DeliverySiteLine(line,delivery))
+            }
+        }
     }
 
     // 保存快递号码

@@ -104,8 +104,7 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
             } else if (task!!.toLowerCase().contains("cancel")) {
                 // if buyer want cancel this order. check if pay by alipay. if pay by alipay, refund
                 if (orderItem!!.payMethod == "alipay"  && orderItem!!.paid!! > BigDecimal.valueOf(0)) {
-                    val refundAmount = 1 // fixed refund amount
-                    refundThroughAlipay(orderItem!!.orderId!!, orderItem!!.id!!,BigDecimal.valueOf(refundAmount.toLong()))
+                    refundThroughAlipay(orderItem!!.orderId!!, orderItem!!.id!!, orderItem!!.paid!!)
                 } else {
                     setOrderItemStatus(orderItem!!.id!!, OrderItem.Status.cancel, "","")
                 }

@@ -44,6 +44,7 @@ import com.ralnoro.myshop.domain.Shop
 import com.ralnoro.myshop.domain.ShopUser
 import com.ralnoro.myshop.domain.User
 import com.ralnoro.myshop.main.MainActivity
+import com.ralnoro.shopadmin.DeliveryList
 import com.ralnoro.shopadmin.NewOrEditShop
 import com.ralnoro.shopadmin.ShopCoupon
 import com.ralnoro.shopadmin.SysValueList
@@ -452,7 +453,7 @@ class Account : Fragment() {
 
             deliveries.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-
+                    context!!.startActivity(Intent(context, DeliveryList::class.java))
                 }
             })
         } // else
