@@ -97,7 +97,7 @@ public class BrowseApi {
     static JsonObject withRelates(Db db, Db.Product p) {
         JsonObject json = Db.GSON.toJsonTree(p).getAsJsonObject();
         json.add("questions", Db.GSON.toJsonTree(Db.all(db.questions, x -> p.id.equals(x.productId))));
-        json.add("reviews", Db.GSON.toJsonTree(Db.all(db.orderItems, x -> p.id.equals(x.productId) && x.firstComment != null)));
+        json.add("reviews", Db.GSON.toJsonTree(Db.all(db.orderItems(), x -> p.id.equals(x.productId) && x.firstComment != null)));
         return json;
     }
 

@@ -41,7 +41,8 @@ class BrowseTest : AppTest() {
     private fun buyer(): Int {
         if (db.shopUserById(2) == null) db.shopUsers.add(Db.GSON.fromJson("""{"id":2,"rights":"","keywords":"","balance":0,"frozen":0,
             "user":{"id":2,"version":1,"mobile":"13800000002","username":"buyer","headPhoto":false,"hasPassword":false}}""", Db.ShopUser::class.java))
-        if (db.orderItems.isEmpty()) db.orderItems.add(Db.GSON.fromJson("""{"id":1,"userId":2,"userVersion":1,"shopUserName":"buyer",
+        if (db.orders.isEmpty()) db.orders.add(Db.Order().apply { id = 1; userId = 2; status = "complete" })
+        if (db.orderItems().isEmpty()) db.orders[0].items.add(Db.GSON.fromJson("""{"id":1,"userId":2,"userVersion":1,"shopUserName":"buyer",
             "shopId":1,"productId":1,"firstScore":5,"firstComment":"Fits well"}""", Db.OrderItem::class.java))
         if (db.questions.isEmpty()) db.questions.add(Db.GSON.fromJson("""{"id":1,"productId":1,"userId":2,"question":"Cotton?","answer":"Yes"}""", Db.ProductQuestion::class.java))
         return 2
