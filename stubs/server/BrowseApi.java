@@ -65,11 +65,15 @@ public class BrowseApi {
     static Api.Reply getProductsByCriteria(Api.Req q) {
         String iso = q.get("countryCodeIso"), catMainId = q.get("catMainId"), catSubId = q.get("catSubId");
         String tag = q.get("tags"), keyword = q.get("keyword").toLowerCase();
+        // "coupon@<id>": the products the coupon can be used on (its shop, or any; its tag, if any)
+        Db.Coupon coupon = keyword.startsWith("coupon@") ? Db.first(q.db.coupons, c -> keyword.equals("coupon@" + c.id)) : null;
         List<Db.Product> found = Db.all(onSale(q.db, iso), p ->
                 (catMainId.isEmpty() || catMainId.equals("0") || catMainId.equals(String.valueOf(p.catMain.id)))
                 && (catSubId.isEmpty() || catSubId.equals(String.valueOf(p.catSub.id)))
                 && (tag.isEmpty() || List.of(p.tags.split(",")).contains(tag))
-                && (keyword.isEmpty() || (p.name + " " + p.intro + " " + p.brand + " " + p.tags + " " + p.catSub.name).toLowerCase().contains(keyword)));
+                && (coupon != null ? (coupon.shopId == null || coupon.shopId.equals(p.shopId))
+                        && (coupon.tag == null || coupon.tag.isBlank() || p.tags.contains(coupon.tag))
+                    : keyword.isEmpty() || (p.name + " " + p.intro + " " + p.brand + " " + p.tags + " " + p.catSub.name).toLowerCase().contains(keyword)));
         List<Db.Product> latest = sorted(onSale(q.db, iso), "newest");
         return Api.Reply.ok()
                 .with("products", page(sorted(found, q.get("sort")), q.getInt("offset")))

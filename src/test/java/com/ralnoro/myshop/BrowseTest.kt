@@ -141,6 +141,10 @@ class BrowseTest : AppTest() {
         val cat = Robolectric.buildActivity(SearchProduct::class.java, sub).setup().get()
         assertEquals("Shirts", cat.findViewById<TextView>(R.id.search_title).text)
         waitUntil { names(cat.findViewById(R.id.search_recycle)) == listOf("Cotton shirt") }
+        // the coupon mode (MyCoupon's "use it"): the products a coupon of shop 1 tagged "gents" applies to
+        db.coupons.first { it.id == 1 }.tag = "gents"
+        val coupon = Robolectric.buildActivity(SearchProduct::class.java, Intent(main, SearchProduct::class.java).putExtra("keyword", "coupon@1")).setup().get()
+        waitUntil { names(coupon.findViewById(R.id.search_recycle)) == listOf("Cotton shirt") }
         // "logout" signs out
         search.findViewById<EditText>(R.id.search_box).setText("logout")
         search.findViewById<View>(R.id.search_button).performClick()
