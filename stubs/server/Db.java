@@ -229,6 +229,20 @@ public class Db {
 
     // ---- end of Mine
 
+    // ---- Share (J26): the shares of products and the coupon codes users tie to products
+
+    public static class ProductShare {
+        public Integer productId, userId;
+        public String date;
+    }
+
+    public static class ProductCoupon {
+        public Integer productId, couponId, userId;
+    }
+
+    public List<ProductShare> shares = new ArrayList<>();
+    public List<ProductCoupon> productCoupons = new ArrayList<>();
+
     public List<Country> countries = new ArrayList<>();
     public List<CatMain> catMains = new ArrayList<>();
     public List<ShopUser> shopUsers = new ArrayList<>();

@@ -331,7 +331,7 @@ class ShowProduct : AppCompatActivity() {
             } else {
                 val promotionPrice = MyKotlinHelper.getProductDiscountedPrice(model, product, couponValue)
                 val countryCode = GV.development_country_code ?: country?.countryCodeIso
-                val u = Uri.parse("https://www.shop.example/product/${countryCode}/${product!!.id}/${couponCode}")
+                val u = Uri.parse("https://www.shop.example/product/${countryCode}/${product!!.id}/${couponCode}?pid=${product.id}&couponCode=${couponCode}&sid=${shopUserId}")
                 val queryParameters = u.queryParameterNames.fold(StringBuilder()) { acc, next ->
                     acc.run {
                         append("&")

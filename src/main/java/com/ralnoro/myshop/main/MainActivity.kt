@@ -423,7 +423,7 @@ class MainActivity : FragmentActivity() {
 
             var pickCode = deepLink?.getQueryParameter("couponCode")?.trim()
             var pid = deepLink?.getQueryParameter("pid")
-            var sid = deepLink?.getQueryParameter("")
+            var sid = deepLink?.getQueryParameter("sid")
             Log.d(TAG, "deep link is " + pid + " " + pickCode)
             if (pid != null && pid != "0") {
                 recommendedProductId = pid!!.toInt()
