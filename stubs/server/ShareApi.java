@@ -1,5 +1,6 @@
-// Stand-in for the shop server's sharing endpoints (not served here): shares of a product, the coupon
-// a user shares under their own pick code, codes tied to products.
+// Stand-in for the shop server's sharing and product removal endpoints (not served here): shares of a
+// product, the coupon a user shares under their own pick code, codes tied to products, removing a
+// product and pushing one up the feed.
 package server;
 
 import java.util.Map;
@@ -10,6 +11,8 @@ class ShareApi {
         t.put("/shop2/addProductShared", ShareApi::addProductShared);
         t.put("/shop2/createProductCoupon", ShareApi::createProductCoupon);
         t.put("/shop2/addProductCoupon", ShareApi::addProductCoupon);
+        t.put("/shop/removeProduct", ShareApi::removeProduct);
+        t.put("/shop2/pushProductUp", ShareApi::pushProductUp);
     }
 
     /** Records a share of the product, by the user of the token when there is one. */
@@ -60,6 +63,26 @@ class ShareApi {
             pc.userId = su.user.id;
             q.db.productCoupons.add(pc);
         }
+        return Api.Reply.ok();
+    }
+
+    /** Removes the product (its owner with the delete right, or audit); answers the text "ok", else the failure's name. */
+    static Api.Reply removeProduct(Api.Req q) {
+        try {
+            Db.ShopUser su = q.login();
+            Db.Product p = BrowseApi.product(q);
+            if (!su.hasRight("audit") && !(p.userId.equals(su.user.id) && su.hasRight("delete"))) throw new Api.Fail("no_right");
+            q.db.products.remove(p);
+            return new Api.Text("ok");
+        } catch (Api.Fail f) {
+            return new Api.Text(f.getMessage());
+        }
+    }
+
+    /** Makes the product the newest, so it comes first among equals and in the freebies (admin). */
+    static Api.Reply pushProductUp(Api.Req q) {
+        q.right("admin");
+        BrowseApi.product(q).date = Db.now();
         return Api.Reply.ok();
     }
 }

@@ -135,4 +135,25 @@ class ShareTest : AppTest() {
         couponMenu(page, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(1, started(page).getIntExtra("chatToId", 0))
     }
+
+    @Test
+    fun auditRemovesAProductWithItsPhotosAndAdminPushesOneUp() {
+        val store = server.StubServer.current().store
+        val photos = listOf("photo1.jpg", "photo2.jpg").map { "weshow/shops/products/product3/$it" }
+        photos.forEach { store.put(GV.BUCKET_NAME, it, byteArrayOf(1), "image/jpeg") }
+        val main = open(1)
+        val page = openProduct(main, "Dried mango")
+        waitUntil { com.ralnoro.basis.AppController.instance.ossClient != null }
+        page.findViewById<View>(R.id.product_remove).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { page.isFinishing }
+        assertNull(db.product(3))
+        assertTrue(photos.all { store.get(GV.BUCKET_NAME, it) == null })
+
+        val up = openProduct(main, "Summer dress")
+        val before = db.product(1).date
+        up.findViewById<View>(R.id.push_up).performClick()
+        waitUntil { up.findViewById<View>(R.id.push_up).visibility == View.GONE }
+        assertTrue(db.product(1).date > before)
+    }
 }
