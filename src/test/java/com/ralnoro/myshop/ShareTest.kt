@@ -156,4 +156,33 @@ class ShareTest : AppTest() {
         waitUntil { up.findViewById<View>(R.id.push_up).visibility == View.GONE }
         assertTrue(db.product(1).date > before)
     }
+
+    @Test
+    fun adminSetsAShopOwnersRightsAndTheOwnerMayThenDeleteTheirProduct() {
+        if (db.shop(2) == null) {
+            db.shopUsers.add(Db.GSON.fromJson(Db.GSON.toJson(db.shopUserById(1)), Db.ShopUser::class.java).apply {
+                id = 4; user.id = 4; user.mobile = "13800000004"; rights = "online"; shop.id = 2; shop.userId = 4; shop.name = "Tea House"
+            })
+            db.products.add(Db.GSON.fromJson(Db.GSON.toJson(db.product(1)), Db.Product::class.java).apply {
+                id = 9; shopId = 2; userId = 4; name = "Tea set"; numOfSolds = 100
+            })
+        }
+        val owner = openProduct(open(4), "Tea set")
+        assertEquals(View.GONE, owner.findViewById<View>(R.id.product_remove).visibility)
+        val admin = openProduct(open(1), "Tea set")
+        admin.findViewById<View>(R.id.store).performClick()
+        val shop = Robolectric.buildActivity(ShowShop::class.java, started(admin)).setup().get()
+        val head = shop.findViewById<RecyclerView>(R.id.shop_recycle)
+        waitUntil { layOut(head); head.findViewById<View>(R.id.show_shop_shop_rights)?.visibility == View.VISIBLE }
+        head.findViewById<View>(R.id.show_shop_shop_rights).performClick()
+        val rights = Robolectric.buildActivity(SetUserRights::class.java, started(shop)).setup().get()
+        waitUntil { rights.findViewById<EditText>(R.id.edit_rights).text.toString() == "online" }
+        rights.findViewById<EditText>(R.id.edit_rights).setText("online, delete")
+        rights.findViewById<View>(R.id.action_set_rights).performClick()
+        waitUntil { rights.isFinishing }
+        assertEquals("online,delete", db.shopUserById(4).rights)
+
+        val again = openProduct(open(4), "Tea set")
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.product_remove).visibility)
+    }
 }
