@@ -117,6 +117,7 @@ public class Api {
         AccountApi.register(TABLE);
         BrowseApi.register(TABLE);
         OwnerApi.register(TABLE);
+        ShareApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
