@@ -116,6 +116,7 @@ public class Api {
         MineApi.register(TABLE);
         AccountApi.register(TABLE);
         BrowseApi.register(TABLE);
+        CatalogApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */

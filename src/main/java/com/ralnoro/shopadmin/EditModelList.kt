@@ -10,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.MainViewModel
 import com.ralnoro.basis.hideSystemUI
 import com.ralnoro.myshop.R
 import com.ralnoro.myshop.domain.Product
+import com.ralnoro.myshop.domain.ProductModel
 import com.ralnoro.myshop.domain.User
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
@@ -86,8 +88,8 @@ class EditModelList : AppCompatActivity() {
                         val intent = Intent(this@EditModelList, NewOrEditModel::class.java)
                         intent.putExtra("product", product)
                         if (product.models?.isNotEmpty() == true) {
-                            // The last model serves as a template for the new one
-                            val lastModel = product.models!!.last()
+                            // A copy of the last model serves as a template for the new one
+                            val lastModel = Gson().fromJson(Gson().toJson(product.models!!.last()), ProductModel::class.java)
                             // The template is sent with id 0 rather than an existing model's id.
                             lastModel.id = 0
                             intent.putExtra("product_model", lastModel)
