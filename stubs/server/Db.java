@@ -283,6 +283,8 @@ public class Db {
 
     public List<ProductQuestion> questions = new ArrayList<>();
     public List<OrderItem> orderItems = new ArrayList<>();
+    // ---- Catalog (J21): the day (yyyy-MM-dd) each product's advertising fee was last charged
+    public Map<Integer, String> advertisedOn = new HashMap<>();
 
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {

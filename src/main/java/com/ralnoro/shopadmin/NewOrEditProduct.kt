@@ -77,6 +77,9 @@ class NewOrEditProduct : AppCompatActivity() {
         val title = findViewById<TextView>(R.id.general_title)
         title.text = resources.getString(R.string.product_edit_title)
 
+        product = intent.getParcelableExtra("product")
+        newProduct = (product == null)
+
         // The cast requires the shop user to be loaded before this screen opens.
         val shopUser = model.loadShopUser().value as ShopUser
         if (shopUser.rights?.contains("showCats") == true) {
@@ -84,9 +87,6 @@ class NewOrEditProduct : AppCompatActivity() {
             setupCats()
         } else
             findViewById<LinearLayout>(R.id.line_cats).visibility = View.GONE
-
-        product = intent.getParcelableExtra("product")
-        newProduct = (product == null)
 
         findViewById<ImageView>(R.id.general_left_back).setOnClickListener { finish() }
 
@@ -139,7 +139,6 @@ class NewOrEditProduct : AppCompatActivity() {
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
-                TODO("not implemented")
             }
         }
 

@@ -30,8 +30,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 /**
- * Resizes the picked photos into a per-product folder, replaces the product's remote photo folder
- * with it, then records a new photo version for the product.
+ * Resizes the picked photos into a per-product folder, replaces the product's remote photos with
+ * them, then records a new photo version for the product.
  */
 class UploadProductPhotos : AppCompatActivity() {
     val TAG = "UploadProductPhotos"
@@ -102,9 +102,9 @@ class UploadProductPhotos : AppCompatActivity() {
         }
 
         // 删除后上传
-        val targetOSSDirectoryKey = "${GV.app_path}${GV.products_path}/product${product.id}/"
-        // The remote folder is cleared before uploading, so only the files just written sit under
-        // this key.
+        val targetOSSDirectoryKey = "${GV.app_path}${GV.products_path}/product${product.id}/photo"
+        // The product's photos are cleared before uploading, so only the photos just written sit
+        // under this key; the model photos in the same folder stay.
         ac.deleteFolderFromAliyunOss(targetOSSDirectoryKey, object : MyCallback {
             override fun onSuccess() {
                 ac.uploadFolderToAliyunOss(productFile, product, object : MyCallback {
@@ -169,7 +169,7 @@ class UploadProductPhotos : AppCompatActivity() {
                 Log.e(TAG, string)
                 quitOnFail()
                 return}
-            if (replyData==null) { quitOnFail() }
+            if (replyData==null) { quitOnFail(); return }
             if (replyData!!.status==ReplyData.Status.fail) { quitOnFail() }
             if (replyData.status==ReplyData.Status.success) {
                 runOnUiThread {
