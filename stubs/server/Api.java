@@ -118,6 +118,7 @@ public class Api {
         BrowseApi.register(TABLE);
         OwnerApi.register(TABLE);
         ShareApi.register(TABLE);
+        CatalogApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
