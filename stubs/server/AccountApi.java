@@ -72,7 +72,8 @@ public class AccountApi {
                 .with("shopUser", su)
                 .with("catMains", q.db.catMains)
                 .with("addresses", Db.all(q.db.addresses, a -> id.equals(a.userId)))
-                .with("rooms", Db.all(q.db.rooms, x -> List.of(x.room.split("-")).contains(id.toString())));
+                .with("rooms", Db.all(q.db.rooms, x -> List.of(x.room.split("-")).contains(id.toString())))
+                .with("shoppingCart", q.db.cart(su));
     }
 
     /** The username and mobile log in, so no other user may hold them. */

@@ -116,6 +116,7 @@ public class Api {
         MineApi.register(TABLE);
         AccountApi.register(TABLE);
         BrowseApi.register(TABLE);
+        BuyApi.register(TABLE);
     }
 
     /** Runs the handler of the path; the Db is used by one request at a time. */
@@ -158,7 +159,8 @@ public class Api {
                     .with("shopUser", su)
                     .with("addresses", Db.all(q.db.addresses, a -> id.equals(a.userId)))
                     .with("myCoupons", q.db.myCoupons(id))
-                    .with("rooms", rooms);
+                    .with("rooms", rooms)
+                    .with("shoppingCart", q.db.cart(su));
         }
         return r;
     }

@@ -272,17 +272,103 @@ public class Db {
         public String question, answer;
     }
 
-    /** An order line; the ones carrying a firstComment are the product's reviews. */
+    /**
+     * An order line; the ones carrying a firstComment are the product's reviews. Buy adds the fields
+     * of the app's OrderItem; status is an OrderItem.Status name.
+     */
     public static class OrderItem {
-        public Integer id, userId, userVersion;
+        public Integer id, orderId, userId, userVersion;
         public String shopUserName;
-        public Integer shopId, productId;
-        public Float firstScore;
-        public String firstComment;
+        public Integer shopsUsersId, shopsUsersVersion, shopId;
+        public String shopName;
+        public Integer productId;
+        public String productName;
+        public Integer productMaxCanBuy;
+        public ProductModel model;
+        public String modelName, modelOption;
+        public Integer quantity;
+        public BigDecimal price;
+        public Coupon coupon;
+        public BigDecimal couponValue, adjust, total;
+        public String currency;
+        public BigDecimal paid;
+        public String payMethod, address, deliveryNumber, date, status;
+        public Float firstScore, secondScore;
+        public String firstComment, helperInfo;
     }
 
     public List<ProductQuestion> questions = new ArrayList<>();
     public List<OrderItem> orderItems = new ArrayList<>();
+
+    // ---- Buy (J16-J18): orders and their items; the cart is the user's order in status cart
+
+    /** A user's order, as the app's Order reads it; status is an Order.Status name. */
+    public static class Order {
+        public Integer id, userId;
+        public String shopUserName;
+        public Coupon coupon;
+        public Address address;
+        public BigDecimal total;
+        public String currency, date, status;
+        public Boolean paid;
+        public String payMethod;
+        public List<OrderItem> items = new ArrayList<>();
+    }
+
+    /** A stop of a delivery; status is estimate or arrived. */
+    public static class DeliverySite {
+        public Integer id;
+        public String name, date, phone, note, status;
+    }
+
+    /** A shop's parcel, known by its number; the order items delivered with that number travel in it. */
+    public static class Delivery {
+        public Integer id, shopId;
+        public String number, date, status;
+        public List<DeliverySite> sites = new ArrayList<>();
+    }
+
+    public List<Order> orders = new ArrayList<>();
+    public List<Delivery> deliveries = new ArrayList<>();
+
+    /** The items of all orders. */
+    public List<OrderItem> orderItems() {
+        List<OrderItem> r = new ArrayList<>();
+        for (Order o : orders) r.addAll(o.items);
+        return r;
+    }
+
+    public Order order(Integer id) {
+        return first(orders, o -> o.id.equals(id));
+    }
+
+    /** The user's cart, made on first use; it goes to the user's default (else first) address. */
+    public Order cart(ShopUser su) {
+        Order o = first(orders, x -> x.userId.equals(su.user.id) && "cart".equals(x.status));
+        if (o == null) {
+            o = new Order();
+            o.id = nextId(orders, x -> x.id);
+            o.userId = su.user.id;
+            o.shopUserName = su.user.username;
+            o.total = BigDecimal.ZERO;
+            o.status = "cart";
+            o.date = now();
+            orders.add(o);
+        }
+        if (o.address == null || o.address.id == null) {
+            List<Address> mine = all(addresses, a -> su.user.id.equals(a.userId));
+            Address a = first(mine, x -> Boolean.TRUE.equals(x.defaultUse));
+            o.address = a != null ? a : mine.isEmpty() ? new Address() : mine.get(0);
+        }
+        return o;
+    }
+
+    /** The delivery an order item went with: its shop's delivery of the item's number. */
+    public Delivery deliveryOf(OrderItem oi) {
+        return first(deliveries, d -> d.shopId.equals(oi.shopId) && d.number.equals(oi.deliveryNumber));
+    }
+
+    // ---- end of Buy
 
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {

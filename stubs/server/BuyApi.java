@@ -1,0 +1,119 @@
+// Stand-in for the shop server's API (not served here): buying (J16-J18): the cart saved and paid,
+// the buyer's order items, their status, rating and delivery.
+package server;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+class BuyApi {
+
+    static void register(Map<String, Api.Handler> t) {
+        t.put("/shop/saveShoppingCartV2", BuyApi::saveShoppingCartV2);
+        t.put("/shop/payShoppingCart", BuyApi::payShoppingCart);
+        t.put("/shop2/getOrderItems", BuyApi::getOrderItems);
+        t.put("/shop2/setOrderItemStatus", BuyApi::setOrderItemStatus);
+        t.put("/shop/rateOrderItem", BuyApi::rateOrderItem);
+        t.put("/shop/getDelivery", BuyApi::getDelivery);
+    }
+
+    /** GV.enroll_product_id of the China and of the oversea server: paying for it approves the payer's shop. */
+    static final List<Integer> ENROLL_PRODUCT_IDS = List.of(465, 853);
+
+    // ---- cart (J16, J17)
+
+    /** The app's cart (orderString, an Order in JSON) replaces the user's cart: its items, address and total. */
+    static Api.Reply saveShoppingCartV2(Api.Req q) {
+        Db.ShopUser su = q.login();
+        Db.Order sent = Db.GSON.fromJson(q.get("orderString"), Db.Order.class);
+        Db.Order cart = q.db.cart(su);
+        if (sent.id != null && !sent.id.equals(cart.id)) throw new Api.Fail("wrong_parameters");
+        int id = Db.nextId(q.db.orderItems(), x -> x.id);
+        for (Db.OrderItem oi : sent.items) {
+            oi.id = id++;
+            oi.orderId = cart.id;
+            oi.userId = su.user.id;
+            oi.status = "cart";
+        }
+        cart.items = sent.items;
+        cart.address = sent.address;
+        cart.total = sent.total;
+        cart.currency = sent.currency;
+        return Api.Reply.ok();
+    }
+
+    /** The cart moves on to deliver, unpaid until the shop has checked the payment; the user gets a new cart. */
+    static Api.Reply payShoppingCart(Api.Req q) {
+        Db.ShopUser su = q.login();
+        Db.Order o = q.db.cart(su);
+        if (o.id != q.getInt("shoppingCardId")) throw new Api.Fail("wrong_parameters");
+        if (o.items.isEmpty()) throw new Api.Fail("your_cart_empty");
+        Db.Address a = o.address;
+        if (a.name == null || a.address == null) throw new Api.Fail("address_required");
+        o.status = "deliver";
+        o.paid = false;
+        o.payMethod = q.get("payMethod");
+        o.date = Db.now();
+        for (Db.OrderItem oi : o.items) {
+            oi.status = "deliver";
+            oi.payMethod = o.payMethod;
+            oi.paid = BigDecimal.ZERO;
+            oi.date = o.date;
+            oi.address = a.name + " " + a.mobile + " " + a.country + a.province + a.city + a.address;
+            oi.userVersion = su.user.version;
+            oi.shopsUsersVersion = q.db.shopUserById(oi.shopsUsersId).user.version;
+            if (ENROLL_PRODUCT_IDS.contains(oi.productId) && su.shop != null) su.shop.approved = true;
+        }
+        return Api.Reply.ok().with("shoppingCart", q.db.cart(su)).with("order", o);
+    }
+
+    // ---- orders as buyer (J18)
+
+    /** The user's order items as buyer (type buyer) or as shop, the latest first. */
+    static Api.Reply getOrderItems(Api.Req q) {
+        Integer id = q.login().user.id;
+        boolean shop = q.get("type").equals("shop");
+        List<Db.OrderItem> items = Db.all(q.db.orderItems(), oi -> id.equals(shop ? oi.shopsUsersId : oi.userId));
+        return Api.Reply.ok().with("orderItems", MineApi.newestFirst(items));
+    }
+
+    /** One of the user's items as buyer. */
+    static Db.OrderItem bought(Api.Req q, Db.ShopUser su) {
+        int id = q.getInt("orderItemId");
+        Db.OrderItem oi = Db.first(q.db.orderItems(), x -> x.id == id);
+        if (oi == null) throw new Api.Fail("wrong_parameters");
+        if (!su.user.id.equals(oi.userId)) throw new Api.Fail("no_right");
+        return oi;
+    }
+
+    /** The buyer cancels an unpaid item, or confirms receipt (pick → rate). */
+    static Api.Reply setOrderItemStatus(Api.Req q) {
+        Db.OrderItem oi = bought(q, q.login());
+        String status = q.get("status");
+        boolean cancel = status.equals("cancel") && oi.paid.signum() == 0 && !List.of("complete", "cancel").contains(oi.status);
+        if (!cancel && !(status.equals("rate") && oi.status.equals("pick"))) throw new Api.Fail("no_right");
+        oi.status = status;
+        return Api.Reply.ok();
+    }
+
+    /** The buyer's score and comment on a received item; both are required, and the item is complete. */
+    static Api.Reply rateOrderItem(Api.Req q) {
+        Db.OrderItem oi = bought(q, q.login());
+        if (!"rate".equals(oi.status)) throw new Api.Fail("no_right");
+        float score = Float.parseFloat(q.get("score"));
+        String comment = q.get("comment").trim();
+        if (score <= 0 || comment.isEmpty()) throw new Api.Fail("score_and_comment_required");
+        oi.firstScore = score;
+        oi.firstComment = comment;
+        oi.status = "complete";
+        return Api.Reply.ok();
+    }
+
+    /** The delivery an item went with, and the order's address. */
+    static Api.Reply getDelivery(Api.Req q) {
+        Db.OrderItem oi = bought(q, q.login());
+        Db.Delivery d = q.db.deliveryOf(oi);
+        if (d == null) throw new Api.Fail("delivery_not_found");
+        return Api.Reply.ok().with("delivery", d).with("address", q.db.order(oi.orderId).address);
+    }
+}
