@@ -404,6 +404,7 @@ class MainViewModel : ViewModel() {
         val order = shoppingCart.value!!
         val orderItems = ArrayList<OrderItem>(shoppingCart.value!!.items!!.toMutableList())
         val country = loadCountry().value
+        val priceType = if (loadShopUser().value?.rights?.contains("agent") == true) "agent" else "retail"
         orderItems.forEach {
             if (it.model!!.id == item.model!!.id) {
                 if (it.modelOption == item.modelOption && it.coupon?.id == item.coupon?.id) {
@@ -416,8 +417,7 @@ class MainViewModel : ViewModel() {
                         (it.quantity ?: 0) - 1
                     }
                     if (it.quantity!! > 0) {
-                        // Repricing here always uses retail prices.
-                        it.price = MyHelper.getProductPrice(it.model, country, "retail", it.quantity!!)
+                        it.price = MyHelper.getProductPrice(it.model, country, priceType, it.quantity!!)
                         it.couponValue = BigDecimal.valueOf(0)
                         it.total = it.price!!.multiply(BigDecimal.valueOf(it.quantity!!.toLong())).subtract(it.adjust ?: BigDecimal.valueOf(0))
                         it.currency = country!!.currencySign

@@ -203,6 +203,7 @@ class MakePayment : AppCompatActivity() {
             val serverPath = GV.app_path + GV.payments_path +
                     "/payment-${shoppingCart.id!!}.png"
             val filePath = file.absolutePath
+            ac.totalUploads = 1
             ac.uploadFileToAliyunOss(serverPath, filePath,
                 object : MyCallback {
                     override fun onSuccess() {

@@ -59,7 +59,7 @@ class PickModel : AppCompatActivity() {
         }
 
         //显示商品基本资料，没有款号只显示第一款
-        product_url = GV.cdn_url + GV.products_path + "/product" + product.id + "/photo1.jpg?v=" +  product.pvs?.first()
+        product_url = GV.cdn_url + GV.products_path + "/product" + product.id + "/photo1.jpg?v=" +  product.pvs?.split("-")?.first()
         Picasso.get().load(product_url)
             .placeholder(R.drawable.loading)
             .into(findViewById<ImageView>(R.id.model_photo))
