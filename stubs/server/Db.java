@@ -362,6 +362,31 @@ public class Db {
     // ---- Catalog (J21): the day (yyyy-MM-dd) each product's advertising fee was last charged
     public Map<Integer, String> advertisedOn = new HashMap<>();
 
+    // ---- Buy (J16-J18): the cart is the user's order in status cart (orders are in Owner's block)
+
+    /** The user's cart, made on first use; it goes to the user's default (else first) address. */
+    public Order cart(ShopUser su) {
+        Order o = first(orders, x -> x.userId.equals(su.user.id) && "cart".equals(x.status));
+        if (o == null) {
+            o = new Order();
+            o.id = nextId(orders, x -> x.id);
+            o.userId = su.user.id;
+            o.shopUserName = su.user.username;
+            o.total = BigDecimal.ZERO;
+            o.status = "cart";
+            o.date = now();
+            orders.add(o);
+        }
+        if (o.address == null || o.address.id == null) {
+            List<Address> mine = all(addresses, a -> su.user.id.equals(a.userId));
+            Address a = first(mine, x -> Boolean.TRUE.equals(x.defaultUse));
+            o.address = a != null ? a : mine.isEmpty() ? new Address() : mine.get(0);
+        }
+        return o;
+    }
+
+    // ---- end of Buy
+
     /** Reads seed.json: from the class path (/server/seed.json), else from stubs/server/seed.json. */
     public static Db load() {
         try (InputStream in = openSeed()) {
