@@ -193,14 +193,15 @@ class BrowseTest : AppTest() {
         assertEquals("Zebra Select", list.findViewById<TextView>(R.id.shop_name).text)
         assertEquals("${main.getString(R.string.sold)} 12", list.findViewById<TextView>(R.id.show_shop_sold_count).text)
         assertEquals("${main.getString(R.string.like)} 0", list.findViewById<TextView>(R.id.show_shop_like_count).text)
-        // like the shop: the server keeps it, the button turns white on red
-        val likeButton = list.findViewById<TextView>(R.id.show_shop_like)
-        likeButton.performClick()
-        waitUntil { likeButton.currentTextColor == main.getColor(R.color.colorWhite) }
+        // like the shop once the page (and the user's like state) has loaded: the server keeps it, the button turns white on red
+        waitUntil { names(list).size == 3 }
+        val likeButton = { list.findViewById<TextView>(R.id.show_shop_like) }
+        likeButton().performClick()
+        waitUntil { likeButton().currentTextColor == main.getColor(R.color.colorWhite) }
         assertEquals(1, db.shop(1).numOfLikes)
         assertEquals(1, db.shopLikes.count { it.userId == 2 && it.shop.id == 1 })
-        likeButton.performClick()
-        waitUntil { likeButton.currentTextColor == main.getColor(R.color.colorGreyDark) }
+        likeButton().performClick()
+        waitUntil { likeButton().currentTextColor == main.getColor(R.color.colorGreyDark) }
         assertEquals(0, db.shop(1).numOfLikes)
         // by price, then the next page on scroll
         children(list.findViewById<LinearLayout>(R.id.store_menu)).first { it.tag == "Price" }.performClick()
