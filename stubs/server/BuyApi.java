@@ -46,7 +46,7 @@ class BuyApi {
         if (o.id != q.getInt("shoppingCardId")) throw new Api.Fail("wrong_parameters");
         if (o.items.isEmpty()) throw new Api.Fail("your_cart_empty");
         Db.Address a = o.address;
-        if (a.name == null || a.address == null) throw new Api.Fail("address_required");
+        if (a.name == null || a.name.isBlank() || a.address == null || a.address.isBlank()) throw new Api.Fail("address_required");
         o.status = "deliver";
         o.paid = false;
         o.payMethod = q.get("payMethod");

@@ -364,7 +364,7 @@ public class Db {
 
     // ---- Buy (J16-J18): the cart is the user's order in status cart (orders are in Owner's block)
 
-    /** The user's cart, made on first use; it goes to the user's default (else first) address. */
+    /** The user's cart, made on first use; it goes to the user's default (else first) address, or an empty one. */
     public Order cart(ShopUser su) {
         Order o = first(orders, x -> x.userId.equals(su.user.id) && "cart".equals(x.status));
         if (o == null) {
@@ -377,12 +377,22 @@ public class Db {
             o.date = now();
             orders.add(o);
         }
-        if (o.address == null || o.address.id == null) {
+        if (o.address == null || o.address.id == null || o.address.id == 0) {
             List<Address> mine = all(addresses, a -> su.user.id.equals(a.userId));
             Address a = first(mine, x -> Boolean.TRUE.equals(x.defaultUse));
-            o.address = a != null ? a : mine.isEmpty() ? new Address() : mine.get(0);
+            o.address = a != null ? a : mine.isEmpty() ? emptyAddress(su) : mine.get(0);
         }
         return o;
+    }
+
+    /** No address yet: every column filled as a table of non-null columns gives it. */
+    static Address emptyAddress(ShopUser su) {
+        Address a = new Address();
+        a.id = 0;
+        a.userId = su.user.id;
+        a.name = a.mobile = a.country = a.province = a.city = a.address = "";
+        a.defaultUse = false;
+        return a;
     }
 
     // ---- end of Buy

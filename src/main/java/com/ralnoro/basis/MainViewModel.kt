@@ -348,7 +348,7 @@ class MainViewModel : ViewModel() {
             // each change.
             val price:BigDecimal? = MyHelper.getProductPrice(model1, country, priceType, orderItem.quantity!!)
             val coupon1: Coupon? = orderItem.coupon
-            val couponValue = coupon1?.value ?: BigDecimal.valueOf(0)
+            val couponValue = MyHelper.getExportMoney(coupon1?.value ?: BigDecimal.valueOf(0), country)
             orderItem.price = price
             orderItem.couponValue = couponValue
             // Line total is price × quantity − coupon value − adjust. For example, 10 × 3 − 5 − 2

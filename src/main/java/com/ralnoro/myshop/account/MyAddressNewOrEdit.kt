@@ -61,8 +61,8 @@ class MyAddressNewOrEdit : Activity() {
      * 填充 address 说明
      */
     private fun populateFields() {
-        // Only called when address is non-null, so the !! here holds. defaultUse must also be
-        // non-null.
+        // Only called when address is non-null, so the !! here holds. A null defaultUse (the
+        // cart's empty address) leaves the box unchecked.
         address!!.let {
             findViewById<EditText>(R.id.new_address_name).setText(it.name)
             findViewById<EditText>(R.id.new_address_mobile).setText(it.mobile)
@@ -70,7 +70,7 @@ class MyAddressNewOrEdit : Activity() {
             findViewById<EditText>(R.id.new_address_province).setText(it.province)
             findViewById<EditText>(R.id.new_address_city).setText(it.city)
             findViewById<EditText>(R.id.new_address_address).setText(it.address)
-            findViewById<CheckBox>(R.id.new_address_default).isChecked=it.defaultUse!!
+            findViewById<CheckBox>(R.id.new_address_default).isChecked=it.defaultUse == true
         }
     }
 
@@ -126,14 +126,14 @@ class MyAddressNewOrEdit : Activity() {
                             // OkHttp runs this callback off the main thread, so model and view
                             // updates are posted back with runOnUiThread.
                             runOnUiThread {
-                                //成功后更新地址,如果当前订单的address在更新成功后的address里找不到,这需要设置当前订单的address为空.
+                                //成功后更新地址
                                 val addresses=reply!!.addresses!!
                                 ac.model.saveAddresses(addresses)
 
-                                // addr stays null when the cart's address id is not in the
-                                // returned list, which clears the cart's address below. With no
-                                // cart or no cart address (a first address added from Account),
-                                // there is nothing to match or clear.
+                                // When the cart's address id is not in the returned list (the
+                                // cart had none, or it is gone), the cart takes the saved
+                                // address: the edited one, or the newest (the server numbers new
+                                // addresses upwards).
                                 var addr:Address?=null
                                 for (a in addresses) {
                                     if (a.id == ac.model.shoppingCart.value?.address?.id){
@@ -141,10 +141,11 @@ class MyAddressNewOrEdit : Activity() {
                                         break
                                     }
                                 }
+                                val saved = addresses.firstOrNull { it.id == address?.id } ?: addresses.maxByOrNull { it.id ?: 0 }
                                 // The cart is written back through value, not only mutated, so
                                 // that readers of shoppingCart see the new address.
                                 ac.model.shoppingCart.value?.let {
-                                    it.address=addr
+                                    it.address=addr ?: saved
                                     ac.model.shoppingCart.value = it
                                 }
 

@@ -199,9 +199,9 @@ class MakePayment : AppCompatActivity() {
             fOut.flush()
             fOut.close()
 
-            // One file per cart on the server; for cart id 42 the path ends in "/payment-42.png".
+            // One file per cart on the server; for cart id 42 the path ends in "/payment-42.jpg".
             val serverPath = GV.app_path + GV.payments_path +
-                    "/payment-${shoppingCart.id!!}.png"
+                    "/payment-${shoppingCart.id!!}.jpg"
             val filePath = file.absolutePath
             ac.totalUploads = 1
             ac.uploadFileToAliyunOss(serverPath, filePath,

@@ -313,7 +313,7 @@ class PickModel : AppCompatActivity() {
         cs.forEach { coupon ->
             //如果价格低于最低价格就不显示
             //这里需要用到价格
-            if (pm.price!! < coupon.priceMin) {
+            if (pm.price!! < MyHelper.getExportMoney(coupon.priceMin, model.loadCountry().value)) {
                 Log.d(TAG, "price to low" )
                 return@forEach
             } else {

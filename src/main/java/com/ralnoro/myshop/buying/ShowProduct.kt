@@ -38,6 +38,7 @@ import com.google.firebase.ktx.Firebase
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.MyCallback
+import com.ralnoro.basis.MyHelper
 import com.ralnoro.basis.MyKotlinHelper
 import com.ralnoro.basis.NetCall
 import com.ralnoro.basis.ShowDialog
@@ -248,7 +249,7 @@ class ShowProduct : AppCompatActivity() {
                             } else {
                                 session.createProductCoupon(product.shopId!!, product.id!!) {
                                     if (it != null) {
-                                        getDynamicLink(view as ImageView, product, it.code, it.value?.toString())
+                                        getDynamicLink(view as ImageView, product, it.code, it.value?.let { v -> MyHelper.getExportMoney(v, model.loadCountry().value).toString() })
                                     }
                                 }
                             }
@@ -305,7 +306,7 @@ class ShowProduct : AppCompatActivity() {
                     } else {
                         session.createProductCoupon(product.shopId!!, product.id!!) {
                             if (it != null) {
-                                getDynamicLink(view as ImageView, product, it.code, it.value?.toString())
+                                getDynamicLink(view as ImageView, product, it.code, it.value?.let { v -> MyHelper.getExportMoney(v, model.loadCountry().value).toString() })
                             } else {
                                 Toast.makeText(this@ShowProduct, "add product coupon failed: $it", Toast.LENGTH_LONG).show()
                             }
@@ -784,7 +785,7 @@ class ShowProduct : AppCompatActivity() {
                         val intent = Intent(this, Chat::class.java)
                         intent.putExtra("productId", product.id)
                         intent.putExtra("shopId", product.shopId)
-                        intent.putExtra("", product.userId)
+                        intent.putExtra("chatToId", product.userId)
                         intent.putExtra("topic", product.name)
                         startActivity(intent)
                     }

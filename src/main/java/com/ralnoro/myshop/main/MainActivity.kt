@@ -201,6 +201,7 @@ class MainActivity : FragmentActivity() {
         model.loadShopUser().observe(this, Observer<ShopUser> { user ->
             if (user == null) return@Observer
             MyPush.register()
+            getFirebaseMsgToken()
         })
 
         val nav_view = findViewById<BottomNavigationView>(R.id.nav_view)
