@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,10 +39,20 @@ abstract class AppTest {
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ScreenLog)
     }
 
-    /** Prints the name of each screen the app reaches. */
+    /**
+     * Robolectric leaves a test's activities alive, so their sockets would still take the chat messages
+     * of a later test: they are closed.
+     */
+    @After
+    fun closeSockets() = ScreenLog.mains.onEach { it.socket?.off(); it.socket?.disconnect() }.clear()
+
+    /** Prints the name of each screen the app reaches, and keeps the MainActivities. */
     object ScreenLog : android.app.Application.ActivityLifecycleCallbacks {
+        val mains = mutableListOf<com.ralnoro.myshop.main.MainActivity>()
         override fun onActivityResumed(activity: android.app.Activity) = println("screen: ${activity.javaClass.name}")
-        override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {}
+        override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {
+            if (activity is com.ralnoro.myshop.main.MainActivity) mains.add(activity)
+        }
         override fun onActivityStarted(activity: android.app.Activity) {}
         override fun onActivityPaused(activity: android.app.Activity) {}
         override fun onActivityStopped(activity: android.app.Activity) {}

@@ -19,6 +19,7 @@ import com.ralnoro.myshop.buying.ReviewList
 import com.ralnoro.myshop.buying.SearchProduct
 import com.ralnoro.myshop.buying.ShowProduct
 import com.ralnoro.myshop.buying.ShowShop
+import com.ralnoro.myshop.chat.Chat
 import com.ralnoro.myshop.domain.CatSub
 import com.ralnoro.myshop.main.MainActivity
 import com.ralnoro.myshop.main.PickCountry
@@ -172,6 +173,12 @@ class BrowseTest : AppTest() {
             page.findViewById<View>(id).performClick()
             assertEquals(screen.java.name, started(page).component!!.className)
         }
+        // chat with the seller: the message is stored for them
+        page.findViewById<View>(R.id.chat).performClick()
+        val chat = Robolectric.buildActivity(Chat::class.java, started(page)).setup().get()
+        chat.findViewById<EditText>(R.id.chat_message).setText("Any in blue?")
+        chat.findViewById<View>(R.id.chat_send).performClick()
+        waitUntil { db.chats.any { it.fromUserId == 2 && it.toUserId == 1 && it.message == "Any in blue?" } }
         // like, then unlike: the server keeps the buyer's like and the product's count
         val like = page.findViewById<TextView>(R.id.like_or_edit_text)
         waitUntil { like.text == main.getString(R.string.like) }

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.MyHelper
+import com.ralnoro.myshop.account.MyAddressNewOrEdit
 import com.ralnoro.myshop.account.MyOrder
 import com.ralnoro.myshop.buying.DeliveryStatus
 import com.ralnoro.myshop.buying.GiveRate
@@ -49,14 +50,14 @@ class BuyTest : AppTest() {
     private val db get() = server.StubServer.current().db
     private val model get() = AppController.instance.model
 
-    /** A new user with a default address and [rights]; returns the user id. */
-    private fun buyer(rights: String = ""): Int = synchronized(db) {
+    /** A new user with [rights] and, unless told otherwise, a default address; returns the user id. */
+    private fun buyer(rights: String = "", withAddress: Boolean = true): Int = synchronized(db) {
         val id = Db.nextId(db.shopUsers) { it.id }
         db.shopUsers.add(Db.ShopUser().apply {
             this.id = id; this.rights = rights
             user = Db.User().apply { this.id = id; version = 1; username = "buyer$id" }
         })
-        db.addresses.add(Db.Address().apply {
+        if (withAddress) db.addresses.add(Db.Address().apply {
             this.id = Db.nextId(db.addresses) { it.id }; userId = id; defaultUse = true
             name = "Ann"; mobile = "5550100"; country = "US"; province = "CA"; city = "Fresno"; address = "1 Main St"
         })
@@ -106,7 +107,7 @@ class BuyTest : AppTest() {
             db.product(1).pvs = "12-3"
             db.product(1).models[1].options = "Size" // Red: an option title without choices
         }
-        val main = startHome("0", userId = me)
+        val main = startHome("US", userId = me)
         val home = main.supportFragmentManager.findFragmentByTag("home") as Home
         val feed = home.requireView().findViewById<RecyclerView>(R.id.home_content_views)
         waitUntil { home.products.any { it.product.name == "Summer dress" } }
@@ -123,9 +124,11 @@ class BuyTest : AppTest() {
         val blue = pick.product.models!![0]
         val price = MyHelper.getProductPrice(blue, country, "retail", 1)
         assertEquals("${pick.getString(R.string.price_text)}: $price ${country.currencySign}", text(pick, R.id.model_price))
-        assertEquals(pick.getString(R.string.deliver_time).replace("0", "3"), text(pick, R.id.model_deliver_days))
+        assertEquals(pick.getString(R.string.deliver_time).replace("0", "${MyHelper.getCountryDays(blue, country)}"), text(pick, R.id.model_deliver_days))
         assertEquals(3, pick.findViewById<FlexboxLayout>(R.id.option_list).childCount)
-        assertEquals("Welcome 10 ¥", (pick.findViewById<FlexboxLayout>(R.id.coupon_list).getChildAt(0) as TextView).text)
+        // the coupon (10 ¥ off from 50 ¥) is offered and charged in dollars
+        val couponValue = MyHelper.getExportMoney(java.math.BigDecimal.TEN, country)
+        assertEquals("Welcome $couponValue $", (pick.findViewById<FlexboxLayout>(R.id.coupon_list).getChildAt(0) as TextView).text)
 
         // the big picture: the model's photo over the product's first photo, of the first version in pvs
         pick.findViewById<View>(R.id.model_photo).performClick()
@@ -144,14 +147,14 @@ class BuyTest : AppTest() {
         pick.findViewById<View>(R.id.pick_model_action).performClick()
         val cart = next(pick, ShoppingCart::class.java)
         val saved = db.cart(db.shopUserById(me)).items.single()
-        assertEquals(listOf(1, "S", 1, price), listOf(saved.model.id, saved.modelOption, saved.coupon.id, saved.price))
+        assertEquals(listOf(1, "S", 1, price, couponValue), listOf(saved.model.id, saved.modelOption, saved.coupon.id, saved.price, saved.couponValue))
         assertEquals(Coupon.Status.used, model.myCoupons.value!!.single().status)
         assertEquals(1, rows(cart.findViewById(R.id.product_recycle), 1).size)
     }
 
     @Test
     fun j17_cartLinesTotalAndPaymentByTransferApproveTheEnrolledShop() {
-        val me = buyer()
+        val me = buyer(withAddress = false)
         val cartId = synchronized(db) {
             val su = db.shopUserById(me)
             su.shop = Db.Shop().apply { id = 2; userId = me; name = "Ann's"; approved = false }
@@ -161,7 +164,7 @@ class BuyTest : AppTest() {
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_cart
         val cart = next(main, ShoppingCart::class.java)
         val list = cart.findViewById<RecyclerView>(R.id.product_recycle)
-        assertEquals("Ann", text(cart, R.id.shopping_cart_address_name))
+        assertEquals("", text(cart, R.id.shopping_cart_address_address))
 
         rows(list, 2)[0].findViewById<View>(R.id.plus).performClick()
         assertEquals("2", text(rows(list, 2)[0], R.id.quantity))
@@ -176,6 +179,15 @@ class BuyTest : AppTest() {
         assertEquals(0, prices.reduce { a, b -> a.add(b) }.compareTo(total))
         assertEquals("${cart.getString(R.string.total_text)}: $total", text(cart, R.id.total_price))
 
+        // a first address, from Confirm: the form opens on the cart's empty address, and the cart takes the saved one
+        cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
+        val form = next(cart, MyAddressNewOrEdit::class.java)
+        listOf(R.id.new_address_name to "Ann", R.id.new_address_mobile to "5550100", R.id.new_address_country to "US",
+            R.id.new_address_province to "CA", R.id.new_address_city to "Fresno", R.id.new_address_address to "1 Main St")
+            .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
+        form.findViewById<View>(R.id.btn_save_deliver_adress).performClick()
+        waitUntil { form.isFinishing }
+        assertEquals("Ann", text(cart, R.id.shopping_cart_address_name))
         cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
         val pay = next(cart, MakePayment::class.java)
         assertEquals("$total$", text(pay, R.id.payment_amount))
@@ -191,7 +203,7 @@ class BuyTest : AppTest() {
         shadowOf(pay).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitUntil { model.shoppingCart.value!!.id != cartId }
 
-        assertNotNull(server.StubServer.current().store.get(GV.BUCKET_NAME, "weshow/shops/payments/payment-$cartId.png"))
+        assertNotNull(server.StubServer.current().store.get(GV.BUCKET_NAME, "weshow/shops/payments/payment-$cartId.jpg"))
         val order = db.order(cartId)
         assertEquals(listOf("deliver", "transfer"), listOf(order.status, order.payMethod))
         assertTrue(order.items.all { it.status == "deliver" && it.address == "Ann 5550100 USCAFresno1 Main St" })

@@ -25,7 +25,6 @@ import com.ralnoro.myshop.buying.SearchProduct
 import com.ralnoro.myshop.buying.ShoppingCart
 import com.ralnoro.myshop.buying.ShowProduct
 import com.ralnoro.myshop.buying.ShowShop
-import com.ralnoro.myshop.domain.Order
 import com.ralnoro.myshop.main.MainActivity
 import com.ralnoro.myshop.main.home.Home
 import org.junit.Assert.assertEquals
@@ -127,7 +126,7 @@ class MineTest : AppTest() {
         val book = fromAccount(main, R.id.my_addresses, MyAddress::class.java)
         val list = book.findViewById<RecyclerView>(R.id.address_recycle)
         val add = book.findViewById<TextView>(R.id.myaddress_add_address)
-        // the first one is added with no cart in the model; the add button is off at four
+        // the first one becomes the address of the cart, which had none; the add button is off at four
         for (n in 1..4) {
             assertTrue(add.isEnabled)
             add.performClick()
@@ -148,10 +147,10 @@ class MineTest : AppTest() {
         assertEquals(listOf("Ann 1", "Bob", "Ann 3"), rows(list, 3).map { text(it, R.id.user_name_phone).substringBefore(" 555") })
         assertTrue(add.isEnabled)
 
-        // the cart (as the server hands it out at start) takes the address picked from its arrow
-        model.shoppingCart.value = Order(items = arrayOf(), address = model.loadAddresses().value!![0])
+        // the cart shows the first address and takes the one picked from its arrow
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_cart
         val cart = next(main, ShoppingCart::class.java)
+        assertEquals("Ann 1", cart.findViewById<TextView>(R.id.shopping_cart_address_name).text)
         cart.findViewById<View>(R.id.shopping_cart_address_right_arrow).performClick()
         val picker = next(cart, MyAddress::class.java)
         rows(picker.findViewById(R.id.address_recycle), 3)[1].findViewById<View>(R.id.use_me_button).performClick()

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import android.widget.TextView
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
@@ -11,6 +12,7 @@ import com.ralnoro.basis.MyFirebaseMessagingService
 import com.ralnoro.basis.ShowDialog
 import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.main.MainActivity
+import com.ralnoro.push.MyPush
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,14 @@ class PushTest : AppTest() {
         startHome(userId = 1)
         val shopUser = db.shopUserById(1)
         waitUntil { shopUser.registerId != null && AppController.instance.model.loadShopUser().value!!.registerId == shopUser.registerId }
+        // the signed-in user's Firebase token is saved too
+        waitUntil { shopUser.firebaseToken == FirebaseInstanceId.getInstance().getInstanceId().result.token }
+        // on a Huawei ROM the id comes through HMS, with the app id that the app ships
+        val oppoId = shopUser.registerId
+        ShadowBuild.setManufacturer("HUAWEI")
+        MyPush.timeRegistered = null
+        MyPush.register()
+        waitUntil { shopUser.registerId != oppoId && AppController.instance.model.loadShopUser().value!!.registerId == shopUser.registerId }
     }
 
     @Test

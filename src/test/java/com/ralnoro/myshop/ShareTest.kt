@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralnoro.account.LoginSms
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
+import com.ralnoro.basis.MyHelper
 import com.ralnoro.basis.MyLocation
 import com.ralnoro.basis.ShowDialog
 import com.ralnoro.myshop.buying.DialogChooseThreeLines
@@ -97,6 +98,9 @@ class ShareTest : AppTest() {
         val deep = Uri.parse(link.getQueryParameter("link"))
         assertEquals(listOf("1", "2-ZS5K", "2"), listOf("pid", "couponCode", "sid").map { deep.getQueryParameter(it) })
         assertEquals("2-ZS5K", db.coupons.last().pickCode)
+        // the coupon's worth (kept in yuan) is told in dollars
+        val worth = MyHelper.getExportMoney(db.coupons.last().value, AppController.instance.model.loadCountry().value)
+        assertTrue(deep.getQueryParameter("intro")!!.contains(" $worth."))
         // a friend opens the app with the link: the coupon is theirs, the sharer their inviter, then the product
         val linked = open(user(3), link)
         var grabbed: ShowDialog? = null
