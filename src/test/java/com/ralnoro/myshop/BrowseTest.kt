@@ -200,9 +200,10 @@ class BrowseTest : AppTest() {
         assertEquals("Zebra Select", list.findViewById<TextView>(R.id.shop_name).text)
         assertEquals("${main.getString(R.string.sold)} 12", list.findViewById<TextView>(R.id.show_shop_sold_count).text)
         assertEquals("${main.getString(R.string.like)} 0", list.findViewById<TextView>(R.id.show_shop_like_count).text)
-        // like the shop once the page (and the user's like state) has loaded: the server keeps it, the button turns white on red
+        // like the shop once the page and the user's like state (grey: not liked) have loaded: the server keeps it, the button turns white on red
         waitUntil { names(list).size == 3 }
         val likeButton = { list.findViewById<TextView>(R.id.show_shop_like) }
+        waitUntil { likeButton().currentTextColor == main.getColor(R.color.colorGreyDark) }
         likeButton().performClick()
         waitUntil { likeButton().currentTextColor == main.getColor(R.color.colorWhite) }
         assertEquals(1, db.shop(1).numOfLikes)
