@@ -28,6 +28,7 @@ class AdminApi {
         if (name.isEmpty()) throw new Api.Fail("all_fields_not_empty");
         Db.SysValue sv = id == 0 ? new Db.SysValue() : Db.first(q.db.sysValues, s -> s.id == id);
         if (sv == null) throw new Api.Fail("wrong_parameters");
+        sv.weight = q.getInt("weight");
         if (id == 0) {
             sv.id = Db.nextId(q.db.sysValues, s -> s.id);
             q.db.sysValues.add(sv);
@@ -36,7 +37,6 @@ class AdminApi {
         sv.value = q.get("value");
         sv.type = q.get("type");
         sv.region = q.get("region");
-        sv.weight = q.getInt("weight");
         return Api.Reply.ok().with("sysValue", sv);
     }
 

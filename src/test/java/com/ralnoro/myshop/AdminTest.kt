@@ -37,8 +37,13 @@ class AdminTest : AppTest() {
 
         list.findViewById<android.view.View>(R.id.new_sysvalue).performClick()
         val add = Robolectric.buildActivity(SysValueEdit::class.java, started(list)).setup().get()
-        mapOf(R.id.sv_name to "banner_count", R.id.sv_value to "4", R.id.sv_type to "int", R.id.sv_region to "ALL", R.id.sv_weight to "1")
+        mapOf(R.id.sv_name to "banner_count", R.id.sv_value to "4", R.id.sv_type to "int", R.id.sv_region to "ALL", R.id.sv_weight to "heavy")
             .forEach { (id, text) -> add.findViewById<EditText>(id).setText(text) }
+        // a weight that is not a number is refused and leaves no record
+        add.findViewById<TextView>(R.id.sv_save).performClick()
+        waitUntil { !add.doing && ShadowToast.getTextOfLatestToast() == add.getString(R.string.wrong_parameters) }
+        assertEquals(2, db.sysValues.size)
+        add.findViewById<EditText>(R.id.sv_weight).setText("1")
         add.findViewById<TextView>(R.id.sv_save).performClick()
         waitUntil { add.isFinishing }
         assertEquals("4", db.sysValue("banner_count"))
