@@ -35,7 +35,7 @@ class ShareApi {
         Db.ShopUser su = q.login();
         int shopId = q.getInt("shopId");
         BrowseApi.product(q);
-        Db.Coupon shop = Db.first(q.db.coupons, c -> c.shopId == shopId && "shop".equals(c.status)
+        Db.Coupon shop = Db.first(q.db.coupons, c -> Integer.valueOf(shopId).equals(c.shopId) && "shop".equals(c.status)
                 && c.pickCode.startsWith(c.shopOwnerId + "-") && Db.today().compareTo(c.dateEnd) < 0 && c.quantityLeft > 0);
         if (shop == null) throw new Api.Fail("coupon_not_found");
         String code = su.user.id + shop.pickCode.substring(shop.pickCode.indexOf('-'));
