@@ -32,9 +32,9 @@ public class BrowseApi {
         }
     }
 
-    /** Online products sold in the country: sellCountries is "ALL" or names its ISO code. */
-    static List<Db.Product> onSale(Db db, String iso) {
-        return Db.all(db.products, p -> Boolean.TRUE.equals(p.online)
+    /** Products sold in the country (sellCountries is "ALL" or names its ISO code): the online ones, with offlineToo all. */
+    static List<Db.Product> onSale(Db db, String iso, boolean offlineToo) {
+        return Db.all(db.products, p -> (offlineToo || Boolean.TRUE.equals(p.online))
                 && (List.of(p.sellCountries.toUpperCase().split(",")).contains("ALL")
                 || List.of(p.sellCountries.toUpperCase().split(",")).contains(iso.toUpperCase())));
     }
@@ -67,14 +67,14 @@ public class BrowseApi {
         String tag = q.get("tags"), keyword = q.get("keyword").toLowerCase();
         // "coupon@<id>": the products the coupon can be used on (its shop, or any; its tag, if any)
         Db.Coupon coupon = keyword.startsWith("coupon@") ? Db.first(q.db.coupons, c -> keyword.equals("coupon@" + c.id)) : null;
-        List<Db.Product> found = Db.all(onSale(q.db, iso), p ->
+        List<Db.Product> found = Db.all(onSale(q.db, iso, false), p ->
                 (catMainId.isEmpty() || catMainId.equals("0") || catMainId.equals(String.valueOf(p.catMain.id)))
                 && (catSubId.isEmpty() || catSubId.equals(String.valueOf(p.catSub.id)))
                 && (tag.isEmpty() || List.of(p.tags.split(",")).contains(tag))
                 && (coupon != null ? (coupon.shopId == null || coupon.shopId.equals(p.shopId))
                         && (coupon.tag == null || coupon.tag.isBlank() || p.tags.contains(coupon.tag))
                     : keyword.isEmpty() || (p.name + " " + p.intro + " " + p.brand + " " + p.tags + " " + p.catSub.name).toLowerCase().contains(keyword)));
-        List<Db.Product> latest = sorted(onSale(q.db, iso), "newest");
+        List<Db.Product> latest = sorted(onSale(q.db, iso, false), "newest");
         return Api.Reply.ok()
                 .with("products", page(sorted(found, q.get("sort")), q.getInt("offset")))
                 .with("freebies", latest.subList(0, Math.min(3, latest.size())));
@@ -83,11 +83,12 @@ public class BrowseApi {
     /**
      * The product page, read through Moshi as {successful, message, payload: {products}}: the product
      * with its questions and reviews (its order items that carry a comment). With "online" true an
-     * offline product is not found. A known user's view is recorded (the latest view of a product only).
+     * offline product is not found, but by its shop's owner and users with the audit right. A known
+     * user's view is recorded (the latest view of a product only).
      */
     static Api.Reply getProductWithRelates(Api.Req q) {
         Db.Product p = q.db.product(q.getInt("productId"));
-        if (p == null || (q.get("online").equals("true") && !Boolean.TRUE.equals(p.online))) {
+        if (p == null || (q.get("online").equals("true") && !Boolean.TRUE.equals(p.online) && !seesOffline(q, p.shopId))) {
             return new Api.Reply().with("successful", 0).with("message", "product_not_found");
         }
         JsonObject json = withRelates(q.db, p);
@@ -144,11 +145,17 @@ public class BrowseApi {
         return shop;
     }
 
-    /** The shop and a page of its products on sale in the country of lang, sorted. */
+    /** The shop and a page of its products on sale in the country of lang (offline ones too for seesOffline), sorted. */
     static Api.Reply getShopWithProducts(Api.Req q) {
         Db.Shop shop = shop(q);
-        List<Db.Product> products = Db.all(onSale(q.db, q.get("lang")), p -> shop.id.equals(p.shopId));
+        List<Db.Product> products = Db.all(onSale(q.db, q.get("lang"), seesOffline(q, shop.id)), p -> shop.id.equals(p.shopId));
         return Api.Reply.ok().with("shop", shop).with("products", page(sorted(products, q.get("sort")), q.getInt("offset")));
+    }
+
+    /** Whether the user of the token sees the shop's offline products: its owner or a user with the audit right. */
+    static boolean seesOffline(Api.Req q, Integer shopId) {
+        Db.ShopUser su = q.user();
+        return su != null && (su.hasRight("audit") || su.shop != null && su.shop.id.equals(shopId));
     }
 
     static Db.ShopLike shopLike(Api.Req q, Db.ShopUser su, Db.Shop shop) {

@@ -1213,13 +1213,13 @@ public class NetCall {
     }
 
     /**
-     * Sends no token, so the session is not read. offset is already a String here, unlike the
-     * Integer offset of getProductsByCriteria.
+     * offset is already a String here, unlike the Integer offset of getProductsByCriteria.
      */
     public void getShopWithProducts(String shopId, String sort, String offset, Callback callback) {
         String url = GV.server_url + "/shop/getShopWithProducts";
         FormBody body = new FormBody.Builder()
                 .add("lang", ac.getModel().loadCountry().getValue().getCountryCodeIso())
+                .add("token", ac.getSession().getToken())
                 .add("shopId", shopId)
                 .add("sort", sort)
                 .add("offset", offset)

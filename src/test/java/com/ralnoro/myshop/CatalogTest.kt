@@ -83,6 +83,7 @@ class CatalogTest : AppTest() {
 
     @Test
     fun j21_theOwnerOpensAProductFromTheShopPageAndUploadsItsPhotos() {
+        db.shopUserById(1).rights = "admin"
         val page = ownerPage(1)
         page.findViewById<View>(R.id.store).performClick()
         val shop = Robolectric.buildActivity(ShowShop::class.java, started(page)).setup().get()
@@ -103,6 +104,15 @@ class CatalogTest : AppTest() {
         assertEquals(false, p.online)
         for (i in 1..2) assertArrayEquals(stored("product${p.id}/photo$i.jpg").data,
             URL(GV.cdn_url + GV.products_path + "/product${p.id}/photo$i.jpg?v=1").readBytes())
+        // the owner, without the online right, sees the offline product on the shop page and opens it
+        page.findViewById<View>(R.id.store).performClick()
+        val again = Robolectric.buildActivity(ShowShop::class.java, started(page)).setup().get()
+        val list = again.findViewById<RecyclerView>(R.id.shop_recycle)
+        fun card() = children(list).firstOrNull { it.findViewById<TextView>(R.id.product_item_name)?.text == "Linen scarf" }
+        waitUntil { layOut(list); card() != null }
+        card()!!.performClick()
+        val opened = Robolectric.buildActivity(ShowProduct::class.java, started(again)).setup().get()
+        waitUntil { opened.findViewById<TextView>(R.id.product_name).text == "Linen scarf" }
     }
 
     @Test
