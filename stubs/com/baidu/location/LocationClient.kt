@@ -1,7 +1,8 @@
 // Stand-in for Baidu location (com.baidu.location), which no registry here serves: with no Baidu
 // service behind it, start() delivers to the registered listeners, later on the main looper, what
 // Android's LocationManager last knows, turned into an address by android.location.Geocoder when
-// the option asks for one. When nothing is known the BDLocation has no country.
+// the option asks for one, with Baidu's country code: "0" for China, else the ISO code. When nothing
+// is known the BDLocation has no country.
 package com.baidu.location
 
 import android.content.Context
@@ -69,7 +70,7 @@ class LocationClient(private val context: Context) {
             null
         } ?: return location
         location.country = address.countryName
-        location.countryCode = address.countryCode
+        location.countryCode = if (address.countryCode == "CN") "0" else address.countryCode
         location.city = address.locality
         location.addrStr = address.getAddressLine(0)
         return location

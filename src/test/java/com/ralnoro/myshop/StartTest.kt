@@ -1,6 +1,10 @@
 package com.ralnoro.myshop
 
 import android.Manifest
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.widget.TextView
@@ -19,9 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Locale
 
 /** The app's start (J1, J2, J33), run as the manifest joins it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +72,33 @@ class StartTest : AppTest() {
         assertTrue(model.loadCatMains().value!!.isNotEmpty())
         assertEquals(server.StubServer.current().cdnUrl(), GV.cdn_url)
         assertTrue(main.socket != null && AppController.instance.ossClient != null)
+    }
+
+    /** Robolectric's Geocoder answers per instance, so this one places every fix in China. */
+    @Implements(Geocoder::class)
+    class ChinaGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
+            listOf(Address(Locale.CHINA).apply { countryCode = "CN"; countryName = "China"; locality = "Hangzhou" })
+
+        companion object {
+            @JvmStatic @Implementation
+            fun isPresent() = true
+        }
+    }
+
+    @Test
+    @Config(shadows = [ChinaGeocoder::class])
+    fun aLocationFixInChinaChoosesTheChinaServer() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15 })
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, started(splash)).setup().get()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("home") != null }
+        assertEquals("china", GV.app_server)
+        assertEquals("cn", AppController.instance.model.loadCountry().value!!.countryCodeIso)
     }
 
     @Test
