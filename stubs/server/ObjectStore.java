@@ -5,6 +5,9 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLConnection;
@@ -14,14 +17,18 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class ObjectStore {
 
@@ -54,6 +61,24 @@ public class ObjectStore {
     public synchronized boolean delete(String bucket, String key) {
         TreeMap<String, Obj> b = buckets.get(bucket);
         return b != null && b.remove(key) != null;
+    }
+
+    /**
+     * The seeded products' photos, as the app's uploads name them (photo<n>.jpg, one a version in
+     * pvs), in each bucket: a plain JPEG filled with one colour a product, its hue taken from its id.
+     */
+    void putPhotos(List<Db.Product> products, String... buckets) throws IOException {
+        for (Db.Product p : products) {
+            BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+            int[] pixels = new int[400 * 400];
+            Arrays.fill(pixels, Color.HSBtoRGB(p.id * 0.618f % 1, 0.45f, 0.85f));
+            image.setRGB(0, 0, 400, 400, pixels, 0, 400);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            for (int n = 1; n <= p.pvs.split("-").length; n++) {
+                for (String bucket : buckets) put(bucket, StubServer.APP_PATH + "/shops/products/product" + p.id + "/photo" + n + ".jpg", jpeg.toByteArray(), "image/jpeg");
+            }
+        }
     }
 
     /** The object stored last under the key in any bucket: the CDN fronts every bucket. */

@@ -22,6 +22,8 @@ public class StubServer {
     public static final String HOST = "127.0.0.1";
     /** GV.app_path: the app keeps every object under this folder of the bucket. */
     public static final String APP_PATH = "weshow";
+    /** GV.BUCKET_NAME of the china and of the oversea server. */
+    static final String[] BUCKETS = {"my-hangzhou", "my-india"};
 
     private static StubServer current;
 
@@ -35,6 +37,7 @@ public class StubServer {
 
     private StubServer(int httpPort, int ioPort) throws IOException {
         db = Db.load();
+        store.putPhotos(db.products, BUCKETS);
         http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);

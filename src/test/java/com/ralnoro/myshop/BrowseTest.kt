@@ -3,8 +3,10 @@ package com.ralnoro.myshop
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -100,6 +102,9 @@ class BrowseTest : AppTest() {
         assertEquals(3, started(main).getIntExtra("productId", 0))
         // the grid, most popular first (ties newest first), pages on scroll
         assertEquals(listOf("Summer dress", "Dried mango", "Cotton shirt"), home.products.map { it.product.name })
+        // a card shows its product's photo, seeded in the store (400 px square)
+        val card = children(list).first { it.findViewById<TextView>(R.id.product_item_name)?.text == "Summer dress" }
+        waitUntil { (card.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap?.width == 400 }
         scrollDown(list)
         waitUntil { home.products.size == 4 }
         // an icon shows the popular products of its tag
