@@ -90,8 +90,8 @@ class ShareTest : AppTest() {
 
     @Test
     fun aLinkWithACouponIsSharedAndItsReceiverPicksTheCouponAndSeesTheProduct() {
-        // a user's copy of the general invite coupon (of no shop) is among the coupons
-        db.coupons.add(Db.GSON.fromJson(Db.GSON.toJson(db.generalInviteCoupon), Db.Coupon::class.java).apply { id = 9; pickCode = "4-ZEBRA" })
+        // a copy of the general invite coupon (of no shop), made before the shop coupon, comes first
+        db.coupons.add(0, Db.GSON.fromJson(Db.GSON.toJson(db.generalInviteCoupon), Db.Coupon::class.java).apply { id = 9; pickCode = "4-ZEBRA" })
         val page = openProduct(open(user(2)), "Summer dress")
         share(page, R.id.text_line3)
         waitUntil { clip(page).contains("link=") }
