@@ -49,7 +49,6 @@ class AccountTest : AppTest() {
 
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** The send button counts down the 60 s before another code can be asked for. */
     private fun countingDown(login: LoginSms) {

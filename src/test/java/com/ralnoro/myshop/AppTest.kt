@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -108,4 +109,37 @@ abstract class AppTest {
     }
 
     fun children(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) }
+
+    /** The next screen [from] starts, which must be [cls], set up. */
+    fun <T : android.app.Activity> next(from: android.app.Activity, cls: Class<T>): T {
+        val intent = started(from)
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** The first [count] rows of a list, once it has that many. */
+    fun rows(list: androidx.recyclerview.widget.RecyclerView, count: Int): List<View> {
+        waitUntil { list.adapter!!.itemCount == count }
+        layOut(list)
+        return (0 until count).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<android.widget.TextView>(id).text.toString()
+    fun text(activity: android.app.Activity, id: Int) = activity.findViewById<android.widget.TextView>(id).text.toString()
+
+    /** The view of the dialog fragment tagged [tag], once it shows. */
+    fun dialog(activity: androidx.fragment.app.FragmentActivity, tag: String): View {
+        waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as androidx.fragment.app.DialogFragment?)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
+    /** Fills the address form with [name] and a fixed address, sets its default box, saves, and waits for it to close. */
+    fun saveAddress(form: com.ralnoro.myshop.account.MyAddressNewOrEdit, name: String, default: Boolean) {
+        mapOf(R.id.new_address_name to name, R.id.new_address_mobile to "5550100", R.id.new_address_country to "US",
+            R.id.new_address_province to "CA", R.id.new_address_city to "Fresno", R.id.new_address_address to "1 Main St")
+            .forEach { (id, text) -> form.findViewById<android.widget.EditText>(id).setText(text) }
+        form.findViewById<android.widget.CheckBox>(R.id.new_address_default).isChecked = default
+        form.findViewById<View>(R.id.btn_save_deliver_adress).performClick()
+        waitUntil { form.isFinishing }
+    }
 }

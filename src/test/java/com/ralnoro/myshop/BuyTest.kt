@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -27,7 +25,6 @@ import com.ralnoro.myshop.buying.ShowBigPicture
 import com.ralnoro.myshop.buying.ShowProduct
 import com.ralnoro.myshop.chat.Chat
 import com.ralnoro.myshop.domain.Coupon
-import com.ralnoro.myshop.main.MainActivity
 import com.ralnoro.myshop.main.home.Home
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import org.junit.Assert.assertEquals
@@ -77,26 +74,6 @@ class BuyTest : AppTest() {
     private fun numbered(vararg items: Db.OrderItem): MutableList<Db.OrderItem> {
         var id = Db.nextId(db.orderItems()) { it.id }
         return items.onEach { it.id = id++ }.toMutableList()
-    }
-
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
-        val intent = started(from)
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitUntil { list.adapter!!.itemCount == count }
-        layOut(list)
-        return (0 until count).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun dialog(activity: FragmentActivity, tag: String): View {
-        waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view != null }
-        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     }
 
     @Test
@@ -182,11 +159,7 @@ class BuyTest : AppTest() {
         // a first address, from Confirm: the form opens on the cart's empty address, and the cart takes the saved one
         cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
         val form = next(cart, MyAddressNewOrEdit::class.java)
-        listOf(R.id.new_address_name to "Ann", R.id.new_address_mobile to "5550100", R.id.new_address_country to "US",
-            R.id.new_address_province to "CA", R.id.new_address_city to "Fresno", R.id.new_address_address to "1 Main St")
-            .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
-        form.findViewById<View>(R.id.btn_save_deliver_adress).performClick()
-        waitUntil { form.isFinishing }
+        saveAddress(form, "Ann", default = false)
         assertEquals("Ann", text(cart, R.id.shopping_cart_address_name))
         cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
         val pay = next(cart, MakePayment::class.java)

@@ -6,11 +6,8 @@ import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
@@ -32,7 +29,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,21 +66,6 @@ class MineTest : AppTest() {
     /** The intent of the next screen [from] starts, which must be [cls]. */
     private fun opens(from: Activity, cls: Class<*>) = started(from).also { assertEquals(cls.name, it.component!!.className) }
 
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T = Robolectric.buildActivity(cls, opens(from, cls)).setup().get()
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitUntil { list.adapter!!.itemCount == count }
-        layOut(list)
-        return (0 until count).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
-
-    private fun dialog(activity: FragmentActivity, tag: String): View {
-        waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view != null }
-        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
-    }
-
     @Test
     fun likedProductsLikedShopsAndViewsOpenTheirPages() {
         val me = newBuyer()
@@ -111,15 +92,6 @@ class MineTest : AppTest() {
         assertEquals(3, opens(history, ShowProduct::class.java).getIntExtra("productId", 0))
     }
 
-    private fun save(form: MyAddressNewOrEdit, name: String, default: Boolean) {
-        mapOf(R.id.new_address_name to name, R.id.new_address_mobile to "5550100", R.id.new_address_country to "US",
-            R.id.new_address_province to "CA", R.id.new_address_city to "Fresno", R.id.new_address_address to "1 Main St")
-            .forEach { (id, text) -> form.findViewById<EditText>(id).setText(text) }
-        form.findViewById<CheckBox>(R.id.new_address_default).isChecked = default
-        form.findViewById<Button>(R.id.btn_save_deliver_adress).performClick()
-        waitUntil { form.isFinishing }
-    }
-
     @Test
     fun addressesAreAddedEditedMadeDefaultRemovedAndUsedForTheCart() {
         val main = startHome(userId = newBuyer())
@@ -130,7 +102,7 @@ class MineTest : AppTest() {
         for (n in 1..4) {
             assertTrue(add.isEnabled)
             add.performClick()
-            save(next(book, MyAddressNewOrEdit::class.java), "Ann $n", default = n == 1)
+            saveAddress(next(book, MyAddressNewOrEdit::class.java), "Ann $n", default = n == 1)
             rows(list, n)
         }
         assertFalse(add.isEnabled)
@@ -138,7 +110,7 @@ class MineTest : AppTest() {
         rows(list, 4)[1].findViewById<View>(R.id.edit_address).performClick()
         val form = next(book, MyAddressNewOrEdit::class.java)
         assertEquals("Ann 2", form.findViewById<EditText>(R.id.new_address_name).text.toString())
-        save(form, "Bob", default = false)
+        saveAddress(form, "Bob", default = false)
         waitUntil { text(rows(list, 4)[1], R.id.user_name_phone) == "Bob 5550100" }
 
         rows(list, 4)[2].findViewById<View>(R.id.check_default).performClick()

@@ -12,8 +12,6 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.GV
@@ -31,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,22 +52,6 @@ class OwnerTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         main.supportFragmentManager.findFragmentByTag("account")!!.requireView().findViewById<View>(id).performClick()
         return next(main, cls)
-    }
-
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T =
-        Robolectric.buildActivity(cls, started(from).also { assertEquals(cls.name, it.component!!.className) }).setup().get()
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        waitUntil { list.adapter!!.itemCount == count }
-        layOut(list)
-        return (0 until count).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
-
-    private fun dialog(activity: FragmentActivity, tag: String): View {
-        waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view != null }
-        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     }
 
     private fun clipboard() = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
