@@ -23,8 +23,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 public class Db {
-    /** The callers read replies with GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm"). */
-    public static final String DATE_FORMAT = "yyyy-MM-dd hh:mm";
+    /** The callers read replies with GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm"). */
+    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
     public static final Gson GSON = new GsonBuilder().setDateFormat(DATE_FORMAT).disableHtmlEscaping().create();
 
     public static class Country {

@@ -102,7 +102,7 @@ class LoginPwd : AppCompatActivity() {
                         // and for the error log.
                         val returnStr = response?.body()?.string()
 
-                        val gson: Gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        val gson: Gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         var rd: ReplyData? = null
                         try {
                             // Text that is not valid JSON restores the button and logs the raw

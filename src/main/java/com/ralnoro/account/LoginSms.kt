@@ -270,7 +270,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val str = response?.body()?.string()
                 var rd:ReplyData? = null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(str,ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(str,ReplyData::class.java)
                 } catch (e: Exception) {
                     setButtonsWork()
                     Log.e(tag,str)
@@ -343,7 +343,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val str = response?.body()?.string()
                 var rd:ReplyData ?= null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(str,ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(str,ReplyData::class.java)
                 }catch (e:Exception) {
                     setButtonsWork()
                     Log.e(tag,str)
@@ -403,7 +403,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val str = response?.body()?.string()
                 var rd:ReplyData ?= null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(str,ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(str,ReplyData::class.java)
                 }catch (e:Exception) {
                     setButtonsWork()
                     Log.e(tag,str)

@@ -90,7 +90,7 @@ class SetPwd : AppCompatActivity() {
                             val gson = Gson()
                             val gb = gson.newBuilder()
                             // The pattern uses hh, the 12-hour hour field.
-                            gb.setDateFormat("yyyy-MM-dd hh:mm")
+                            gb.setDateFormat("yyyy-MM-dd HH:mm")
                             rd = gb.create().fromJson(bodyStr, ReplyData::class.java)
                         } catch (e: Exception) {
                             runOnUiThread {

@@ -114,7 +114,7 @@ class SetTruenameAndSid: AppCompatActivity() {
                         val json = response?.body()?.string()
                         try {
                             // The date format only matters for Date fields inside the reply.
-                            replyData = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                            replyData = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                         } catch (e: Exception) {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
@@ -169,7 +169,7 @@ class SetTruenameAndSid: AppCompatActivity() {
             val json = response?.body()?.string()
             Log.i(TAG, json)
             try {
-                replyData = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                replyData = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
             } catch (e: Exception) {
                 Log.e(TAG, "uploadCallBack json " + e.toString())
                 return

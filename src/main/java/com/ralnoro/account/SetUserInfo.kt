@@ -79,7 +79,7 @@ class SetUserInfo : AppCompatActivity() {
                             val str = response?.body()?.string()
                             var rd: ReplyData? = null
                             try {
-                                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                                 rd = gson.fromJson(str, ReplyData::class.java)
                             }catch(e:Exception){
                                 runOnUiThread(object : Runnable {

@@ -77,7 +77,7 @@ class MainViewModel : ViewModel() {
     private inline fun <reified T : Any> saveValue(key: String, value: T?) {
         val delegate = MuDelegate<T>(context, key)
         val editor = delegate.context.getSharedPreferences(delegate.PREF_NAME, delegate.PRIVATE_MODE).edit()
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         if (value == null) {
             editor.putString(delegate.key, null)
         } else {
@@ -90,7 +90,7 @@ class MainViewModel : ViewModel() {
     private inline fun <reified T : Any> loadValue(key: String): T? {
         val delegate = MuDelegate<T>(context, key)
         val sharedPreferences = delegate.context.getSharedPreferences(delegate.PREF_NAME, delegate.PRIVATE_MODE)
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         val string = sharedPreferences.getString(delegate.key, null)
         Log.d(delegate.TAG, "mylife load key is ${delegate.key}")
         // An empty string is read back the same as a missing key, giving null.
@@ -629,8 +629,8 @@ class MainViewModel : ViewModel() {
             }
             room.message = chat.message
             // The room keeps only the day part of chat.date. Parsing throws if chat.date does not
-            // match "yyyy-MM-dd hh:mm".
-            room.date = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("yyyy-MM-dd hh:mm").parse(chat.date))
+            // match "yyyy-MM-dd HH:mm".
+            room.date = SimpleDateFormat("yyyy-MM-dd").format(SimpleDateFormat("yyyy-MM-dd HH:mm").parse(chat.date))
             // Re-saving persists the room that was mutated in place and notifies observers of the
             // list.
             saveChatRooms(loadChatRooms().value!!.toMutableList().toTypedArray())

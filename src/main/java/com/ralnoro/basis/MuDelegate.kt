@@ -18,7 +18,7 @@ class MuDelegate<T> ( val context: Context, val key : String) {
 
         // Must match the date format in loadValue, or saved Date fields will not parse back.
         val gson = Gson().newBuilder()
-            .setDateFormat("yyyy-MM-dd hh:mm")
+            .setDateFormat("yyyy-MM-dd HH:mm")
             .create()
 
         if( value == null) {
@@ -41,7 +41,7 @@ class MuDelegate<T> ( val context: Context, val key : String) {
         val prefs = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
 
         val gson = Gson().newBuilder()
-            .setDateFormat("yyyy-MM-dd hh:mm")
+            .setDateFormat("yyyy-MM-dd HH:mm")
             .create()
 
         val valueString = prefs.getString(key, null)

@@ -94,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val body = response?.body()?.string()
 
                 val gson = Gson().newBuilder()
-                    .setDateFormat("yyyy-MM-dd hh:mm")
+                    .setDateFormat("yyyy-MM-dd HH:mm")
                     .create()
 
                 val replyData: ReplyData?

@@ -122,8 +122,8 @@ class MyKotlinHelper {
         fun getMoshi(): Moshi = Moshi.Builder().add(object {
             @ToJson fun bigDecimalToJson(value: BigDecimal) = value.toString()
             @FromJson fun bigDecimalFromJson(value: String) = BigDecimal(value)
-            @ToJson fun dateToJson(value: Date): String = SimpleDateFormat("yyyy-MM-dd hh:mm").format(value)
-            @FromJson fun dateFromJson(value: String): Date = SimpleDateFormat("yyyy-MM-dd hh:mm").parse(value)
+            @ToJson fun dateToJson(value: Date): String = SimpleDateFormat("yyyy-MM-dd HH:mm").format(value)
+            @FromJson fun dateFromJson(value: String): Date = SimpleDateFormat("yyyy-MM-dd HH:mm").parse(value)
             @ToJson fun catSubsToJson(value: ArrayList<CatSub>): List<CatSub> = value
             @FromJson fun catSubsFromJson(value: List<CatSub>): ArrayList<CatSub> = ArrayList(value)
         }).add(KotlinJsonAdapterFactory()).build()

@@ -61,7 +61,7 @@ class PickCountry : AppCompatActivity() {
                 try {
                     rd = Gson()
                             .newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm")
+                            .setDateFormat("yyyy-MM-dd HH:mm")
                             .create()
                             .fromJson(body, ReplyData::class.java)
                 } catch (e: Exception) {

@@ -91,7 +91,7 @@ class MyPush {
                     val json = response.body()?.string()
                     var loginReply: ReplyData? = null
                     try {
-                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         loginReply = gson.fromJson(json, ReplyData::class.java)
                     } catch (e : Exception) {
                         Log.e(TAG, json)

@@ -25,7 +25,7 @@ class AddModelPhotoVersionCallback(val owner: NewOrEditModel) : Callback {
         Log.i(owner.TAG, replyBody)
 
         try {
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             rd = gson.fromJson(replyBody, ReplyData::class.java)
         } catch (e: Exception) {
             Log.e(owner.TAG, "uploadCallBack json $e")

@@ -87,7 +87,7 @@ class DeliveryList : AppCompatActivity() {
                     var rd: ReplyData? = null
                     try {
                         rd = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm")
+                            .setDateFormat("yyyy-MM-dd HH:mm")
                             .create()
                             .fromJson<ReplyData>(jsonString, ReplyData::class.java)
 

@@ -135,7 +135,7 @@ class DeliverySiteEdit : AppCompatActivity() {
                     try {
                         // An unparseable body is logged raw and the screen stays open without any
                         // message.
-                        rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(gsonStr, ReplyData::class.java)
+                        rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(gsonStr, ReplyData::class.java)
                     } catch (e: Exception) {
                         runOnUiThread(){
 
@@ -188,7 +188,7 @@ class DeliverySiteEdit : AppCompatActivity() {
                 val gsonStr = response?.body()?.string()
                 var rd : ReplyData? = null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(gsonStr, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(gsonStr, ReplyData::class.java)
                 } catch (e: Exception) {
                     runOnUiThread(){
 

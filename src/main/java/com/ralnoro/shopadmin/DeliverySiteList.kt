@@ -76,7 +76,7 @@ class DeliverySiteList : AppCompatActivity() {
                 var backData : ReplyData ?= null
                 // A body that cannot be parsed is only logged, and the screen stays as it is.
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     backData = gson.fromJson<ReplyData>(json, ReplyData::class.java)
                 }catch (e:Exception){
                     Log.e(TAG,json)
@@ -138,7 +138,7 @@ class DeliverySiteList : AppCompatActivity() {
                 val json = response?.body()?.string()
                 var backData : ReplyData ?= null
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     backData = gson.fromJson<ReplyData>(json, ReplyData::class.java)
                 }catch (e:Exception){
                     Log.e(TAG,json)

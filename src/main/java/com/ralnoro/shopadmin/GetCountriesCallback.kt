@@ -24,7 +24,7 @@ class GetCountriesCallback(val owner: NewOrEditModel) : Callback {
         val replyBody = response?.body()?.string()
         var rd: ReplyData? = null
         try {
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             rd = gson.fromJson(replyBody, ReplyData::class.java)
         } catch (e: Exception) {
             Log.e(owner.TAG, replyBody)

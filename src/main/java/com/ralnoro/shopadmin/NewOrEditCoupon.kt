@@ -264,7 +264,7 @@ class NewOrEditCoupon: AppCompatActivity() {
                     try {
                         // Dates in the remove reply are parsed with an hour and minute pattern,
                         // unlike the day-only pattern used for save.
-                        Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(body,
+                        Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(body,
                             ReplyData::class.java
                         )
                     } catch (e: Exception) {

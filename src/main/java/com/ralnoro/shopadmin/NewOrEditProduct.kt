@@ -427,7 +427,7 @@ class NewOrEditProduct : AppCompatActivity() {
                         var replyData: ReplyData? = null
                         try {
                             val gson = Gson().newBuilder()
-                                    .setDateFormat("yyyy-MM-dd hh:mm")
+                                    .setDateFormat("yyyy-MM-dd HH:mm")
                                     .create()
                             replyData = gson.fromJson(result, ReplyData::class.java)
                         } catch (e: Exception) {

@@ -116,7 +116,7 @@ class NewOrEditQuestion : AppCompatActivity() {
                 val jsonString = response?.body()?.string()
                 var replyData: ReplyData? = null
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
 
                     replyData = gson.fromJson(jsonString, ReplyData::class.java)
                 } catch (e: Exception) {
@@ -170,7 +170,7 @@ class NewOrEditQuestion : AppCompatActivity() {
                 val jsonString = response?.body()?.string()
                 var replyData: ReplyData? = null
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
 
                     replyData = gson.fromJson(jsonString, ReplyData::class.java)
                 } catch (e: Exception) {

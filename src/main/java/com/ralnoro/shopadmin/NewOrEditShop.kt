@@ -192,7 +192,7 @@ class NewOrEditShop : AppCompatActivity() {
 								var rd: ReplyData? = null
 								try {
 									val gson = Gson().newBuilder()
-										.setDateFormat("yyyy-MM-dd hh:mm").create()
+										.setDateFormat("yyyy-MM-dd HH:mm").create()
 									rd = gson.fromJson(responseData, ReplyData::class.java)
 								} catch (e: Exception) {
 									runOnUiThread(Runnable {

@@ -26,7 +26,7 @@ class SaveProductModelCallback(private val model: NewOrEditModel) : Callback {
         val jsonString = response?.body()?.string()
         var replyData: ReplyData? = null
         try {
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
 
             replyData = gson.fromJson(jsonString, ReplyData::class.java)
         } catch (e: Exception) {

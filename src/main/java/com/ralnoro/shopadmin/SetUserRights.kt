@@ -65,7 +65,7 @@ class SetUserRights:AppCompatActivity(){
 
 
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(string_data, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(string_data, ReplyData::class.java)
 
                 }catch (e:Exception){
                     Log.e(TAG,string_data)
@@ -125,7 +125,7 @@ class SetUserRights:AppCompatActivity(){
 
 
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(string_data, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(string_data, ReplyData::class.java)
 
                 }catch (e:Exception){
                     runOnUiThread {

@@ -164,7 +164,7 @@ class UploadProductPhotos : AppCompatActivity() {
         override fun onResponse(call: Call?, response: Response?) {
             val string = response?.body()?.string()
             // A reply that cannot be parsed ends the screen as failed.
-            val replyData = try {Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(string, ReplyData::class.java)} catch (ex: Exception) {
+            val replyData = try {Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(string, ReplyData::class.java)} catch (ex: Exception) {
                 Log.e(TAG, "$ex")
                 Log.e(TAG, string)
                 quitOnFail()

@@ -203,14 +203,16 @@ class OwnerTest : AppTest() {
     @Test
     fun theBuyerFollowsTheShopsDeliveryStopByStop() {
         val buyer = newBuyer()
-        val item = order(buyer, "transfer").single().apply { status = "pick"; deliveryNumber = "SF5678" }
+        val item = order(buyer, "transfer").single().apply { status = "pick"; deliveryNumber = "SF5678"; date = "2026-03-02 15:30" }
         db.deliveries.add(Db.Delivery().apply {
             id = 1; shopId = 1; number = "SF5678"; date = Db.now(); status = "deliver"
             for ((i, stop) in listOf("Fresno hub", "Shanghai port").withIndex()) sites.add(Db.DeliverySite().apply {
-                id = i + 1; name = stop; date = "2026-0${3 - i}-01 09:00"; status = "arrived"
+                id = i + 1; name = stop; date = "2026-03-01 ${12 - 3 * i}:30"; status = "arrived"
             })
         })
         val mine = fromAccount(startHome(userId = buyer), R.id.myorder_pick, MyOrder::class.java)
+        // afternoon and noon times keep their hour on the way from the server to the screen
+        assertEquals(item.date, text(rows(mine.findViewById(R.id.product_recycle), 1).single(), R.id.product_order_date))
         button(rows(mine.findViewById(R.id.product_recycle), 1).single(), "viewDeliver").performClick()
         val status = next(mine, DeliveryStatus::class.java)
         assertEquals(listOf("Shanghai port", "Fresno hub"), rows(status.findViewById(R.id.delivery_stops_recycle), 2).map { text(it, R.id.delivery_name) })

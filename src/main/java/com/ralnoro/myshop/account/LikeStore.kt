@@ -61,7 +61,7 @@ class LikeStore : AppCompatActivity() {
             override fun onResponse(call: Call?, response: Response?) {
                 val jsonString = response?.body()?.string()
                 val replyData: ReplyData?
-                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                 try {
                     replyData = gson.fromJson(jsonString, ReplyData::class.java)
                 } catch (ex: Exception){

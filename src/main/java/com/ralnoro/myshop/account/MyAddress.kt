@@ -91,7 +91,7 @@ class MyAddress : AppCompatActivity() {
                 val rsp = response?.body()?.string()
 
                 val replyData = try {
-                    Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(rsp, ReplyData::class.java)
+                    Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(rsp, ReplyData::class.java)
                 } catch (e: Exception) {
                     // An unparseable body is logged and dropped, so the list keeps whatever the
                     // model already held.

@@ -90,7 +90,7 @@ class MyAddressLine(val address: Address, val picking: Boolean): Item<ViewHolder
                 val json = response?.body()?.string()
                 var ref: ReplyData? = null
                 try {
-                    ref = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                    ref = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                 }
                 catch (e: Exception) {
                     Log.e(TAG, json)
@@ -138,7 +138,7 @@ class MyAddressLine(val address: Address, val picking: Boolean): Item<ViewHolder
                 val json = response?.body()?.string()
                 var ref: ReplyData? = null
                 try {
-                    ref = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                    ref = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                 }
                 catch (e: Exception) {
                     Log.e(TAG, json)

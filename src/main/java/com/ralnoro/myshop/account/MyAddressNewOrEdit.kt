@@ -103,7 +103,7 @@ class MyAddressNewOrEdit : Activity() {
                         val jsonString = response?.body()?.string()
                         var reply: ReplyData? = null
                         try {
-                            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                                     jsonString, ReplyData::class.java)
                         } catch (e: Exception) {
                             runOnUiThread {   }

@@ -66,7 +66,7 @@ class MyHistory : AppCompatActivity() {
                 // The body can be read only once. A null response leaves result null, so Gson
                 // yields a null reply and neither status branch below runs.
                 val result = response?.body()?.string()
-                val reply = try { Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm")
+                val reply = try { Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm")
                     .create().fromJson(result, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, result)

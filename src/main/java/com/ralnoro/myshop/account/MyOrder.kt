@@ -148,7 +148,7 @@ class MyOrder : AppCompatActivity() {
                     // Dates in the reply must follow this pattern or parsing fails. On failure
                     // this only logs, and the list stays as it was. A null body gives a null rd,
                     // which matches neither status branch.
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                 }catch (e: Exception){
                     Log.e(TAG, json)
                     Log.e(TAG, "getOrderItems json ${e.toString()}")

@@ -85,7 +85,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         val user_line = viewHolder.itemView.findViewById<LinearLayout>(R.id.user_line)
         user_line.visibility = View.VISIBLE
 
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         val productOrderDate = viewHolder.itemView.findViewById<TextView>(R.id.product_order_date)
         productOrderDate.text = sdf.format(orderItem.date)
 

@@ -91,7 +91,7 @@ class DeliveryStatus : AppCompatActivity() {
                     // touching the UI.
                     val replyData: ReplyData? = try {
                         Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(str, ReplyData::class.java)
                     } catch (exception: Exception) {
                         Log.e(TAG, str)

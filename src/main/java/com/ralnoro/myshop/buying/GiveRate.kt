@@ -92,7 +92,7 @@ class GiveRate : AppCompatActivity() {
                     var rd: ReplyData? = null
                     try {
                         val gson = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                         // A null body makes fromJson return null, which matches neither branch
                         // below.
                         rd = gson.fromJson<ReplyData>(rpn, ReplyData::class.java)

@@ -156,7 +156,7 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
                 var reply :  com.ralnoro.basis.ReplyData? = null
                 try {
                     // An unparseable body is logged and dropped; the user sees no message.
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         .fromJson(rstString,com.ralnoro.basis.ReplyData::class.java)
                 } catch (e:Exception) {
                     Log.e(TAG,rstString)
@@ -197,7 +197,7 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
                         val rstString = response?.body()?.string()
                         var reply : com.ralnoro.basis.ReplyData? = null
                         try {
-                            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                                 .fromJson(rstString,ReplyData::class.java)
                         } catch (e:Exception) {
                             Log.e(TAG,rstString)

@@ -44,7 +44,7 @@ class LikeClickListener(private val activity: ShowProduct
                 var replyData: ReplyData? = null
                 try {
                     replyData = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(str, ReplyData::class.java)
 
                 } catch (e: Exception) {

@@ -32,7 +32,7 @@ class LikeResponseCallback(private val activity: ShowProduct) : Callback {
         var replyData: ReplyData? = null
         try {
             replyData = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(str, ReplyData::class.java)
 
         } catch (e: Exception) {

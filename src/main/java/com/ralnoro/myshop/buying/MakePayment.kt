@@ -71,7 +71,7 @@ class MakePayment : AppCompatActivity() {
                         // The date format must match how the server writes dates, or parsing falls
                         // into the catch below.
                         rd = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm")
+                            .setDateFormat("yyyy-MM-dd HH:mm")
                             .create()
                             .fromJson(string, ReplyData::class.java)
                     } catch (e: Exception) {
@@ -247,7 +247,7 @@ class MakePayment : AppCompatActivity() {
             var rd: ReplyData? = null
             try {
                 rd = Gson().newBuilder()
-                    .setDateFormat("yyyy-MM-dd hh:mm")
+                    .setDateFormat("yyyy-MM-dd HH:mm")
                     .create()
                     .fromJson(string, ReplyData::class.java)
             } catch (e: Exception) {

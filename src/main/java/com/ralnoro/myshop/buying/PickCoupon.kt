@@ -96,7 +96,7 @@ class PickCoupon : DialogFragment() {
                     var rd: ReplyData? = null
                     try {
                         val gson = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                         rd = gson.fromJson<ReplyData>(rpn, ReplyData::class.java)
                     } catch (e: Exception) {
                         Log.e(TAG, rpn)

@@ -392,7 +392,7 @@ class PickModel : AppCompatActivity() {
     fun saveShoppingCartV2(shoppingCart: Order) {
         //保存购物车
         val gb = Gson().newBuilder()
-        gb.setDateFormat("yyyy-MM-dd hh:mm")
+        gb.setDateFormat("yyyy-MM-dd HH:mm")
         val gson = gb.create()
         //序列化成json文本
         var contactsJson = ""
@@ -418,7 +418,7 @@ class PickModel : AppCompatActivity() {
                 val jsonString = response?.body()?.string()
                 var rd: ReplyData? = null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson<ReplyData>(jsonString, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson<ReplyData>(jsonString, ReplyData::class.java)
                 } catch (ex: Exception) {
                     //如果json格式不对，会报异常
                     Log.e(TAG, jsonString)

@@ -49,7 +49,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
                 val str = response?.body()?.string()
                 try {
                     replyData = Gson().newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm").create()
+                            .setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(str, ReplyData::class.java)
 
                 } catch (e: Exception) {

@@ -31,7 +31,7 @@ class ProductPhotoVersionCallback(private val activity: ShowProduct):Callback {
         try {
             // The body can be read only once. A parse error takes the reset branch below instead
             // of escaping from the OkHttp thread.
-            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(responseStr, ReplyData::class.java)
+            reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseStr, ReplyData::class.java)
         } catch (e: Exception) {
             Log.e(activity.TAG, "uploadCallBack json $e")
             activity.doing=false

@@ -280,7 +280,7 @@ class SearchProduct : AppCompatActivity() {
 
                     try {
                         // Dates in the reply are parsed with this pattern.
-                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         rd = gson.fromJson(res, ReplyData::class.java)
                     } catch (ex: Exception) {
                         Log.e(TAG, ex.toString())

@@ -141,7 +141,7 @@ class ShoppingCart : AppCompatActivity() {
         var jsonCart : String;
         // The same date pattern is used to parse the reply, so outgoing and incoming dates share
         // one format.
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create();
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
         try {
             jsonCart = gson.toJson(shoppingCart);
         } catch (e : Exception) {
@@ -169,7 +169,7 @@ class ShoppingCart : AppCompatActivity() {
                 val rawJson = response?.body()?.string()
                 var replyData : ReplyData? = null
                 try {
-                    val gson= Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create();
+                    val gson= Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
                     replyData = gson.fromJson(rawJson, ReplyData::class.java)
                 } catch (e : Exception) {
                     Log.e(TAG, rawJson);
@@ -233,7 +233,7 @@ class ShoppingCart : AppCompatActivity() {
                 val rawJson = response?.body()?.string()
                 var replyData : ReplyData? = null
                 try {
-                    val gson= Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create();
+                    val gson= Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
                     replyData = gson.fromJson(rawJson, ReplyData::class.java)
                 } catch (e : Exception) {
                     Log.e(TAG, rawJson);

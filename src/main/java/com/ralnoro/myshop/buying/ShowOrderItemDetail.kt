@@ -70,7 +70,7 @@ class ShowOrderItemDetail : AppCompatActivity() {
                 try {
                     replayData = Gson()
                             .newBuilder()
-                            .setDateFormat("yyyy-MM-dd hh:mm")
+                            .setDateFormat("yyyy-MM-dd HH:mm")
                             .create()
                             .fromJson(body, ReplyData::class.java)
                 } catch (e: Exception) {

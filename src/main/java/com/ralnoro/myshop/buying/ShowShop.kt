@@ -280,7 +280,7 @@ class ShowShop : AppCompatActivity(){
                     // the in-flight flag and shows the same error dialog as a fail status.
                     try {
                         str = response.body()?.string()
-                        rd=Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        rd=Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(str,ReplyData::class.java)
                     } catch (e:Exception){
                         Log.e(TAG,e.toString())

@@ -239,7 +239,7 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
                     // If parsing fails, the raw body is logged and the like button keeps its
                     // current look.
                     rd = gson.newBuilder()
-                        .setDateFormat("yyyy-MM-dd hh:mm")
+                        .setDateFormat("yyyy-MM-dd HH:mm")
                         .create()
                         .fromJson<ReplyData>(jstr, ReplyData::class.java)
                 } catch (e: Exception) {
@@ -321,7 +321,7 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
 
                         try {
                             rd = gson.newBuilder()
-                                .setDateFormat("yyyy-MM-dd hh:mm")
+                                .setDateFormat("yyyy-MM-dd HH:mm")
                                 .create()
                                 .fromJson<ReplyData>(jstr, ReplyData::class.java)
                         } catch (e: Exception) {

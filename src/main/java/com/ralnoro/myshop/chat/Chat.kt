@@ -179,7 +179,7 @@ class Chat : AppCompatActivity() {
         chat.fromUserId = model.loadUser().value!!.id
         chat.toUserId = chatToId
         chat.message = message
-        chat.date = SimpleDateFormat("yyyy-MM-dd hh:mm").format(Date())
+        chat.date = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
         adapter.add(MyChatLine(chat))
 
         // The message goes out over the socket and is also posted through newChat.
@@ -226,7 +226,7 @@ class Chat : AppCompatActivity() {
                 }
 
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(bodyStr, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, bodyStr)
@@ -263,7 +263,7 @@ class Chat : AppCompatActivity() {
                             // time as a divider
                             Log.d(TAG, "load message " + chat.id)
                             if (chat.date != null) {
-                                val d = SimpleDateFormat("yyyy-MM-dd hh:mm").parse(chat.date)
+                                val d = SimpleDateFormat("yyyy-MM-dd HH:mm").parse(chat.date)
                                 if (d != null) {
                                     if (lastChatTime == null) {
                                         lastChatTime = d
@@ -338,7 +338,7 @@ class Chat : AppCompatActivity() {
                 }
 
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(bodyStr, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, bodyStr)

@@ -7,7 +7,7 @@ import kotlinx.android.parcel.Parcelize
 
 /**
  * 订单中的一行（一个产品型号）。Gson reads it from the server by these field names; every field
- * defaults to null, so OrderItem() is an empty cart line. date is read with the "yyyy-MM-dd hh:mm"
+ * defaults to null, so OrderItem() is an empty cart line. date is read with the "yyyy-MM-dd HH:mm"
  * pattern every caller's Gson sets.
  */
 @Parcelize

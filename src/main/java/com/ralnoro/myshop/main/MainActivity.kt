@@ -299,7 +299,7 @@ class MainActivity : FragmentActivity() {
                     val body = response?.body()?.string()
                     var resp: ReplyData?
                     try {
-                        resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                        resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                             body,
                             ReplyData::class.java
                         )
@@ -580,7 +580,7 @@ class MainActivity : FragmentActivity() {
                 chat.fromUserId = args[0] as Int
                 chat.toUserId = model.loadUser().value!!.id
                 chat.message = args[2].toString()
-                chat.date = SimpleDateFormat("yyyy-MM-dd hh:mm").format(Date())
+                chat.date = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
                 var room = args[1] as String
                 model.createNewChatRoomIfNecessaryFor(chat, room)
                var loadToId = model.loadChatToId().value
@@ -642,7 +642,7 @@ class MainActivity : FragmentActivity() {
                 val body = response?.body()?.string()
                 var resp: ReplyData?
                 try {
-                    resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                    resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         body,
                         ReplyData::class.java
                     )
@@ -763,7 +763,7 @@ class MainActivity : FragmentActivity() {
                 val body: String? = response?.body()?.string()
                 var resp: ReplyData?
                 try {
-                    resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(body, ReplyData::class.java)
+                    resp = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(body, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, body)
                     Log.e(TAG, "saveFirebaseToken json ${e.toString()}")

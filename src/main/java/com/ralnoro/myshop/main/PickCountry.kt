@@ -91,7 +91,7 @@ class PickCountry() : AppCompatActivity() {
                 try {
                     // A body that fails to parse is logged and dropped, and the current list stays
                     // as it is.
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(data, ReplyData::class.java)
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(data, ReplyData::class.java)
                 }catch(e : Exception){
                     Log.e(TAG, data)
                     Log.e(TAG,"getCountries json " + e.toString())

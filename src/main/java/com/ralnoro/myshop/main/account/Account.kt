@@ -480,7 +480,7 @@ class Account : Fragment() {
             var rd : ReplyData? = null
             try {
                 // this is used to deal the date json string
-                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                 rd = gson.fromJson(resStr, ReplyData::class.java)
 
             } catch (e: Exception) {
@@ -523,7 +523,7 @@ class Account : Fragment() {
             var rd : ReplyData? = null
             try {
                 // this is used to deal the date json string
-                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                 rd = gson.fromJson(resStr, ReplyData::class.java)
 
             } catch (e: Exception) {

@@ -74,7 +74,7 @@ class ChatRoom : Fragment() {
                 val json = response?.body()?.string()
                 val rd: ReplyData?
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, json)
                     Log.e(TAG, "getRooms json $e")

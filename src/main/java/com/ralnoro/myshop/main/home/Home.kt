@@ -367,7 +367,7 @@ class Home : Fragment() {
                 val rd:ReplyData?
                 val gson_rd:Gson
                 try {
-                    gson_rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    gson_rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     rd = gson_rd.fromJson(str, ReplyData::class.java)
                 } catch (e:Exception) {
                     Log.e(TAG, e.toString())
