@@ -119,13 +119,14 @@ class LoginPwd : AppCompatActivity() {
                             return
                         }
                         // The fail message is used as a string resource name and looked up through
-                        // getStringByName. A null message throws.
-                        if (rd?.status == ReplyData.Status.fail) {
+                        // getStringByName. An empty body, another status or no message shows
+                        // login_exception.
+                        if (rd?.status != ReplyData.Status.success) {
                             //fail
                             runOnUiThread {
                             Toast.makeText(
                                 this@LoginPwd,
-                                getStringByName(this@LoginPwd,rd.message!!),
+                                getStringByName(this@LoginPwd,rd?.message ?: "login_exception"),
                                 Toast.LENGTH_LONG
                             ).show()
 
@@ -133,9 +134,9 @@ class LoginPwd : AppCompatActivity() {
                                 findViewById<TextView>(R.id.btn_enter).text = resources.getString(R.string.login_enter)
                                 findViewById<TextView>(R.id.btn_enter).isEnabled = true
                             }
-                            Log.e(TAG, "loginpwd return fail ${rd.message!!}")
+                            Log.e(TAG, "loginpwd return fail ${rd?.message}")
                             return
-                        } else if (rd?.status == ReplyData.Status.success) {
+                        } else {
                             // A success reply must carry both user and token. If either is null,
                             // the !! throws here on the background thread.
                             val user = rd.user!!

@@ -59,8 +59,8 @@ class LoginSms : Activity(), View.OnClickListener {
     var countryCode: String = (model.loadLocation().value?:throw NullPointerException()).countryCode!!
     var country = (model.loadLocation().value?:throw NullPointerException()).country!!
 
-    var city: String = model.loadLocation().value?.city ?: resources.getString(R.string.default_city)
-    var address: String = model.loadLocation().value?.address ?: resources.getString(R.string.default_address)
+    var city: String = model.loadLocation().value?.city ?: ac.resources.getString(R.string.default_city)
+    var address: String = model.loadLocation().value?.address ?: ac.resources.getString(R.string.default_address)
     var smscode =""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -278,14 +278,14 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
 
-                if (rd?.status == ReplyData.Status.fail) {
+                if (rd?.status != ReplyData.Status.success) {
                     runOnUiThread {
-                        Toast.makeText(this@LoginSms, getStringByName(this@LoginSms,rd!!.message!!),Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@LoginSms, getStringByName(this@LoginSms,rd?.message ?: "login_exception"),Toast.LENGTH_LONG).show()
                     }
                     setButtonsWork()
-                    Log.e(tag,"loginSms return fail "+rd!!.message!!)
+                    Log.e(tag,"loginSms return fail "+rd?.message)
 
-                } else if(rd?.status == ReplyData.Status.success){
+                } else {
                     val user = rd!!.user!!
                     val token = rd!!.token!!
 
@@ -351,13 +351,13 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
 
-                if (rd?.status== ReplyData.Status.fail) {
+                if (rd?.status!= ReplyData.Status.success) {
                     runOnUiThread {
-                        Toast.makeText(this@LoginSms,rd!!.message!!,Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@LoginSms,rd?.message ?: resources.getString(R.string.login_exception),Toast.LENGTH_LONG).show()
                     }
                     setButtonsWork()
-                    Log.w(tag,"sendSms return fail "+rd!!.message!!)
-                }else if(rd?.status== ReplyData.Status.success){
+                    Log.w(tag,"sendSms return fail "+rd?.message)
+                }else {
 
                     this@LoginSms.timer = Timer()
                     val task = object : TimerTask() {
@@ -411,13 +411,13 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
 
-                if (rd?.status== ReplyData.Status.fail) {
+                if (rd?.status!= ReplyData.Status.success) {
                     runOnUiThread {
-                        Toast.makeText(this@LoginSms,getStringByName(this@LoginSms,rd!!.message!!),Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@LoginSms,getStringByName(this@LoginSms,rd?.message ?: "login_exception"),Toast.LENGTH_LONG).show()
                         setButtonsWork()
                     }
-                    Log.w(tag,"sendSms return fail "+rd!!.message!!)
-                }else if(rd?.status== ReplyData.Status.success){
+                    Log.w(tag,"sendSms return fail "+rd?.message)
+                }else {
                     Log.d(tag,"get smscode")
                     smscode = rd!!.whatever!!
 

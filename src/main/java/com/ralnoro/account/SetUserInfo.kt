@@ -94,20 +94,20 @@ class SetUserInfo : AppCompatActivity() {
                                 // button is restored.
                                 return
                             }
-                            if (rd?.status == ReplyData.Status.fail) {
+                            if (rd?.status != ReplyData.Status.success) {
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // The server's message is a string resource name, resolved
-                                        // here into localized text. A fail reply must carry a
-                                        // non-null message.
-                                        val message = this@SetUserInfo.getStringByName(rd!!.message!!)
+                                        // here into localized text. An empty body, another status
+                                        // or no message shows operation_failed_try_again.
+                                        val message = this@SetUserInfo.getStringByName(rd?.message ?: "operation_failed_try_again")
                                         Toast.makeText(this@SetUserInfo, message, Toast.LENGTH_LONG).show()
                                         findViewById<TextView>(R.id.action_set_nickname).text = resources.getString(R.string.confirm_button)
                                         findViewById<TextView>(R.id.action_set_nickname).isEnabled = true
                                     }
                                 })
-                                Log.e(TAG, "set nickname return fail " + rd!!.message!!)
-                            }else if (rd?.status == ReplyData.Status.success) {
+                                Log.e(TAG, "set nickname return fail " + rd?.message)
+                            }else {
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // Both users are saved on the UI thread before finish(),
