@@ -64,8 +64,8 @@ class AppController : Application() {
     lateinit var session: SessionManager
     var checkVersion = false
     /**
-     * Number of outstanding OSS deletes. A folder listing adds one per object, and each successful
-     * delete takes one away.
+     * Number of outstanding OSS deletes. A folder listing sets it to its object count, and each
+     * successful delete takes one away.
      */
     var delcount = 0
     /**
@@ -76,7 +76,7 @@ class AppController : Application() {
     /**
      * Every upload task started here. When any upload fails, all tasks in this list are cancelled.
      */
-    var tasks = mutableListOf<OSSAsyncTask<PutObjectResult>>()
+    var tasks: MutableList<OSSAsyncTask<PutObjectResult>> = java.util.concurrent.CopyOnWriteArrayList()
     var credentialProvider : OSSAuthCredentialsProvider? = null
     override fun onCreate() {
         Log.d(TAG,"mylife appcontroller onCreate")
@@ -237,13 +237,17 @@ class AppController : Application() {
                     myCallback.onSuccess()
                     return
                 }
+                // Set before any delete starts, so an early reply cannot reach zero, and a count
+                // left by a failed delete of an earlier folder is dropped.
+                synchronized(this@AppController) {
+                    delcount = result?.objectSummaries?.size ?: 0
+                }
                 result?.objectSummaries?.forEach {
                     Log.d(TAG, it.key)
                     Log.d(TAG, it.eTag)
                     // Each failed delete calls myCallback.onFail on its own, so onFail can fire
                     // once per failed object.
                     deleteFileFromAliyunOss(it.key, myCallback)
-                    delcount++
                 }
             }
 
@@ -283,12 +287,12 @@ class AppController : Application() {
                 ) {
                     // Callbacks can arrive on different threads, so the counter is changed under
                     // the AppController lock.
-                    synchronized(this@AppController) {
-                        delcount--
+                    val left = synchronized(this@AppController) {
+                        --delcount
                     }
-                    Log.d(TAG,"delete left $delcount")
+                    Log.d(TAG,"delete left $left")
                     // Success is reported only when the last outstanding delete completes.
-                    if (delcount == 0) myCallback.onSuccess()
+                    if (left == 0) myCallback.onSuccess()
 
                 }
 
@@ -345,12 +349,12 @@ class AppController : Application() {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 // Once a file is uploaded, its local copy is removed.
                 File(filePath).delete()
-                synchronized(this@AppController) {
+                val left = synchronized(this@AppController) {
                     // The decrement is locked for the same reason as delcount.
-                    totalUploads--
+                    --totalUploads
                 }
-                Log.d(TAG,"putOss left $totalUploads")
-                if (totalUploads == 0) myCallback.onSuccess()
+                Log.d(TAG,"putOss left $left")
+                if (left == 0) myCallback.onSuccess()
 
             }
 

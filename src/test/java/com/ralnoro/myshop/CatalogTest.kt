@@ -137,6 +137,7 @@ class CatalogTest : AppTest() {
         form.field(R.id.adv_fee).setText("7")
         form.field(R.id.brand).setText("Zebra Home")
         form.field(R.id.buy_slogan).setText("Buy now")
+        AppController.instance.delcount = 1 // left by a photo delete that failed earlier
         saveAndUpload(form, picked("d.png"))
         assertTrue(ShadowToast.showedToast(form.getString(R.string.product_adv_balance_not_enough)))
         assertEquals(0, BigDecimal.ZERO.compareTo(db.product(2).advFee))
