@@ -24,12 +24,12 @@ class MyPush {
 
     companion object {
         /**
-         * These are read once, when MyPush is first used. activity keeps whatever mainActivity was
-         * at that moment, even null.
+         * ac and model are read once, when MyPush is first used. activity is the current
+         * mainActivity on each read, null while there is none.
          */
         val ac = AppController.getInstance()
         val model = ac.model
-        val activity = ac.mainActivity
+        val activity get() = ac.mainActivity
         private var TAG = "MyPush"
 
         var timeRegistered: Date? = null

@@ -13,6 +13,7 @@ import com.ralnoro.basis.ShowDialog
 import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.main.MainActivity
 import com.ralnoro.push.MyPush
+import com.ralnoro.push.huawei.DemoHmsMessageService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +30,11 @@ class PushTest : AppTest() {
     @Test
     fun aShopUserRegistersThroughItsVendorAndTheIdReachesTheServer() {
         ShadowBuild.setManufacturer("OPPO")
+        // a Huawei token that arrives before the main screen is MyPush's first use
+        Robolectric.setupService(DemoHmsMessageService::class.java).onNewToken("hms-early")
         startHome(userId = 1)
         val shopUser = db.shopUserById(1)
-        waitUntil { shopUser.registerId != null && AppController.instance.model.loadShopUser().value!!.registerId == shopUser.registerId }
+        waitUntil { !shopUser.registerId.isNullOrEmpty() && AppController.instance.model.loadShopUser().value!!.registerId == shopUser.registerId }
         // the signed-in user's Firebase token is saved too
         waitUntil { shopUser.firebaseToken == FirebaseInstanceId.getInstance().getInstanceId().result.token }
         // on a Huawei ROM the id comes through HMS, with the app id that the app ships
