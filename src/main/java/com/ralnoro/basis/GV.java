@@ -30,8 +30,8 @@ public class GV {
     public static Integer bitmapCompressRation = 80;
 
     public static BigDecimal minWithdraw = new BigDecimal(100);
-    public static BigDecimal maxRetailProfitToDeduct = new BigDecimal(0.4);
-    public static BigDecimal maxShippingDeliverFeetoDeduct = new BigDecimal(0.4);
+    public static BigDecimal maxRetailProfitToDeduct = new BigDecimal("0.4");
+    public static BigDecimal maxShippingDeliverFeetoDeduct = new BigDecimal("0.4");
     public static String countries = "ALL,CN,US,EURO,OTHER,CA,CH,AU,BR,CZ,DK,HK,HU,IN,IL,JP,TH,SE,SG,RU,GB,TW,MX,MY" ;
 
 
@@ -76,7 +76,7 @@ public class GV {
 
             io_server_url = "http://hangzhou.shop.example:3000";
             STS_SERVER_URL = "http://hangzhou.shop.example:4000";
-            OSS_ENDPOINT="http://oss-cn-hangzhou.aliyuncs.com";
+            OSS_ENDPOINT="https://oss-cn-hangzhou.aliyuncs.com";
             BUCKET_NAME="my-hangzhou";
             app_market="market://details?id=";
              menu_ladies = "女生";
@@ -93,7 +93,7 @@ public class GV {
 
             io_server_url = "http://sin.shop.example:3000";
             STS_SERVER_URL = "http://sin.shop.example:4000";
-            OSS_ENDPOINT="http://oss-ap-south-1.aliyuncs.com";
+            OSS_ENDPOINT="https://oss-ap-south-1.aliyuncs.com";
             BUCKET_NAME="my-india";
             app_market="https://play.google.com/store/apps/details?id=";
              menu_ladies = "ladies";

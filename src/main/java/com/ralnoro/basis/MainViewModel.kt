@@ -64,8 +64,8 @@ class MainViewModel : ViewModel() {
     var bonuses = MutableLiveData<Array<Bonus>>()
 
     // save model
-    private var _accountNumber: String? = ""
-    private var _accountName: String? = ""
+    private var _accountNumber: String? = null
+    private var _accountName: String? = null
 
     var sysValues: MutableLiveData<Array<SysValue>> = MutableLiveData()
     var shopCoupons: MutableLiveData<Array<Coupon>> = MutableLiveData()

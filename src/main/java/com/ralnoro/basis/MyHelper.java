@@ -127,7 +127,7 @@ public class MyHelper {
             return null;
         }
 
-        if(addresses.size()==0)
+        if(addresses == null || addresses.size()==0)
             return null;
 
         String county = addresses.get(0).getCountryCode();

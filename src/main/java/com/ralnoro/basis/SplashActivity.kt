@@ -37,6 +37,12 @@ class SplashActivity : FragmentActivity() , Runnable{
         mHandler.postDelayed(this, 1000L)
     }
 
+    override fun onPause() {
+        super.onPause()
+        // Leaving within the second cancels the post; onResume posts it again.
+        mHandler.removeCallbacks(this)
+    }
+
     override fun run(){
         val i = Intent(this, MainActivity::class.java)
         startActivity(i)
