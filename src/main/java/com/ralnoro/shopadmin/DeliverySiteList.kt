@@ -33,8 +33,7 @@ class DeliverySiteList : AppCompatActivity() {
     val adapter = GroupAdapter<ViewHolder>()
     val model: MainViewModel = AppController.instance.model
     /**
-     * Set only when the delivery is shown. Saving or adding a site before then throws
-     * UninitializedPropertyAccessException.
+     * Set only when the delivery is shown. Saving or adding a site before then does nothing.
      */
     lateinit var delivery: Delivery
 
@@ -50,6 +49,7 @@ class DeliverySiteList : AppCompatActivity() {
         findViewById<TextView>(R.id.button_save_number).setOnClickListener { saveDelivery() }
         findViewById<TextView>(R.id.new_delivery_site).visibility = View.VISIBLE
         findViewById<TextView>(R.id.new_delivery_site).setOnClickListener {
+            if (!::delivery.isInitialized) return@setOnClickListener
             val i = Intent(this, DeliverySiteEdit::class.java).putExtra("delivery",delivery)
             startActivity(i)
         }
@@ -61,6 +61,11 @@ class DeliverySiteList : AppCompatActivity() {
         // DeliveryList's rows pass the delivery itself; the order rows pass the order item's id.
         val passed = intent.getParcelableExtra<Delivery>("delivery")
         if (passed != null) showDelivery(passed) else getDelivery(currentOrderItemId)
+        // DeliverySiteEdit and the number save put the changed delivery in the model: show it again.
+        model.deliveries.observe(this) { all ->
+            val changed = all?.firstOrNull { ::delivery.isInitialized && it.id == delivery.id }
+            if (changed != null) showDelivery(changed)
+        }
     }
 
     // 得到订单项对应的快递信息
@@ -95,7 +100,7 @@ class DeliverySiteList : AppCompatActivity() {
                 }
                 // A null reply or any other status leaves the screen unchanged.
                 if(backData?.status == ReplyData.Status.success){
-                    Log.e(TAG,"getDelivery return success ${backData.message!!}")
+                    Log.e(TAG,"getDelivery return success ${backData.message}")
                     runOnUiThread { showDelivery(backData.delivery!!) }
                 }
             }
@@ -124,9 +129,10 @@ class DeliverySiteList : AppCompatActivity() {
     // 保存快递号码
     fun saveDelivery(){
 
-        // Input is trimmed, and a blank number is silently ignored.
+        // Input is trimmed, and a blank number, or one before the delivery is shown, is silently
+        // ignored.
         val number = findViewById<EditText>(R.id.delivery_number).text.toString().trim()
-        if(number.isBlank())
+        if(number.isBlank() || !::delivery.isInitialized)
             return
 
         // Requires the loaded delivery to carry an id, otherwise this throws.
@@ -154,10 +160,10 @@ class DeliverySiteList : AppCompatActivity() {
                     return
                 }
                 if(backData?.status == ReplyData.Status.success){
-                    Log.e(TAG,"saveDelivery return success ${backData.message!!}")
+                    Log.e(TAG,"saveDelivery return success ${backData.message}")
                     runOnUiThread {
-                        // The saved delivery from the server is stored in the shared model, not in
-                        // this screen's delivery field.
+                        // The saved delivery from the server is stored in the shared model, whose
+                        // observer shows it here.
                         model.putDelivery(backData.delivery!!)
                         Toast.makeText(this@DeliverySiteList, resources.getString(R.string.save_succeed),
                             Toast.LENGTH_LONG).show()

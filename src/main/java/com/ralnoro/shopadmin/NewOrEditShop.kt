@@ -241,6 +241,15 @@ class NewOrEditShop : AppCompatActivity() {
 										startActivity(i)
 										finish()
 									})
+								} else {
+									// An empty reply, or one of another status, lets the user try again.
+									runOnUiThread(Runnable {
+										findViewById<TextView>(R.id.action_set_shopname).text =
+											resources
+												.getString(R.string.confirm_button)
+										findViewById<TextView>(R.id.action_set_shopname).isEnabled =
+											true
+									})
 								}
 							}
 						})

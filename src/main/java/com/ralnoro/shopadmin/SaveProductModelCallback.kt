@@ -38,7 +38,7 @@ class SaveProductModelCallback(private val model: NewOrEditModel) : Callback {
         }
 
         // If replyData is null or its status is neither fail nor success, nothing is shown and
-        // doing stays set.
+        // doing is cleared.
         if (replyData?.status == ReplyData.Status.fail) {
             model.runOnUiThread {
                 Toast.makeText(model,
@@ -55,6 +55,8 @@ class SaveProductModelCallback(private val model: NewOrEditModel) : Callback {
                 model.finish()
             }
             // This runs before the posted UI block, so doing is cleared before finish().
+            model.doing = false
+        } else {
             model.doing = false
         }
     }

@@ -110,7 +110,7 @@ class ShopCoupon : AppCompatActivity() {
                     }
                     Log.e(TAG, "getShopCoupons return fail "+ json!!.message!!)
                 }else if(json?.status == ReplyData.Status.success){
-                    Log.e(TAG, "getShopCoupons return success "+json!!.message!!)
+                    Log.e(TAG, "getShopCoupons return success "+json!!.message)
                     runOnUiThread {
                         model.shopCoupons.value = json.coupons
                     }
@@ -163,6 +163,8 @@ class ShopCoupon : AppCompatActivity() {
                         // through the observer.
                         model.putshopCoupon(json.coupon!!)
                     }
+                    doing = false
+                }else{
                     doing = false
                 }
             }

@@ -160,6 +160,12 @@ class SysValueEdit : AppCompatActivity() {
                             finish(); //finish only after the model has been updated.
                         }
                         doing = false;
+                    } else {
+                        this@SysValueEdit.runOnUiThread {
+                            val backSave = findViewById<TextView>(R.id.sv_save)
+                            backSave.text = getResources().getString(R.string.save)
+                        }
+                        doing = false;
                     }
                 }
             })

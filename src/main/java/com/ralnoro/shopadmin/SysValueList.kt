@@ -100,7 +100,7 @@ class SysValueList:AppCompatActivity(){
                     return
                 }
                 if(rd!=null&&rd.status==ReplyData.Status.success){
-                    Log.e(TAG,"getSysValues return success "+rd.message!!)
+                    Log.e(TAG,"getSysValues return success "+rd.message)
                     runOnUiThread{
                         // OkHttp calls onResponse on a background thread, and LiveData.setValue
                         // must run on the main thread, so the update is posted through

@@ -170,7 +170,7 @@ class UploadProductPhotos : AppCompatActivity() {
                 quitOnFail()
                 return}
             if (replyData==null) { quitOnFail(); return }
-            if (replyData!!.status==ReplyData.Status.fail) { quitOnFail() }
+            if (replyData!!.status!=ReplyData.Status.success) { quitOnFail() }
             if (replyData.status==ReplyData.Status.success) {
                 runOnUiThread {
                     if (product==null) {return@runOnUiThread}

@@ -31,9 +31,12 @@ class AdminTest : AppTest() {
     fun systemValuesAreListedAddedAndEdited() {
         val main = accountTab()
         main.findViewById<TextView>(R.id.action_sysValues).performClick()
-        val list = Robolectric.buildActivity(SysValueList::class.java, started(main)).setup().get()
+        // a success reply without a message lists the values all the same
+        val list = replying("/sysvalue/getSysValuesByApp", { it.apply { remove("message") } }) {
+            Robolectric.buildActivity(SysValueList::class.java, started(main)).setup().get()
+                .also { l -> waitUntil { l.findViewById<RecyclerView>(R.id.sysvalues_recycle).adapter!!.itemCount == 2 } }
+        }
         val rows = list.findViewById<RecyclerView>(R.id.sysvalues_recycle)
-        waitUntil { rows.adapter!!.itemCount == 2 }
 
         list.findViewById<android.view.View>(R.id.new_sysvalue).performClick()
         val add = Robolectric.buildActivity(SysValueEdit::class.java, started(list)).setup().get()

@@ -187,4 +187,15 @@ class CatalogTest : AppTest() {
         waitUntil { edit.isFinishing && rows.adapter!!.itemCount == 2 }
         assertEquals(listOf(1, 2), db.product(1).models.map { it.id })
     }
+
+    @Test
+    fun aPhotoVersionReplyOfAnotherStatusEndsTheUploadAsFailed() {
+        ownerPage(1)
+        val intent = Intent(RuntimeEnvironment.getApplication(), UploadProductPhotos::class.java).putStringArrayListExtra("photos", arrayListOf(picked("e.png").toString()))
+            .putExtra("product", AppController.instance.model.products.value!!.single { it.id == 1 })
+        replying("/shop2/addProductPhotoVersion", { it.apply { put("status", "pending") } }) {
+            val upload = Robolectric.buildActivity(UploadProductPhotos::class.java, intent).setup().get()
+            waitUntil { upload.findViewById<View>(R.id.text_confirm).tag == "fail" }
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.ralnoro.myshop
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -29,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,7 +67,11 @@ class OwnerTest : AppTest() {
 
     @Test
     fun j24_shopCouponsAreListedCopiedAddedEditedAndRemoved() {
-        val coupons = fromAccount(startHome(userId = 1), R.id.shop_coupons, ShopCoupon::class.java)
+        val main = startHome(userId = 1)
+        // a success reply without a message lists the coupons all the same
+        val coupons = replying("/shop/getShopCoupons", { it.apply { remove("message") } }) {
+            fromAccount(main, R.id.shop_coupons, ShopCoupon::class.java).also { rows(it.findViewById(R.id.coupon_recycle), 1) }
+        }
         val list = coupons.findViewById<RecyclerView>(R.id.coupon_recycle)
         val welcome = rows(list, 1).single()
         welcome.findViewById<View>(R.id.coupon_pick_code).performClick()
@@ -96,6 +102,11 @@ class OwnerTest : AppTest() {
     fun aUserWithoutAnApprovedShopGetsTheGeneralInviteCouponInsteadOfTheForm() {
         val me = newBuyer()
         val coupons = fromAccount(startHome(userId = me), R.id.shop_coupons, ShopCoupon::class.java)
+        // an empty reply leaves the button working
+        replying("/shop2/getGeneralInviteCoupon", { server.Api.Text("") }) {
+            coupons.findViewById<View>(R.id.shop_coupons_new_coupon).performClick()
+            waitUntil { !coupons.doing }
+        }
         coupons.findViewById<View>(R.id.shop_coupons_new_coupon).performClick()
         val row = rows(coupons.findViewById(R.id.coupon_recycle), 1).single()
         assertEquals("code: $me-ZEBRA", text(row, R.id.coupon_pick_code))
@@ -169,9 +180,11 @@ class OwnerTest : AppTest() {
         // tracking from the order: a new number, two stops
         orders.findViewById<ViewGroup>(R.id.menu).findViewWithTag<View>("pick").performClick()
         button(row(1, transfer), "checkDeliver").performClick()
-        val sites = next(orders, DeliverySiteList::class.java)
+        // a success reply without a message shows the delivery all the same
+        val sites = replying("/shop/getDelivery", { it.apply { remove("message") } }) {
+            next(orders, DeliverySiteList::class.java).also { s -> waitUntil { text(s, R.id.delivery_number) == "SF1234" } }
+        }
         val number = sites.findViewById<EditText>(R.id.delivery_number)
-        waitUntil { number.text.toString() == "SF1234" }
         number.setText("SF5678")
         sites.findViewById<View>(R.id.button_save_number).performClick()
         waitUntil { transfer.deliveryNumber == "SF5678" }
@@ -183,15 +196,17 @@ class OwnerTest : AppTest() {
                 waitUntil { isFinishing }
             }
         }
+        // the list shows the stops added from it
+        assertEquals(listOf("Fresno hub", "Wrong hub"), rows(sites.findViewById(R.id.delivery_site_recycle), 2).map { text(it, R.id.site_name) }.sorted())
 
         // from all deliveries: one stop arrives, the other goes
         waitUntil { text(rows(parcels, 1).single(), R.id.delivery_number) == "SF5678" }
         rows(parcels, 1).single().findViewById<View>(R.id.delivery_sites_button).performClick()
         val stops = next(deliveries, DeliverySiteList::class.java).findViewById<RecyclerView>(R.id.delivery_site_recycle)
-        fun edit(stop: String) = rows(stops, 2).single { text(it, R.id.site_name) == stop }.findViewById<View>(R.id.site_button).performClick()
-        edit("Wrong hub")
+        fun edit(stop: String, count: Int) = rows(stops, count).single { text(it, R.id.site_name) == stop }.findViewById<View>(R.id.site_button).performClick()
+        edit("Wrong hub", 2)
         next(stops.context as Activity, DeliverySiteEdit::class.java).apply { findViewById<View>(R.id.remove_site).performClick(); waitUntil { isFinishing } }
-        edit("Fresno hub")
+        edit("Fresno hub", 1)
         next(stops.context as Activity, DeliverySiteEdit::class.java).apply {
             findViewById<Spinner>(R.id.site_status).setSelection(1)
             findViewById<View>(R.id.save_site).performClick()
@@ -226,5 +241,12 @@ class OwnerTest : AppTest() {
         confirm(orders, rows(orders.findViewById(R.id.product_recycle), 1).single(), "deliver")
         waitUntil { ShadowToast.getTextOfLatestToast() == orders.getString(R.string.delivery_number_empty) }
         assertEquals("deliver", item.status)
+        // its site list has no delivery: neither a number nor a stop is taken
+        val sites = Robolectric.buildActivity(DeliverySiteList::class.java, Intent(orders, DeliverySiteList::class.java).putExtra("orderItemId", item.id)).setup().get()
+        waitUntil { ShadowToast.getTextOfLatestToast() == orders.getString(R.string.delivery_not_found) }
+        sites.findViewById<EditText>(R.id.delivery_number).setText("SF1234")
+        sites.findViewById<View>(R.id.button_save_number).performClick()
+        sites.findViewById<View>(R.id.new_delivery_site).performClick()
+        assertEquals(null, shadowOf(sites).nextStartedActivity)
     }
 }

@@ -64,6 +64,13 @@ class ShopOwnerTest : AppTest() {
         save.performClick()
         assertEquals(form.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast())
         assertEquals(null, server.StubServer.current().db.shopUserById(4).shop)
+        // an empty reply gives the button back
+        replying("/shop/newOrEditShop", { server.Api.Text("") }) {
+            fill(form, "bea@mail.example")
+            save.performClick()
+            waitUntil { save.isEnabled }
+        }
+        assertEquals(form.getString(R.string.confirm_button), save.text.toString())
     }
 
     @Test
