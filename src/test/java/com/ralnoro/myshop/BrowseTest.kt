@@ -142,6 +142,11 @@ class BrowseTest : AppTest() {
         scrollDown(results)
         waitUntil { names(results).size == 4 }
         assertEquals(listOf("zebra", "snacks"), children(search.findViewById<FlexboxLayout>(R.id.my_keywords_list)).map { (it as TextView).text.toString() })
+        // a sort tapped while the last one's page is on its way: only the new sort's page shows
+        children(search.findViewById<LinearLayout>(R.id.search_menu)).first { it.tag == "Newest" }.performClick()
+        children(search.findViewById<LinearLayout>(R.id.search_menu)).first { it.tag == "Sales" }.performClick()
+        repliesIn()
+        assertEquals(listOf("Summer dress", "Dried mango", "Cotton shirt"), names(results))
         // a sub-category's products
         val sub = Intent(main, SearchProduct::class.java).putExtra("catSub", CatSub(201, "Shirts"))
         val cat = Robolectric.buildActivity(SearchProduct::class.java, sub).setup().get()
@@ -221,6 +226,25 @@ class BrowseTest : AppTest() {
         waitUntil { names(list) == listOf("Dried mango", "Cotton shirt", "Summer dress") }
         scrollDown(list)
         waitUntil { names(list) == listOf("Dried mango", "Cotton shirt", "Summer dress", "Shop enrolment") }
+        // a sort tapped while the last one's page is on its way: only the new sort's page shows
+        children(list.findViewById<LinearLayout>(R.id.store_menu)).first { it.tag == "Newest" }.performClick()
+        children(list.findViewById<LinearLayout>(R.id.store_menu)).first { it.tag == "Sales" }.performClick()
+        repliesIn()
+        assertEquals(listOf("Summer dress", "Dried mango", "Cotton shirt"), names(list))
+        // the head, made anew with each sort, leaves one observer of the user: a user change asks for the like state once
+        repliesIn()
+        val likeAsked = java.util.concurrent.atomic.AtomicInteger()
+        val getShopLike = server.Api.TABLE.getValue("/shop/getShopLike")
+        answering("/shop/getShopLike", { likeAsked.incrementAndGet(); getShopLike.handle(it) }) {
+            AppController.instance.model.run { saveShopUser(loadShopUser().value) }
+            repliesIn()
+        }
+        assertEquals(1, likeAsked.get())
+        // a fail without a message shows the error dialog
+        answering("/shop/getShopWithProducts", { server.Api.Reply().with("status", "fail") }) {
+            children(list.findViewById<LinearLayout>(R.id.store_menu)).first { it.tag == "Popularity" }.performClick()
+            dialog(shop, "dialog")
+        }
     }
 
     @Test

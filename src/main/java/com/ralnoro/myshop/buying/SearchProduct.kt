@@ -262,6 +262,8 @@ class SearchProduct : AppCompatActivity() {
         if (searching) return
 
         searching = true
+        // What this request asks for: its page is dropped if a new search or sort has started meanwhile
+        val asked = listOf(_keyword, _catSubId, _sort, currentPos)
         NetCall.getInstance().getProductsByCriteria(countryCodeIso, "", _catSubId, "", _keyword, _sort, currentPos,
             object : Callback {
                 // This runs on the OkHttp callback thread, so the dialog is shown through
@@ -303,6 +305,7 @@ class SearchProduct : AppCompatActivity() {
                         return
                     } else if (rd?.status == ReplyData.Status.success) {
                         runOnUiThread {
+                            if (asked != listOf(_keyword, _catSubId, _sort, currentPos)) return@runOnUiThread
                             // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
                             searching = false
                             // An empty page ends paging. Later scroll-to-bottom calls return at

@@ -255,6 +255,9 @@ class ShowShop : AppCompatActivity(){
 
         }
         Log.d(TAG,"grab more")
+        // The sort and offset this request asks for: its page is dropped if another sort was tapped meanwhile
+        val sort=currentSort
+        val pos=currentPos
         val nc= NetCall.getInstance()
         // The sort key goes to the server lowercased, while menu tags keep their case for
         // comparison with currentSort.
@@ -295,7 +298,7 @@ class ShowShop : AppCompatActivity(){
                         return
                     }
                     if(rd?.status==ReplyData.Status.fail){
-                        Log.e(TAG,"getShopWithProducts return fail ${rd!!.message!!}")
+                        Log.e(TAG,"getShopWithProducts return fail ${rd.message}")
                         searching=false
                         runOnUiThread{
                             val title=getString(R.string.program_error)
@@ -309,6 +312,7 @@ class ShowShop : AppCompatActivity(){
                     if(rd?.status==ReplyData.Status.success){
                         val reply = rd!!
                         runOnUiThread{
+                            if(sort!=currentSort || pos!=currentPos) return@runOnUiThread
                             // Cleared with the page shown, so a scroll in between cannot ask for the same offset again.
                             searching=false
                             // An offset of 0 means a new sort or the first load. The list is

@@ -150,7 +150,8 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
         // different appearance for user, updated whenever the live data changes
         val liveDataCS = model.loadShopUser()
         // LiveData hands an active observer the current value and then each change. The observer
-        // is dropped when the activity is destroyed.
+        // is dropped when the activity is destroyed, or replaced when a header is bound again.
+        liveDataCS.removeObservers(activity)
         liveDataCS.observe(activity, Observer { shopUser -> setCurrentUserInfo(shopUser) })
 
         setupLikeButtonAction()
