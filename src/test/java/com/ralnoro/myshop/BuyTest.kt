@@ -253,4 +253,30 @@ class BuyTest : AppTest() {
         tabs.findViewWithTag<View>("complete").performClick()
         assertEquals("Summer dress", text(rows(list, 1)[0], R.id.product_name))
     }
+
+    @Test
+    fun theCartShowsTheAdjustOfARecycledLineAndItsConfirmOutlivesAnEmptyOrMessagelessReply() {
+        val me = buyer()
+        val lines = (0 until 24).map { i -> line(3, 1).apply { if (i >= 12) adjust = java.math.BigDecimal.ONE } }
+        synchronized(db) { db.cart(db.shopUserById(me)).items = numbered(*lines.toTypedArray()) }
+        val main = startHome("US", userId = me)
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_cart
+        val cart = next(main, ShoppingCart::class.java)
+        val list = cart.findViewById<RecyclerView>(R.id.product_recycle)
+        // scrolled down, the lines with an adjust show it on the rows recycled from lines without one
+        waitUntil { list.adapter!!.itemCount == 24 }
+        layOut(list)
+        list.scrollBy(0, 100000)
+        val adjusted = children(list).filter { list.getChildAdapterPosition(it) >= 12 }
+        assertTrue(adjusted.isNotEmpty() && adjusted.all { it.findViewById<View>(R.id.product_adjust).visibility == View.VISIBLE })
+        // an empty reply to the save gives the confirm button back; a success without a message goes on to payment
+        answering("/shop/saveShoppingCartV2", { server.Api.Text("") }) {
+            cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
+            waitUntil { text(cart, R.id.shopping_cart_confirm_text) == cart.getString(R.string.confirm_button) }
+        }
+        answering("/shop/saveShoppingCartV2", { server.Api.Reply().with("status", "success") }) {
+            cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
+            next(cart, MakePayment::class.java)
+        }
+    }
 }

@@ -100,7 +100,7 @@ class ShoppingCart : AppCompatActivity() {
                 return@setOnClickListener;
             }
             // Guards against double submission: set before the save request, cleared again on
-            // serialization error, network failure, unreadable reply, fail status and success.
+            // serialization error, network failure, unreadable or empty reply, fail status and success.
             if (doing) return@setOnClickListener;
             // 地址必须填好
             val address = cart!!.address!!;
@@ -195,7 +195,7 @@ class ShoppingCart : AppCompatActivity() {
                     return;
                 }
                 if (replyData?.status == ReplyData.Status.success) {
-                    Log.e(TAG, "saveShoppingCart return success ${replyData!!.message!!}");
+                    Log.e(TAG, "saveShoppingCart return success ${replyData?.message}");
 
                     // 保存成功后进入下一步
                     this@ShoppingCart.runOnUiThread {
@@ -209,6 +209,12 @@ class ShoppingCart : AppCompatActivity() {
                             startActivity(intent);
                             this@ShoppingCart.finish();
                         }
+                    }
+                } else {
+                    this@ShoppingCart.runOnUiThread {
+                        doing = false;
+                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmNoice.text = resources.getString(R.string.confirm_button);
                     }
                 }
             }
@@ -255,7 +261,7 @@ class ShoppingCart : AppCompatActivity() {
                     return;
                 }
                 if (replyData?.status == ReplyData.Status.success) {
-                    Log.e(TAG, "saveShoppingCart return success ${replyData!!.message!!}");
+                    Log.e(TAG, "saveShoppingCart return success ${replyData?.message}");
                     this@ShoppingCart.runOnUiThread {
                         // Setting the LiveData value on the main thread triggers the observer,
                         // which rebuilds the list, total and address.

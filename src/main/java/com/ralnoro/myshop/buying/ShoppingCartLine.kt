@@ -81,12 +81,14 @@ class ShoppingCartLine(val item: OrderItem): Item<ViewHolder>() {
                     country.currencySign
 
         // A null adjustment, or one equal to BigDecimal 0, hides the field. Any other value is
-        // printed with the currency sign.
+        // printed with the currency sign, and shown again on a recycled row that had hidden it.
         if(item.adjust == null || item.adjust == BigDecimal.valueOf(0) )
             viewHolder.itemView.findViewById<TextView>(R.id.product_adjust).visibility = View.GONE
-        else
+        else {
+            viewHolder.itemView.findViewById<TextView>(R.id.product_adjust).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.product_adjust).text =
                 "Adjust " + item.adjust + " " + country.currencySign
+        }
 
         // price drop per extra unit: retail buyers also get the profit deduction
         val totalDrop = BigDecimal.valueOf(0)
