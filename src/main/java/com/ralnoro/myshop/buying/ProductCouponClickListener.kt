@@ -28,7 +28,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
     override fun onClick(v: View?) {
         val productCouponView = activity.findViewById<ImageView>(R.id.product_coupon)
         // Stays disabled while the request runs, so repeated taps cannot start more coupon
-        // requests. The failure, bad-JSON and fail-status paths re-enable it on the main thread.
+        // requests. The failure, bad-JSON, fail-status and other-reply paths re-enable it on the main thread.
         // On success, afterFunc does.
         productCouponView.isEnabled = false
 
@@ -106,6 +106,12 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     // until getDynamicLink calls it.
                     activity.getDynamicLink(productCouponView, product, coupon.pickCode, cv,
                             afterFunc)
+                } else {
+                    showFailDialog(activity)
+                    activity.runOnUiThread {
+                        val productCouponBut = activity.findViewById<ImageView>(R.id.product_coupon)
+                        productCouponBut.isEnabled = true
+                    }
                 }
             }
         }

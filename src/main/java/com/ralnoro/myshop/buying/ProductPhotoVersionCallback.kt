@@ -74,6 +74,10 @@ class ProductPhotoVersionCallback(private val activity: ShowProduct):Callback {
                 activity.modifyPhotoId=null
                 activity.model.putProduct(activity.product!!)
             }
+        } else {
+            activity.doing=false
+            activity.modifyBitmap=null
+            activity.modifyPhotoId=null
         }
     }
 }

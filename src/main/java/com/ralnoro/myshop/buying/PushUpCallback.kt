@@ -86,6 +86,14 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
                     Toast.makeText(showProduct, "succeed", Toast.LENGTH_LONG).show()
                 }
             })
+        } else {
+            showProduct.runOnUiThread(object : Runnable {
+                override fun run() {
+                    showProduct.doing = false
+                    val viewById = showProduct.findViewById<TextView>(R.id.push_up)
+                    viewById.isEnabled = true
+                }
+            })
         }
     }
 }

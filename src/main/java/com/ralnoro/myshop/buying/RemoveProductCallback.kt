@@ -107,6 +107,14 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                             showProduct.finish()
                         }
                     })
+                } else {
+                    showProduct.runOnUiThread(object : Runnable {
+                        override fun run() {
+                            showProduct.doing = false
+                            val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
+                            viewById.text = showProduct.resources.getString(R.string.remove_button)
+                        }
+                    })
                 }
             }
         })
