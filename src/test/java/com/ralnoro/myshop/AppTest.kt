@@ -150,12 +150,6 @@ abstract class AppTest {
         waitUntil { form.isFinishing }
     }
 
-    /** Runs [block] while the stub server answers [path] through [handler], then gives the path its own handler back. */
-    fun <T> answering(path: String, handler: server.Api.Handler, block: () -> T): T {
-        val own = server.Api.TABLE.put(path, handler)
-        try { return block() } finally { server.Api.TABLE[path] = own }
-    }
-
     /** Waits until every request sent through NetCall has been answered, then runs what the replies posted. */
     fun repliesIn() {
         val client = com.ralnoro.basis.NetCall::class.java.getDeclaredField("client").apply { isAccessible = true }

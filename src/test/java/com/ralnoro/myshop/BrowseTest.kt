@@ -234,14 +234,13 @@ class BrowseTest : AppTest() {
         // the head, made anew with each sort, leaves one observer of the user: a user change asks for the like state once
         repliesIn()
         val likeAsked = java.util.concurrent.atomic.AtomicInteger()
-        val getShopLike = server.Api.TABLE.getValue("/shop/getShopLike")
-        answering("/shop/getShopLike", { likeAsked.incrementAndGet(); getShopLike.handle(it) }) {
+        replying("/shop/getShopLike", { likeAsked.incrementAndGet(); it }) {
             AppController.instance.model.run { saveShopUser(loadShopUser().value) }
             repliesIn()
         }
         assertEquals(1, likeAsked.get())
         // a fail without a message shows the error dialog
-        answering("/shop/getShopWithProducts", { server.Api.Reply().with("status", "fail") }) {
+        replying("/shop/getShopWithProducts", { server.Api.Reply().with("status", "fail") }) {
             children(list.findViewById<LinearLayout>(R.id.store_menu)).first { it.tag == "Popularity" }.performClick()
             dialog(shop, "dialog")
         }

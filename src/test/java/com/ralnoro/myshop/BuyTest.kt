@@ -270,11 +270,11 @@ class BuyTest : AppTest() {
         val adjusted = children(list).filter { list.getChildAdapterPosition(it) >= 12 }
         assertTrue(adjusted.isNotEmpty() && adjusted.all { it.findViewById<View>(R.id.product_adjust).visibility == View.VISIBLE })
         // an empty reply to the save gives the confirm button back; a success without a message goes on to payment
-        answering("/shop/saveShoppingCartV2", { server.Api.Text("") }) {
+        replying("/shop/saveShoppingCartV2", { server.Api.Text("") }) {
             cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
             waitUntil { text(cart, R.id.shopping_cart_confirm_text) == cart.getString(R.string.confirm_button) }
         }
-        answering("/shop/saveShoppingCartV2", { server.Api.Reply().with("status", "success") }) {
+        replying("/shop/saveShoppingCartV2", { it.apply { remove("message") } }) {
             cart.findViewById<View>(R.id.shopping_cart_confirm).performClick()
             next(cart, MakePayment::class.java)
         }
