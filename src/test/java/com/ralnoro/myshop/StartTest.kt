@@ -37,7 +37,13 @@ class StartTest : AppTest() {
 
     @Test
     fun splashOpensMainActivityWithFourTabs() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val start = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = start.get()
+        // left within its second, the splash opens nothing; back on it, it opens the main screen
+        start.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(null, shadowOf(splash).nextStartedActivity)
+        start.resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
@@ -131,5 +137,11 @@ class StartTest : AppTest() {
         assertEquals(main.getString(R.string.double_hit_to_quit), ShadowToast.getTextOfLatestToast())
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aStoredUserNeedsNoSocketToStartOrClose() {
+        AppController.instance.model.saveUser(com.ralnoro.myshop.domain.User(1, 1, null, "ann", null, null, city = null, headPhoto = false, hasPassword = false))
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
     }
 }

@@ -27,8 +27,14 @@ class SplashActivity: FragmentActivity(), Runnable {
     override fun onResume() {
         super.onResume()
         hideSystemUI()
-        // Scheduled in onResume, so MainActivity opens one second (1000 ms) after each resume.
+        // Scheduled in onResume, so MainActivity opens one second (1000 ms) after each resume;
+        // a pause within that second drops it.
         mHandler.postDelayed(this, 1000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mHandler.removeCallbacks(this)
     }
 
     override fun run() {
