@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -33,7 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import server.Db
+import java.time.Duration
 
 /** Browsing (J3 home feed, J4 search, J5 product page, J6 shop page), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +117,15 @@ class BrowseTest : AppTest() {
         layOut(list)
         children(list).first { it.findViewById<TextView>(R.id.product_item_name)?.text == "Summer dress" }.performClick()
         assertEquals(1, started(main).getIntExtra("productId", 0))
+        // a card's view comes back for other products: only the shirt, sent from a US store, shows the rocket
+        for ((icon, name) in listOf(R.id.gents to "Cotton shirt", R.id.yummy to "Dried mango", R.id.ladies to "Summer dress")) {
+            list.findViewById<View>(icon).performClick()
+            waitUntil { home.products.map { it.product.name } == listOf(name) }
+            layOut(list)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val card = children(list).first { it.findViewById<TextView>(R.id.product_item_name)?.text == name }
+            assertEquals(name == "Cotton shirt", card.findViewById<ImageView>(R.id.product_deliver_icon).drawable != null)
+        }
         // flag, search box and coupons (logged out: the login screen)
         for ((id, screen) in listOf(R.id.home_location to PickCountry::class, R.id.search_box_button to SearchProduct::class, R.id.home_topbar_my_coupons to LoginSms::class)) {
             main.findViewById<View>(id).performClick()

@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import server.Db
 import java.math.BigDecimal
+import java.time.Duration
 
 /** The user's own lists from the Account tab (J12, J13, J14, J15), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -228,9 +229,14 @@ class MineTest : AppTest() {
         val tabs = coupons.findViewById<View>(R.id.menu)
         tabs.findViewWithTag<View>("used").performClick()
         assertEquals(listOf("Deal 3"), rows(list, 1).map { text(it, R.id.coupon_name) })
+        // a used coupon's button opens nothing, though its row view may have shown an unused one
+        rows(list, 1)[0].findViewById<View>(R.id.coupon_use_it).performClick()
+        assertEquals(null, shadowOf(coupons).nextStartedActivity)
         tabs.findViewWithTag<View>("expired").performClick()
         assertEquals(listOf("Deal 4"), rows(list, 1).map { text(it, R.id.coupon_name) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tabs.findViewWithTag<View>("unused").performClick()
+        rows(list, 2).forEach { assertEquals(R.drawable.red_bg_round_corner, shadowOf(it.findViewById<View>(R.id.coupon_use_it).background).createdFromResId) }
         rows(list, 2)[1].findViewById<View>(R.id.coupon_use_it).performClick()
         assertEquals("coupon@2", opens(coupons, SearchProduct::class.java).getStringExtra("keyword"))
     }

@@ -37,6 +37,7 @@ import server.Db
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** The shop owner's coupons (J24), orders and deliveries (J25) from the Account tab, against the stub server. */
@@ -226,5 +227,21 @@ class OwnerTest : AppTest() {
         confirm(orders, rows(orders.findViewById(R.id.product_recycle), 1).single(), "deliver")
         waitUntil { ShadowToast.getTextOfLatestToast() == orders.getString(R.string.delivery_number_empty) }
         assertEquals("deliver", item.status)
+    }
+
+    @Test
+    fun backFromAnotherTabOnlyTransferItemsHaveAPaymentButton() {
+        val items = order(newBuyer(), "transfer", "alipay", "transfer", "alipay")
+        val orders = fromAccount(startHome(userId = 1), R.id.shop_orders, MyOrder::class.java)
+        val list = orders.findViewById<RecyclerView>(R.id.product_recycle)
+        val tabs = orders.findViewById<ViewGroup>(R.id.menu)
+        rows(list, 4)
+        tabs.findViewWithTag<View>("pick").performClick()
+        rows(list, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the rows are bound again, each to any row's view
+        tabs.findViewWithTag<View>("deliver").performClick()
+        assertEquals(items.associate { it.id to if (it.payMethod == "transfer") View.VISIBLE else View.GONE },
+            rows(list, 4).associate { text(it, R.id.order_track).substringAfterLast('-').toInt() to button(it, "checkPayment").visibility })
     }
 }

@@ -89,9 +89,10 @@ class MyCouponLine(val coupon: Coupon): Item<ViewHolder>() {
         )
 
 
-        // Only unused coupons get a working button. Other statuses get the grey style and no click
-        // handler.
+        // Only unused coupons get a working button in the red style. Other statuses get the grey
+        // style and no click handler. Both are set each bind, as the row view may be recycled.
         if (coupon.status == Coupon.Status.unused) {
+            couponItem.findViewById<TextView>(R.id.coupon_use_it).background = context.resources.getDrawable(R.drawable.red_bg_round_corner)
             couponItem.findViewById<TextView>(R.id.coupon_use_it).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -103,6 +104,7 @@ class MyCouponLine(val coupon: Coupon): Item<ViewHolder>() {
                 }
             )
         } else {
+            couponItem.findViewById<TextView>(R.id.coupon_use_it).setOnClickListener(null)
             couponItem.findViewById<TextView>(R.id.coupon_use_it).background = context.resources.getDrawable(R.drawable.grey_bg_round_corner)
             couponItem.findViewById<TextView>(R.id.coupon_use_it).setTextColor(context.resources.getColor(R.color.colorWhite))
         }

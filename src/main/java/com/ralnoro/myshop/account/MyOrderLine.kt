@@ -168,6 +168,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
                     if ( button.tag.toString().contains("cancelOrder") ) {
                             // 店铺可随时取消，买家只能取消未付款的订单
                             if ( orderType == "shop" || (orderItem.paid!= null && orderItem.paid!!.compareTo(BigDecimal.valueOf(0)) == 0 ) ) {
+                                button.background = null
                                 button.setOnClickListener {
                                     val title = context.resources.getString(R.string.cancel_order_title)
                                     val message = context.resources.getString(R.string.cancel_order_message)
@@ -184,12 +185,15 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
 
                     if ( button.tag.toString().contains("checkPayment") ) {
                         // Payment checking applies only to the "transfer" pay method; for any
-                        // other method the button is hidden.
+                        // other method the button is hidden (and shown again when a recycled row
+                        // is bound to a transfer order).
                         if ( orderItem.payMethod != "transfer" ) {
                             button.setBackgroundColor(context.resources.getColor(R.color.colorGrey))
                             button.setOnClickListener { }
                             button.visibility = View.GONE
                         } else {
+                            button.background = null
+                            button.visibility = View.VISIBLE
                             button.setOnClickListener {
                                 val intent = Intent(context, CheckPayment::class.java)
                                 intent.putExtra("orderId", orderItem.orderId as Serializable)

@@ -78,6 +78,9 @@ class ProductItem(val product: Product, val pos: Int) : Item<ViewHolder>() {
         if (MyKotlinHelper.getProductDeliverMode(model, product) == "front") {
             (view.findViewById<ImageView>(R.id.product_deliver_icon)).setImageDrawable(context.resources.getDrawable(R.drawable.rocket))
         }
+        else {
+            (view.findViewById<ImageView>(R.id.product_deliver_icon)).setImageDrawable(null)
+        }
 
         // Rating
         val ratingBar = view.findViewById<MaterialRatingBar>(R.id.rating)
