@@ -251,4 +251,25 @@ class MineTest : AppTest() {
         assertEquals("Get a coupon: ZAB@$me-MINE@BAZ", clipboard())
         assertTrue(db.pickedCoupons.none { it.userId == me })
     }
+
+    @Test
+    fun aPickReplyWithAnEmptyBodyOrNoCouponLetsTheNextPickGo() {
+        val me = newBuyer()
+        val pick = server.Api.TABLE["/shop2/pickCoupon"]!!
+        try {
+            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Text("") }
+            copy("1-ZS5K")
+            val main = startHome("0", userId = me)
+            homeLoaded()
+            assertEquals("", clipboard())
+            waitUntil { !main.doing }
+            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Reply.ok() }
+            copy("1-ZS5K")
+            main.checkClipBoard()
+            assertTrue(main.doing)
+            waitUntil { !main.doing }
+        } finally {
+            server.Api.TABLE["/shop2/pickCoupon"] = pick
+        }
+    }
 }

@@ -317,7 +317,7 @@ class MainActivity : FragmentActivity() {
                     } else if (resp?.status == ReplyData.Status.success) {
                         Log.e(TAG, "pickCoupon return success ${resp.message!!}")
                         runOnUiThread {
-                            model.putMyCoupon(resp.coupon!!)
+                            resp.coupon?.let { model.putMyCoupon(it) }
                             if (resp.myId != null) {
                                 var shopUser = model.loadShopUser().value!!
                                 shopUser.inviterId = resp.myId
@@ -344,6 +344,9 @@ class MainActivity : FragmentActivity() {
                             }
                             doing = false
                         }
+                    } else {
+                        showRecommendedProduct()
+                        doing = false
                     }
 
                 }
