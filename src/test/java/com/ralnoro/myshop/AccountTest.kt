@@ -209,4 +209,11 @@ class AccountTest : AppTest() {
         assertFalse(info.isFinishing)
         assertEquals("13800000000", db.shopUserById(1).user.mobile)
     }
+
+    @Test
+    fun aSessionTheServerDoesNotKnowShowsTheProfileLoggedOut() {
+        ac.session.createLoginSession("1", "stale")
+        val root = profile(startHome("0"))
+        assertTrue(text(root, R.id.user_name).startsWith(root.context.getString(R.string.tap_to_change_username)))
+    }
 }

@@ -131,9 +131,9 @@ class Account : Fragment() {
         Log.d(TAG, "setupUserInfo")
 
         val tv_username = root.findViewById(R.id.user_name) as TextView
-        // Requires the shop user to be loaded already, because `!!` throws otherwise. The click
-        // handlers below capture this snapshot, not later updates.
-        val shopUser = model.loadShopUser().value!!
+        // The shop user may not be loaded (logged out): it is null then. The click handlers below
+        // capture this snapshot, not later updates.
+        val shopUser = model.loadShopUser().value
         val agent = if (shopUser?.rights?.contains("agent") ?: false) "agent" else ""
         val username = user?.username ?: context!!.resources.getString(R.string.tap_to_change_username)
         tv_username.text = "$username $agent V${GV.appVersion}"
