@@ -103,10 +103,10 @@ class Category : Fragment() {
         // 观察数据的变化。
         model.loadCatMains().observe(viewLifecycleOwner, object : Observer<Array<CatMain>> {
             override fun onChanged(catMains: Array<CatMain>?) {
-                // 允许null参数。
+                // 允许null参数。A null or empty array builds no menu, as above.
                 // 如果没有显示主菜单，则显示主菜单。
                 if (!showedMainMenu) {
-                    catMains?.let {
+                    catMains?.takeIf { it.isNotEmpty() }?.let {
                             showMainMenu(catMains)
                     }
                 }

@@ -22,6 +22,8 @@ class MainMenu(val catMain: CatMain, val fragment: Fragment): Item<ViewHolder>()
     val ac = AppController.getInstance()
     val model = AppController.getInstance().model
     var view: View? = null
+    // The selection observer of the last bind, removed when the item is bound again.
+    var observer: Observer<CatMain>? = null
 
     override fun getLayout(): Int {
         return R.layout.category_main_menu
@@ -58,7 +60,8 @@ class MainMenu(val catMain: CatMain, val fragment: Fragment): Item<ViewHolder>()
             view?.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGrey))
         }
         // 选中的主菜单变化时，更新背景颜色。
-        model!!.loadSelectedMainMenu().observe(fragment.viewLifecycleOwner, object: Observer<CatMain>{
+        observer?.let { model!!.loadSelectedMainMenu().removeObserver(it) }
+        observer = object: Observer<CatMain>{
             override fun onChanged(t: CatMain?) {
                 // Uses CatMain equality, not identity.
                 if (t == catMain) {
@@ -69,6 +72,7 @@ class MainMenu(val catMain: CatMain, val fragment: Fragment): Item<ViewHolder>()
                     view?.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGrey))
                 }
             }
-        })
+        }
+        model!!.loadSelectedMainMenu().observe(fragment.viewLifecycleOwner, observer!!)
     }
 }

@@ -38,7 +38,7 @@ class SlidingBannerAdapter(ctx: Context): PagerAdapter() {
     var layoutInflater: LayoutInflater? = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**
      * Set while an invite-coupon request is in flight so repeat calls return early; cleared on
-     * failure, parse error, fail and success.
+     * failure, parse error, fail, success and any other reply.
      */
     var doing: Boolean = false
 
@@ -171,7 +171,7 @@ class SlidingBannerAdapter(ctx: Context): PagerAdapter() {
                         doing = false
                         return
                     }
-                    else -> {}
+                    else -> doing = false
                 }
             }
         })
