@@ -235,4 +235,11 @@ class AccountTest : AppTest() {
         assertEquals(main.getString(R.string.login_enter), text(pwd, R.id.btn_enter))
         assertEquals(main.getString(R.string.login_exception), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aSessionTheServerDoesNotKnowShowsTheProfileLoggedOut() {
+        ac.session.createLoginSession("1", "stale")
+        val root = profile(startHome("0"))
+        assertTrue(text(root, R.id.user_name).startsWith(root.context.getString(R.string.tap_to_change_username)))
+    }
 }

@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import server.Db
 import java.math.BigDecimal
+import java.time.Duration
 
 /** The user's own lists from the Account tab (J12, J13, J14, J15), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -228,9 +229,14 @@ class MineTest : AppTest() {
         val tabs = coupons.findViewById<View>(R.id.menu)
         tabs.findViewWithTag<View>("used").performClick()
         assertEquals(listOf("Deal 3"), rows(list, 1).map { text(it, R.id.coupon_name) })
+        // a used coupon's button opens nothing, though its row view may have shown an unused one
+        rows(list, 1)[0].findViewById<View>(R.id.coupon_use_it).performClick()
+        assertEquals(null, shadowOf(coupons).nextStartedActivity)
         tabs.findViewWithTag<View>("expired").performClick()
         assertEquals(listOf("Deal 4"), rows(list, 1).map { text(it, R.id.coupon_name) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tabs.findViewWithTag<View>("unused").performClick()
+        rows(list, 2).forEach { assertEquals(R.drawable.red_bg_round_corner, shadowOf(it.findViewById<View>(R.id.coupon_use_it).background).createdFromResId) }
         rows(list, 2)[1].findViewById<View>(R.id.coupon_use_it).performClick()
         assertEquals("coupon@2", opens(coupons, SearchProduct::class.java).getStringExtra("keyword"))
     }
@@ -244,5 +250,26 @@ class MineTest : AppTest() {
         homeLoaded()
         assertEquals("Get a coupon: ZAB@$me-MINE@BAZ", clipboard())
         assertTrue(db.pickedCoupons.none { it.userId == me })
+    }
+
+    @Test
+    fun aPickReplyWithAnEmptyBodyOrNoCouponLetsTheNextPickGo() {
+        val me = newBuyer()
+        val pick = server.Api.TABLE["/shop2/pickCoupon"]!!
+        try {
+            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Text("") }
+            copy("1-ZS5K")
+            val main = startHome("0", userId = me)
+            homeLoaded()
+            assertEquals("", clipboard())
+            waitUntil { !main.doing }
+            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Reply.ok() }
+            copy("1-ZS5K")
+            main.checkClipBoard()
+            assertTrue(main.doing)
+            waitUntil { !main.doing }
+        } finally {
+            server.Api.TABLE["/shop2/pickCoupon"] = pick
+        }
     }
 }
