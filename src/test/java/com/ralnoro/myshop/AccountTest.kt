@@ -210,12 +210,6 @@ class AccountTest : AppTest() {
         assertEquals("13800000000", db.shopUserById(1).user.mobile)
     }
 
-    /** Runs [step] with the stub server answering [path] with [body] as it stands. */
-    private fun replying(path: String, body: String, step: () -> Unit) {
-        val real = server.Api.TABLE.put(path) { server.Api.Text(body) }
-        try { step() } finally { server.Api.TABLE[path] = real }
-    }
-
     @Test
     fun anEmptyReplyOrAFailWithoutMessageGivesTheButtonBack() {
         val main = startHome("0")
@@ -223,12 +217,12 @@ class AccountTest : AppTest() {
         tab(main, R.id.navigation_profile)
         val sms = open(LoginSms::class.java, main)
         type(sms, R.id.edit_mobile, "13900000012")
-        replying("/shop2/sendSms", "") { click(sms, R.id.btn_send_sms); waitUntil { sms.findViewById<View>(R.id.btn_send_sms).isEnabled } }
+        answering("/shop2/sendSms", { server.Api.Text("") }) { click(sms, R.id.btn_send_sms); waitUntil { sms.findViewById<View>(R.id.btn_send_sms).isEnabled } }
         click(sms, R.id.login_with_pwd)
         val pwd = open(LoginPwd::class.java, main)
         type(pwd, R.id.edit_mobile, "13900000012")
         type(pwd, R.id.edit_password, "guess")
-        for (body in listOf("", "{\"status\":\"fail\"}")) replying("/shop/loginWithPwd", body) {
+        for (body in listOf("", "{\"status\":\"fail\"}")) answering("/shop/loginWithPwd", { server.Api.Text(body) }) {
             click(pwd, R.id.btn_enter)
             waitUntil { pwd.findViewById<View>(R.id.btn_enter).isEnabled }
         }

@@ -108,11 +108,16 @@ abstract class AppTest {
         view.layout(0, 0, 480, 1600)
     }
 
+    /** Runs [block] while the stub server answers [path] through [handler], then gives the path its usual handler back. */
+    fun <T> answering(path: String, handler: server.Api.Handler, block: () -> T): T {
+        val usual = server.Api.TABLE.put(path, handler)!!
+        try { return block() } finally { server.Api.TABLE[path] = usual }
+    }
+
     /** Runs [block] while the stub server answers [path] with what [change] makes of its usual reply. */
     fun <T> replying(path: String, change: (server.Api.Reply) -> server.Api.Reply, block: () -> T): T {
         val usual = server.Api.TABLE[path]!!
-        server.Api.TABLE[path] = server.Api.Handler { change(usual.handle(it)) }
-        try { return block() } finally { server.Api.TABLE[path] = usual }
+        return answering(path, { change(usual.handle(it)) }, block)
     }
 
     fun children(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) }

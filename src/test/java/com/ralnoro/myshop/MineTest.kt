@@ -255,21 +255,19 @@ class MineTest : AppTest() {
     @Test
     fun aPickReplyWithAnEmptyBodyOrNoCouponLetsTheNextPickGo() {
         val me = newBuyer()
-        val pick = server.Api.TABLE["/shop2/pickCoupon"]!!
-        try {
-            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Text("") }
+        val main = answering("/shop2/pickCoupon", { server.Api.Text("") }) {
             copy("1-ZS5K")
             val main = startHome("0", userId = me)
             homeLoaded()
             assertEquals("", clipboard())
             waitUntil { !main.doing }
-            server.Api.TABLE["/shop2/pickCoupon"] = server.Api.Handler { server.Api.Reply.ok() }
+            main
+        }
+        answering("/shop2/pickCoupon", { server.Api.Reply.ok() }) {
             copy("1-ZS5K")
             main.checkClipBoard()
             assertTrue(main.doing)
             waitUntil { !main.doing }
-        } finally {
-            server.Api.TABLE["/shop2/pickCoupon"] = pick
         }
     }
 }
