@@ -31,7 +31,7 @@ import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** Logins, the profile tab and feedback (J7-J11), from the app's start against the stub server. */
+/** Logins, the profile tab and feedback, from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
     private val db get() = server.StubServer.current().db
@@ -64,7 +64,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun j7_smsLoginInChinaCreatesTheUserAndTheProfileTabShowsIt() {
+    fun smsLoginInChinaCreatesTheUserAndTheProfileTabShowsIt() {
         val main = startHome("0")
         tab(main, R.id.navigation_profile) // logged out: SMS login opens
         val login = open(LoginSms::class.java, main)
@@ -84,7 +84,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun j8_smsLoginElsewhereVerifiesThePhoneThroughFirebase() {
+    fun smsLoginElsewhereVerifiesThePhoneThroughFirebase() {
         val main = startHome("US")
         tab(main, R.id.navigation_profile)
         val login = open(LoginSms::class.java, main)
@@ -101,7 +101,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun j9_passwordLoginByUsername() {
+    fun passwordLoginByUsername() {
         db.newShopUser("13900000009").user.apply { username = "nine"; password = "secret9"; hasPassword = true }
         val main = startHome("0")
         tab(main, R.id.navigation_profile)
@@ -117,7 +117,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun j10_profileInfoPasswordAvatarAndLogout() {
+    fun profileInfoPasswordAvatarAndLogout() {
         val main = startHome("0", userId = 1)
         var root = profile(main)
         assertTrue(root.findViewById<TextView>(R.id.user_name).text.startsWith("admin "))
@@ -160,7 +160,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun j11_feedbackClosesOnTextAndStaysWhenBlank() {
+    fun feedbackClosesOnTextAndStaysWhenBlank() {
         val main = startHome("0", userId = 1)
         profile(main).findViewById<View>(R.id.feedback).performClick()
         val feedback = open(Feedback::class.java, main)

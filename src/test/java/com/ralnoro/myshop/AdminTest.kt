@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Admin tools from the Account tab: system values (J29), maneuver products (J30). */
+/** Admin tools from the Account tab: system values, maneuver products. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest : AppTest() {
     private val db get() = server.StubServer.current().db

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import server.Db
 import java.time.Duration
 
-/** Browsing (J3 home feed, J4 search, J5 product page, J6 shop page), from the app's start against the stub server. */
+/** Browsing (home feed, search, product page, shop page), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : AppTest() {
     private val db get() = server.StubServer.current().db

@@ -41,7 +41,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Buying (J16 pick a model, J17 cart and payment, J18 orders as buyer), from the app's start against the stub server. */
+/** Buying (pick a model, cart and payment, orders as buyer), from the app's start against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class BuyTest : AppTest() {
     private val db get() = server.StubServer.current().db
@@ -77,7 +77,7 @@ class BuyTest : AppTest() {
     }
 
     @Test
-    fun j16_pickModelShowsPriceDaysCouponAndPutsTheItemInTheCart() {
+    fun pickModelShowsPriceDaysCouponAndPutsTheItemInTheCart() {
         val me = buyer()
         synchronized(db) {
             db.pickedCoupons.add(Db.PickedCoupon().apply { userId = me; couponId = 1; status = "unused" })
@@ -130,7 +130,7 @@ class BuyTest : AppTest() {
     }
 
     @Test
-    fun j17_cartLinesTotalAndPaymentByTransferApproveTheEnrolledShop() {
+    fun cartLinesTotalAndPaymentByTransferApproveTheEnrolledShop() {
         val me = buyer(withAddress = false)
         val cartId = synchronized(db) {
             val su = db.shopUserById(me)
@@ -190,7 +190,7 @@ class BuyTest : AppTest() {
     private fun button(row: View, panel: String, tag: String) = row.findViewWithTag<ViewGroup>(panel).findViewWithTag<View>(tag)
 
     @Test
-    fun j18_ordersAsBuyerCancelConfirmTrackRateAndChat() {
+    fun ordersAsBuyerCancelConfirmTrackRateAndChat() {
         val me = buyer()
         val items = synchronized(db) {
             val o = Db.Order().apply {

@@ -37,7 +37,7 @@ import java.math.BigDecimal
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** The owner's catalogue: products and their photos (J21), a product's models (J22). */
+/** The owner's catalogue: products and their photos, a product's models. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest : AppTest() {
     private val db get() = server.StubServer.current().db
@@ -82,7 +82,7 @@ class CatalogTest : AppTest() {
     }
 
     @Test
-    fun j21_theOwnerOpensAProductFromTheShopPageAndUploadsItsPhotos() {
+    fun theOwnerOpensAProductFromTheShopPageAndUploadsItsPhotos() {
         db.shopUserById(1).rights = "admin"
         val page = ownerPage(1)
         page.findViewById<View>(R.id.store).performClick()
@@ -148,7 +148,7 @@ class CatalogTest : AppTest() {
     }
 
     @Test
-    fun j22_theOwnerAddsAModelFromTheLastGivesItAPhotoAndRemovesIt() {
+    fun theOwnerAddsAModelFromTheLastGivesItAPhotoAndRemovesIt() {
         val page = ownerPage(1)
         page.findViewById<View>(R.id.chat).performClick()
         val list = Robolectric.buildActivity(EditModelList::class.java, started(page)).setup().get()

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Chat (J19) between the app's user (1) and a partner (2) who talks through the relay and the server. */
+/** Chat between the app's user (1) and a partner (2) who talks through the relay and the server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTest() {
 

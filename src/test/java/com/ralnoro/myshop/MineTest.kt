@@ -37,7 +37,7 @@ import server.Db
 import java.math.BigDecimal
 import java.time.Duration
 
-/** The user's own lists from the Account tab (J12, J13, J14, J15), against the stub server. */
+/** The user's own lists from the Account tab, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MineTest : AppTest() {
     private val db get() = server.StubServer.current().db

@@ -42,7 +42,7 @@ import java.math.BigDecimal
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** The shop owner's coupons (J24), orders and deliveries (J25) from the Account tab, against the stub server. */
+/** The shop owner's coupons, orders and deliveries from the Account tab, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerTest : AppTest() {
     private val db get() = server.StubServer.current().db
@@ -67,7 +67,7 @@ class OwnerTest : AppTest() {
     }
 
     @Test
-    fun j24_shopCouponsAreListedCopiedAddedEditedAndRemoved() {
+    fun shopCouponsAreListedCopiedAddedEditedAndRemoved() {
         val main = startHome(userId = 1)
         // a success reply without a message lists the coupons all the same
         val coupons = replying("/shop/getShopCoupons", { it.apply { remove("message") } }) {
@@ -149,7 +149,7 @@ class OwnerTest : AppTest() {
     }
 
     @Test
-    fun j25_theShopChecksAdjustsDeliversCancelsAndTracksItsOrders() {
+    fun theShopChecksAdjustsDeliversCancelsAndTracksItsOrders() {
         val buyer = newBuyer()
         val (transfer, alipay) = order(buyer, "transfer", "alipay")
         val screenshot = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", it) }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** Push registration, Firebase token and notifications (J31), the update prompt (J32). */
+/** Push registration, Firebase token and notifications, the update prompt. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
     private val db get() = server.StubServer.current().db

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.Db
 
-/** Sharing (J26), removing and pushing up a product (J27), shop owner rights (J28), from the app's start. */
+/** Sharing, removing and pushing up a product, shop owner rights, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest : AppTest() {
     private val db get() = server.StubServer.current().db

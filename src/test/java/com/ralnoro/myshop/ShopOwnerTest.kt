@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Shop owner jobs: open a shop (J20), questions (J23). */
+/** Shop owner jobs: open a shop, questions. */
 @RunWith(RobolectricTestRunner::class)
 class ShopOwnerTest : AppTest() {
 

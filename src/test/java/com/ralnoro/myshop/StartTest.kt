@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
 
-/** The app's start (J1, J2, J33), run as the manifest joins it, against the stub server. */
+/** The app's start, run as the manifest joins it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
 
