@@ -2,7 +2,6 @@ package com.ralnoro.myshop.account
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -40,9 +39,8 @@ class MyAddressLine(val address: Address, val picking: Boolean): Item<ViewHolder
                     address.province+" "+address.city+" "+address.address
             findViewById<TextView>(R.id.edit_address).setOnClickListener {
                 val intent = Intent(context, MyAddressNewOrEdit::class.java)
-                // Address must implement Parcelable, or this cast throws. The edit screen reads it
-                // back under the "address" key.
-                intent.putExtra("address", address as Parcelable)
+                // The edit screen reads it back under the "address" key.
+                intent.putExtra("address", address)
                 context.startActivity(intent)
             }
             if (picking) {

@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -22,10 +21,7 @@ import com.ralnoro.myshop.buying.GiveRate
 import com.ralnoro.myshop.buying.HandleOrderItem
 import com.ralnoro.myshop.buying.ShowProduct
 import com.ralnoro.myshop.chat.Chat
-import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.OrderItem
-import com.ralnoro.myshop.domain.ShopUser
-import com.ralnoro.myshop.domain.User
 import com.ralnoro.shopadmin.CheckPayment
 import com.ralnoro.shopadmin.DeliverySiteList
 import com.squareup.picasso.Picasso
@@ -90,7 +86,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         productOrderDate.text = sdf.format(orderItem.date)
 
         // 为管理员显示帮助信息
-        val shopUser = model.loadShopUser().value!! as ShopUser
+        val shopUser = model.loadShopUser().value!!
         val rights = shopUser.rights
         val helperInfo = orderItem.helperInfo
 
@@ -205,7 +201,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
                     if ( button.tag.toString().contains("viewDeliver") ) {
                         button.setOnClickListener {
                             val intent = Intent(context, DeliveryStatus::class.java)
-                            intent.putExtra("orderItem", orderItem as Parcelable)
+                            intent.putExtra("orderItem", orderItem)
                             context.startActivity(intent)
                         }
                     }
@@ -213,7 +209,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
                     if ( button.tag.toString().contains("rate") ) {
                         button.setOnClickListener {
                             val intent = Intent(context, GiveRate::class.java)
-                            intent.putExtra("orderItem", orderItem as Parcelable)
+                            intent.putExtra("orderItem", orderItem)
                             context.startActivity(intent)
                         }
                     }
@@ -239,7 +235,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
                     if ( button.tag.toString().contains("chat") ) {
                         button.setOnClickListener {
                             val intent = Intent(context, Chat::class.java)
-                            val user = model.loadUser().value!! as User
+                            val user = model.loadUser().value!!
                             // 这里对方，有两种情况，是customer or owner,
                             if (user.id == orderItem.userId) {
                                 // 对方是owner
@@ -265,7 +261,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         }
 
         // 显示交易的产品和地址
-        val country = model.loadCountry().value as Country?
+        val country = model.loadCountry().value
         val model_photo_url = "${GV.cdn_url}${GV.products_path}/product${orderItem.productId}/model${model_x!!.id}.jpg?v=${model_x.pv}"
         Log.d(TAG, model_photo_url)
         Picasso.get().load(model_photo_url).placeholder(R.drawable.loading).into(viewHolder.itemView.findViewById<ImageView>(R.id.model_photo))

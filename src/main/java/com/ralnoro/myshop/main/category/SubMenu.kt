@@ -1,7 +1,6 @@
 package com.ralnoro.myshop.main.category
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -41,7 +40,7 @@ class SubMenu(val catSub: CatSub, val myWidth: Int, val myHeight: Int): Item<Vie
             override fun onClick(v: View?) {
                 var childIntent = Intent(context, SearchProduct::class.java)
                 // 商品子类目的检索。
-                childIntent.putExtra("catSub", catSub as Parcelable)
+                childIntent.putExtra("catSub", catSub)
                 context.startActivity(childIntent)
             }
         })

@@ -541,7 +541,7 @@ class Home : Fragment() {
 
     fun setupContentViews(view:View) {
         val rvRecyclerView = view.findViewById(R.id.home_content_views) as RecyclerView
-        val layoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false) as GridLayoutManager
+        val layoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Positions 0 to 2 take both columns: banner at 0, icon row at 1 and the gifts
