@@ -102,8 +102,7 @@ class MyBonus : AppCompatActivity() {
         val linearLayout = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
         findViewById<RecyclerView>(R.id.bonus_recycle).layoutManager = linearLayout
         findViewById<RecyclerView>(R.id.bonus_recycle).adapter = adapter
-        val navigationLiveData = model.bonuses
-        navigationLiveData.observe(this, object : Observer<Array<Bonus>> {
+        model.bonuses.observe(this, object : Observer<Array<Bonus>> {
             override fun onChanged(bonuss: Array<Bonus>?) {
                 // A null array leaves the current list as it is.
                 if (bonuss == null) return

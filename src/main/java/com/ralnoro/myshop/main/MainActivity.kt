@@ -278,8 +278,7 @@ class MainActivity : FragmentActivity() {
         if (left != -1) {
             var right = s.indexOf("@BAZ", left)
             if (right != -1) {
-                var xu = s.substring(left + 4, right)
-                return xu
+                return s.substring(left + 4, right)
             }
         }
         return null

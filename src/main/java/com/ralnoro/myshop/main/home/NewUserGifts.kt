@@ -27,8 +27,6 @@ class NewUserGifts(val products: Array<Product>?): Item<ViewHolder>() {
         // what our gift view looks like
         val giftView = viewHolder.itemView
         val _c = giftView.context
-        // This is the item view itself, not a resource id.
-        val layoutId = giftView
 
         // count picks slot 1, 2 or 3; products after the third are ignored, and with fewer than
         // three the later slots are left untouched.
@@ -39,31 +37,31 @@ class NewUserGifts(val products: Array<Product>?): Item<ViewHolder>() {
             val imageURL = "${GV.cdn_url}${GV.products_path}/product${product.id}/photo1.jpg?v=${product.version}"
             val priceWithSign = MyKotlinHelper.getProductPriceWithSign(model, product)
             if (count == 1) {
-                Picasso.get().load(imageURL).into(layoutId.findViewById<ImageView>(R.id.photo_1))
-                val priceTextView = layoutId.findViewById<TextView>(R.id.price_1)
+                Picasso.get().load(imageURL).into(giftView.findViewById<ImageView>(R.id.photo_1))
+                val priceTextView = giftView.findViewById<TextView>(R.id.price_1)
                 priceTextView.text = "$priceWithSign"
                 // The click handler captures this iteration's product, so each slot opens its own
                 // product.
-                layoutId.findViewById<LinearLayout>(R.id.gift_1).setOnClickListener {
+                giftView.findViewById<LinearLayout>(R.id.gift_1).setOnClickListener {
                     val intent = Intent(_c, ShowProduct::class.java)
                     // This key must match the one ShowProduct reads.
                     intent.putExtra("productId", product.id)
                     _c.startActivity(intent)
                 }
             } else if (count == 2) {
-                Picasso.get().load(imageURL).into(layoutId.findViewById<ImageView>(R.id.photo_2))
-                val priceTextView = layoutId.findViewById<TextView>(R.id.price_2)
+                Picasso.get().load(imageURL).into(giftView.findViewById<ImageView>(R.id.photo_2))
+                val priceTextView = giftView.findViewById<TextView>(R.id.price_2)
                 priceTextView.text = "$priceWithSign"
-                layoutId.findViewById<LinearLayout>(R.id.gift_2).setOnClickListener {
+                giftView.findViewById<LinearLayout>(R.id.gift_2).setOnClickListener {
                     val intent = Intent(_c, ShowProduct::class.java)
                     intent.putExtra("productId", product.id)
                     _c.startActivity(intent)
                 }
             } else if (count == 3) {
-                Picasso.get().load(imageURL).into(layoutId.findViewById<ImageView>(R.id.photo_3))
-                val priceTextView = layoutId.findViewById<TextView>(R.id.price_3)
+                Picasso.get().load(imageURL).into(giftView.findViewById<ImageView>(R.id.photo_3))
+                val priceTextView = giftView.findViewById<TextView>(R.id.price_3)
                 priceTextView.text = "$priceWithSign"
-                layoutId.findViewById<LinearLayout>(R.id.gift_3).setOnClickListener {
+                giftView.findViewById<LinearLayout>(R.id.gift_3).setOnClickListener {
                     val intent = Intent(_c, ShowProduct::class.java)
                     intent.putExtra("productId", product.id)
                     _c.startActivity(intent)
