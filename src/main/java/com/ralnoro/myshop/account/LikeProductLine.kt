@@ -22,23 +22,23 @@ class LikeProductLine(val like: ProductLike) : Item<ViewHolder>() {
     private val TAG = "LikeProductLine"
     val model = AppController.getInstance().model
     override fun bind(viewHolder: ViewHolder, position: Int) {
-        val viewHoder = viewHolder.itemView
-        val context = viewHoder.context
+        val itemView = viewHolder.itemView
+        val context = itemView.context
         // A like without a product throws here.
         val product = like.product!!
-        viewHoder.layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
-        viewHoder.layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
+        itemView.layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
+        itemView.layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
         // The v query tracks the first part of pvs, before any '-'. For id 12 and pvs "3-7" the
         // URL ends in "/product12/photo1.jpg?v=3". A new value gives a new URL, so a cached old
         // photo isn't reused. A null pvs gives "?v=null".
         val url = GV.cdn_url +  GV.products_path + "/product" + product.id + "/photo1.jpg"  + "?v=" + product.pvs?.split('-')?.first()
         Log.d(TAG, url)
-        Picasso.get().load(url).placeholder(R.drawable.user_photo_default).into(viewHoder.findViewById<ImageView>(R.id.product_photo))
-        viewHoder.findViewById<TextView>(R.id.product_name).text = product.name
-        viewHoder.findViewById<TextView>(R.id.product_intro).text = product.intro
+        Picasso.get().load(url).placeholder(R.drawable.user_photo_default).into(itemView.findViewById<ImageView>(R.id.product_photo))
+        itemView.findViewById<TextView>(R.id.product_name).text = product.name
+        itemView.findViewById<TextView>(R.id.product_intro).text = product.intro
         // A missing lowestPrice is shown as 0.
-        viewHoder.findViewById<TextView>(R.id.product_price).text = "${context.resources.getString(R.string.currency_symbol)} ${product.lowestPrice ?: 0}"
-        viewHoder.setOnClickListener(object : View.OnClickListener{
+        itemView.findViewById<TextView>(R.id.product_price).text = "${context.resources.getString(R.string.currency_symbol)} ${product.lowestPrice ?: 0}"
+        itemView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(context, ShowProduct::class.java)
                 // The key "productId" must match the one ShowProduct reads.

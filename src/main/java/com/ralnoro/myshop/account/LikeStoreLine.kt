@@ -22,22 +22,22 @@ class LikeStoreLine(val like: ShopLike) : Item<ViewHolder>() {
     private val TAG = "LikeStoreLine"
     val model = AppController.getInstance().model
     override fun bind(viewHolder: ViewHolder, position: Int) {
-        val viewHoder = viewHolder.itemView
-        val context = viewHoder.context
+        val itemView = viewHolder.itemView
+        val context = itemView.context
         // A like without a shop throws here.
         val shop = like.shop!!
-        viewHoder.layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
-        viewHoder.layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
+        itemView.layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
+        itemView.layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
         // The shop's picture is the owner's head image, with the version as a query. For userId 42
         // and version 5 the URL ends in "/head-42.png?v=5". A changed version gives a new URL, so
         // a cached old image isn't reused.
         val url = GV.cdn_url +  GV.users_path + "/head-" + shop.userId + ".png" + "?v=" + shop.version
         Log.d(TAG, url)
-        Picasso.get().load(url).placeholder(R.drawable.user_photo_default).into(viewHoder.findViewById<ImageView>(R.id.user_photo))
-        viewHoder.findViewById<TextView>(R.id.user_name).text = shop.name
+        Picasso.get().load(url).placeholder(R.drawable.user_photo_default).into(itemView.findViewById<ImageView>(R.id.user_photo))
+        itemView.findViewById<TextView>(R.id.user_name).text = shop.name
         // Shows as "<sold> N <like> M", with both labels taken from string resources.
-        viewHoder.findViewById<TextView>(R.id.quantity_of_sold_and_like).text = "${context.resources.getString(R.string.sold)} ${shop.numOfSolds} ${context.resources.getString(R.string.like)} ${shop.numOfLikes}"
-        viewHoder.setOnClickListener(object : View.OnClickListener{
+        itemView.findViewById<TextView>(R.id.quantity_of_sold_and_like).text = "${context.resources.getString(R.string.sold)} ${shop.numOfSolds} ${context.resources.getString(R.string.like)} ${shop.numOfLikes}"
+        itemView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(context, ShowShop::class.java)
                 // The key "shopId" must match the one ShowShop reads.

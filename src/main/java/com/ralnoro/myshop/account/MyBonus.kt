@@ -66,8 +66,8 @@ class MyBonus : AppCompatActivity() {
                 if (user.frozen > BigDecimal.valueOf(0)) {
                     var s = resources.getString(R.string.bonus_withdraw_frozen)
                     var tips = resources.getString(R.string.bonus_withdraw_frozen_explain)
-                    val popupMenu = ShowDialog.newInstance(s, tips, 0)
-                    popupMenu.show(supportFragmentManager, "withdraw_after_transfer")
+                    val dialog = ShowDialog.newInstance(s, tips, 0)
+                    dialog.show(supportFragmentManager, "withdraw_after_transfer")
                     // No request is started here, so the tap guard is released at once.
                     doing = false
                 } else if (user.balance < BigDecimal.valueOf(100)) {
@@ -75,14 +75,14 @@ class MyBonus : AppCompatActivity() {
                     var s = resources.getString(R.string.bonus_withdraw_too_small)
                     var tips = resources.getString(R.string.bonus_withdraw_too_small_explain) +
                             " $min_withdraw ${country.currencySign}"
-                    val popupMenu = ShowDialog.newInstance(s, tips, 0)
-                    popupMenu.show(supportFragmentManager, "withdraw_too_small")
+                    val dialog = ShowDialog.newInstance(s, tips, 0)
+                    dialog.show(supportFragmentManager, "withdraw_too_small")
                     doing = false
                 } else {
                     var s = resources.getString(R.string.bonus_withdraw_confirm)
                     var tips = resources.getString(R.string.bonus_withdraw_explain)
-                    val popupMenu = ShowDialog.newInstance(s, tips, 0)
-                    popupMenu.callback = object : ShowDialog.ShowDialogCallback {
+                    val dialog = ShowDialog.newInstance(s, tips, 0)
+                    dialog.callback = object : ShowDialog.ShowDialogCallback {
                         override fun onConfirm() {
                             // The tap guard stays set until withdrawBalance's callback releases
                             // it.
@@ -94,13 +94,13 @@ class MyBonus : AppCompatActivity() {
                         }
                     }
                     // The cancel button lets onCancel release the tap guard.
-                    popupMenu.showCancel = true
-                    popupMenu.show(supportFragmentManager, "withdraw_confirm")
+                    dialog.showCancel = true
+                    dialog.show(supportFragmentManager, "withdraw_confirm")
                 }
             }
         })
-        val linearLayout = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
-        findViewById<RecyclerView>(R.id.bonus_recycle).layoutManager = linearLayout
+        val layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
+        findViewById<RecyclerView>(R.id.bonus_recycle).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.bonus_recycle).adapter = adapter
         model.bonuses.observe(this, object : Observer<Array<Bonus>> {
             override fun onChanged(bonuss: Array<Bonus>?) {

@@ -48,7 +48,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
         // Binding throws ClassCastException unless the row sits inside a MyOrder screen, which
         // supplies current_menu, model and the fragment manager used below.
         val myContext = context as MyOrder
-        val model_x = orderItem.model
+        val productModel = orderItem.model
         val model = myContext.model
 
         // Forces the row to full width and wrap-content height, whatever the layout file says.
@@ -129,9 +129,9 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
 
             val type = view.tag.toString()
 
-            val menun = myContext.current_menu.tag.toString().toLowerCase()
+            val menuTag = myContext.current_menu.tag.toString().toLowerCase()
 
-            if ( type == "${orderType}_${menun}_panel" ) {
+            if ( type == "${orderType}_${menuTag}_panel" ) {
 
                 view.visibility = View.VISIBLE
 
@@ -262,7 +262,7 @@ class MyOrderLine(val orderItem: OrderItem, val orderType: String) : Item<ViewHo
 
         // 显示交易的产品和地址
         val country = model.loadCountry().value
-        val model_photo_url = "${GV.cdn_url}${GV.products_path}/product${orderItem.productId}/model${model_x!!.id}.jpg?v=${model_x.pv}"
+        val model_photo_url = "${GV.cdn_url}${GV.products_path}/product${orderItem.productId}/model${productModel!!.id}.jpg?v=${productModel.pv}"
         Log.d(TAG, model_photo_url)
         Picasso.get().load(model_photo_url).placeholder(R.drawable.loading).into(viewHolder.itemView.findViewById<ImageView>(R.id.model_photo))
 

@@ -481,9 +481,9 @@ class MainActivity : FragmentActivity() {
     }
 
     fun pickCountry(hasLocation: Boolean) {
-        val s = Intent(this, PickCountry::class.java)
-        s.putExtra("hasLocation", hasLocation)
-        startActivity(s)
+        val intent = Intent(this, PickCountry::class.java)
+        intent.putExtra("hasLocation", hasLocation)
+        startActivity(intent)
     }
 
 

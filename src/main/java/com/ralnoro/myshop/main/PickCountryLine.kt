@@ -41,13 +41,13 @@ class PickCountryLine(val country : Country): Item<ViewHolder>() {
         v.findViewById<TextView>(R.id.country_code).text = country.countryCodeIso
         v.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v2 : View?){
-                doIt( v , context)
+                chooseCountry( v , context)
             }
         })
         val radio = v.findViewById<RadioButton>(R.id.country_radio)
         radio.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v2 : View?){
-                doIt( v, context )
+                chooseCountry( v, context )
             }
         })
     }
@@ -56,7 +56,7 @@ class PickCountryLine(val country : Country): Item<ViewHolder>() {
      * Both the row and its radio button lead here. The context must be an Activity, because the
      * cast before finish() fails otherwise.
      */
-    fun doIt(v: View, context : Context){
+    fun chooseCountry(v: View, context : Context){
         val radio = v.findViewById<RadioButton>(R.id.country_radio)
         radio.isSelected = true
         val location = MyLocation()

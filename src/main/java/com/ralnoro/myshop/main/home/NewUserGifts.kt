@@ -26,7 +26,7 @@ class NewUserGifts(val products: Array<Product>?): Item<ViewHolder>() {
     override fun bind(viewHolder: com.xwray.groupie.ViewHolder, position: Int) {
         // what our gift view looks like
         val giftView = viewHolder.itemView
-        val _c = giftView.context
+        val context = giftView.context
 
         // count picks slot 1, 2 or 3; products after the third are ignored, and with fewer than
         // three the later slots are left untouched.
@@ -43,28 +43,28 @@ class NewUserGifts(val products: Array<Product>?): Item<ViewHolder>() {
                 // The click handler captures this iteration's product, so each slot opens its own
                 // product.
                 giftView.findViewById<LinearLayout>(R.id.gift_1).setOnClickListener {
-                    val intent = Intent(_c, ShowProduct::class.java)
+                    val intent = Intent(context, ShowProduct::class.java)
                     // This key must match the one ShowProduct reads.
                     intent.putExtra("productId", product.id)
-                    _c.startActivity(intent)
+                    context.startActivity(intent)
                 }
             } else if (count == 2) {
                 Picasso.get().load(imageURL).into(giftView.findViewById<ImageView>(R.id.photo_2))
                 val priceTextView = giftView.findViewById<TextView>(R.id.price_2)
                 priceTextView.text = "$priceWithSign"
                 giftView.findViewById<LinearLayout>(R.id.gift_2).setOnClickListener {
-                    val intent = Intent(_c, ShowProduct::class.java)
+                    val intent = Intent(context, ShowProduct::class.java)
                     intent.putExtra("productId", product.id)
-                    _c.startActivity(intent)
+                    context.startActivity(intent)
                 }
             } else if (count == 3) {
                 Picasso.get().load(imageURL).into(giftView.findViewById<ImageView>(R.id.photo_3))
                 val priceTextView = giftView.findViewById<TextView>(R.id.price_3)
                 priceTextView.text = "$priceWithSign"
                 giftView.findViewById<LinearLayout>(R.id.gift_3).setOnClickListener {
-                    val intent = Intent(_c, ShowProduct::class.java)
+                    val intent = Intent(context, ShowProduct::class.java)
                     intent.putExtra("productId", product.id)
-                    _c.startActivity(intent)
+                    context.startActivity(intent)
                 }
             }
             count++
