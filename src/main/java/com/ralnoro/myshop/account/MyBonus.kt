@@ -70,7 +70,7 @@ class MyBonus : AppCompatActivity() {
                     dialog.show(supportFragmentManager, "withdraw_after_transfer")
                     // No request is started here, so the tap guard is released at once.
                     doing = false
-                } else if (user.balance < BigDecimal.valueOf(100)) {
+                } else if (user.balance < GV.minWithdraw) {
                     val min_withdraw = MyHelper.getExportMoney(GV.minWithdraw, country)
                     var s = resources.getString(R.string.bonus_withdraw_too_small)
                     var tips = resources.getString(R.string.bonus_withdraw_too_small_explain) +
