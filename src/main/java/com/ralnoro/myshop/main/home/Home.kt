@@ -93,8 +93,8 @@ class Home : Fragment() {
 
 
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
         // displaySize must be filled before loadSliddingBanners reads it.
         activity?.windowManager?.defaultDisplay?.getSize(displaySize)
@@ -632,8 +632,8 @@ class Home : Fragment() {
         fun newInstance(param1: String, param2: String) =
             Home().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
