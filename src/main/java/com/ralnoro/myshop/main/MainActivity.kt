@@ -278,8 +278,7 @@ class MainActivity : FragmentActivity() {
         if (left != -1) {
             var right = s.indexOf("@BAZ", left)
             if (right != -1) {
-                var xu = s.substring(left + 4, right)
-                return xu
+                return s.substring(left + 4, right)
             }
         }
         return null
@@ -482,9 +481,9 @@ class MainActivity : FragmentActivity() {
     }
 
     fun pickCountry(hasLocation: Boolean) {
-        val s = Intent(this, PickCountry::class.java)
-        s.putExtra("hasLocation", hasLocation)
-        startActivity(s)
+        val intent = Intent(this, PickCountry::class.java)
+        intent.putExtra("hasLocation", hasLocation)
+        startActivity(intent)
     }
 
 
