@@ -117,7 +117,7 @@ class MakePayment : AppCompatActivity() {
                                 model.shoppingCart.value?.items = emptyArray()
 
                             var items: MutableList<OrderItem> ?= null
-                            items = (model.myOrderItems.value as Array<OrderItem>?)?.toMutableList()
+                            items = model.myOrderItems.value?.toMutableList()
                             if (items != null) {
                                 // A success reply must carry an order with items, or this throws.
                                 // New items go in front, so the list reads newest first; it is

@@ -11,7 +11,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.ShowDialog
 import com.ralnoro.basis.showFailDialog
 import com.ralnoro.myshop.R
-import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.Product
 import okhttp3.Call
 import okhttp3.Callback
@@ -75,7 +74,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     val coupon = replyData.coupon!!
                     Log.e(activity.TAG, "getProductCoupon "+coupon?.pickCode + " " + coupon?.value)
 
-                    val country = activity.model.loadCountry().value!! as Country // has value
+                    val country = activity.model.loadCountry().value!! // has value
 
                     val currecySign = country.currencySign
                     val cvv = coupon.value!!

@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.ralnoro.basis.AppController
 import com.ralnoro.myshop.R
 import com.ralnoro.myshop.domain.ProductQuestion
-import com.ralnoro.myshop.domain.User
 import com.ralnoro.shopadmin.NewOrEditQuestion
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
@@ -25,7 +24,7 @@ class QuestionLine (val question: ProductQuestion) : Item<ViewHolder>() {
     override fun bind(viewHolder: ViewHolder, position: Int) {
         val rootView = viewHolder.itemView
         val context = viewHolder.itemView.context
-        val userId = (model.loadUser().value as User?)?.id
+        val userId = model.loadUser().value?.id
         // With no loaded user, userId is null, so it never matches a non-null question author id.
         if (userId == question.userId) {
             // show the edit button

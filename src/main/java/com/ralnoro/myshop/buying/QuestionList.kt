@@ -10,7 +10,6 @@ import com.ralnoro.basis.AppController
 import com.ralnoro.basis.hideSystemUI
 import com.ralnoro.myshop.R
 import com.ralnoro.myshop.domain.Product
-import com.ralnoro.myshop.domain.User
 import com.ralnoro.shopadmin.NewOrEditQuestion
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
@@ -37,7 +36,7 @@ class QuestionList :  AppCompatActivity() {
         }
 
         //  add question button
-        if (product.userId == (model.loadUser().value as User?)?.id) {
+        if (product.userId == model.loadUser().value?.id) {
             new_question.apply {
                 visibility = View.VISIBLE
             }

@@ -2,7 +2,6 @@ package com.ralnoro.myshop.buying
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -115,7 +114,7 @@ class ShoppingCart : AppCompatActivity() {
                 Toast.makeText(this, resources.getString(R.string.address_required), Toast.LENGTH_LONG).show()
                 val intent = Intent(this, MyAddressNewOrEdit::class.java);
                 // The cart's own address is passed, so the edit screen opens pre-filled.
-                intent.putExtra("address", cart!!.address!! as Parcelable)
+                intent.putExtra("address", cart!!.address!!)
                 startActivity(intent);
 
             } else {

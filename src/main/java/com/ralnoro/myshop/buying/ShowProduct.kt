@@ -235,7 +235,7 @@ class ShowProduct : AppCompatActivity() {
                                     if (result > 0) {
                                         findViewById<TextView>(R.id.product_feature).text = resources.getString(R.string.best_value)
                                         findViewById<TextView>(R.id.product_feature).setTextColor(Color.RED)
-                                        if (session.isLoggedIn() as Boolean) {
+                                        if (session.isLoggedIn()) {
                                             getProductWithRelates(productId.toString(), true)
                                         }
                                     }

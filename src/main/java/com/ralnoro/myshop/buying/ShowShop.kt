@@ -179,7 +179,6 @@ class ShowShop : AppCompatActivity(){
             }
 
             tv.setOnClickListener{
-                tv as TextView
                 menTouched(tv.tag.toString())
                 // Position 2 matches the threshold in the scroll listener, so the toolbar and menu
                 // stay visible after the jump.

@@ -35,7 +35,6 @@ import com.squareup.picasso.Picasso
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 import java.io.IOException
-import java.io.Serializable
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -91,10 +90,9 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
                 }
                 val intent = Intent(context, Chat::class.java)
 
-                // Casting to Serializable? picks the Serializable overload of putExtra, which
-                // accepts a nullable id.
-                intent.putExtra("shopId", shop.id as Serializable?)
-                intent.putExtra("chatToId", shop.userId as Serializable?)
+                // A nullable id goes to the Serializable overload of putExtra.
+                intent.putExtra("shopId", shop.id)
+                intent.putExtra("chatToId", shop.userId)
                 intent.putExtra("topic", shop.name)
 
                 context.startActivity(intent)
@@ -174,7 +172,7 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
                 textView2.text = s
             view.setOnClickListener {
                 // The raw tag is passed, not the lowercased one.
-                showShop.menTouched((it as TextView).tag.toString())
+                showShop.menTouched(it.tag.toString())
             }
 
         }
