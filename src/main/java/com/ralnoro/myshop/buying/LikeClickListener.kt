@@ -55,8 +55,7 @@ class LikeClickListener(private val activity: ShowProduct
                 // The fail message goes through getStringByName, and the result is the toast text.
                 if (replyData?.status == ReplyData.Status.fail) {
                     activity.runOnUiThread {
-                        val str1 = replyData.message!!
-                        val strName = getStringByName(activity, str1)
+                        val strName = getStringByName(activity, replyData.message!!)
                         Toast.makeText(activity, strName, Toast.LENGTH_LONG).show()
                     }
                     Log.e(activity.TAG, "switchLikeProduct return fail " + replyData.message!!)

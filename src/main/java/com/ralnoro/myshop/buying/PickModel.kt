@@ -228,11 +228,10 @@ class PickModel : AppCompatActivity() {
                 // The option is cleared and the option chips are rebuilt so that the previous
                 // model's option cannot carry over to this one.
                 selectedOption = null
-                var o = model.options
                 // The options text is comma separated and the first entry is the title. For
                 // example, "Color,Red,,Blue" gives the title "Color" and the chips Red and Blue;
                 // the blank entry is skipped.
-                var options = o?.split(",")?.toMutableList()
+                var options = model.options?.split(",")?.toMutableList()
                 showOptions(options)
                 selectedCoupon = null
                 findViewById<FlexboxLayout>(R.id.coupon_list).removeAllViews()
@@ -403,8 +402,7 @@ class PickModel : AppCompatActivity() {
             // If serialization fails, nothing is sent and the user gets no message.
             return
         }
-        val nc = NetCall.getInstance()
-        nc.saveShoppingCartV2(contactsJson, object : Callback {
+        NetCall.getInstance().saveShoppingCartV2(contactsJson, object : Callback {
             // OkHttp calls back on a background thread, so any UI work below goes through
             // runOnUiThread. A network failure is only logged.
             override fun onFailure(call: Call?, e: IOException?) {

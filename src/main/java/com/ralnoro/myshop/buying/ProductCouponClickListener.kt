@@ -31,7 +31,6 @@ class ProductCouponClickListener(private val activity: ShowProduct
         // On success, afterFunc does.
         productCouponView.isEnabled = false
 
-        val instance = NetCall.getInstance()
         val callback = object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 Log.e(activity.TAG, "getProductCoupon failure " + e)
@@ -77,10 +76,9 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     val country = activity.model.loadCountry().value!! // has value
 
                     val currecySign = country.currencySign
-                    val cvv = coupon.value!!
                     // toPlainString keeps the converted coupon amount free of exponent notation
                     // before it goes into the link and the title.
-                    val cv = MyHelper.getExportMoney(cvv, country).toPlainString()
+                    val cv = MyHelper.getExportMoney(coupon.value!!, country).toPlainString()
 
 
                     Log.e(activity.TAG, "getProductCoupon cv $cv")
@@ -115,7 +113,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
             }
         }
         // Sent only after the callback exists. The button is already disabled by this point.
-        instance.getProductCoupon(product.id.toString(), callback)
+        NetCall.getInstance().getProductCoupon(product.id.toString(), callback)
 
     }
 }

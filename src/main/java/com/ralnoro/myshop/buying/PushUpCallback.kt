@@ -25,11 +25,9 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
             override fun run() {
                 val title = showProduct.resources.getString(R.string.net_work_error)
                 val message = showProduct.resources.getString(R.string.operation_failed_try_again)
-                val newInstance = ShowDialog.newInstance(title, message, 0)
-                newInstance.show(showProduct.supportFragmentManager, "dialog")
+                ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                 showProduct.doing = false
-                val viewById = showProduct.findViewById<TextView>(R.id.push_up)
-                viewById.isEnabled = true
+                showProduct.findViewById<TextView>(R.id.push_up).isEnabled = true
             }
         })
         return
@@ -50,11 +48,9 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
                 override fun run() {
                     val title = showProduct.resources.getString(R.string.program_error)
                     val message = showProduct.resources.getString(R.string.operation_failed_try_again)
-                    val newInstance = ShowDialog.newInstance(title, message, 0)
-                    newInstance.show(showProduct.supportFragmentManager, "dialog")
+                    ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                     showProduct.doing = false
-                    val viewById = showProduct.findViewById<TextView>(R.id.push_up)
-                    viewById.isEnabled = true
+                    showProduct.findViewById<TextView>(R.id.push_up).isEnabled = true
                 }
             })
             return
@@ -67,11 +63,9 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
                 override fun run() {
                     val title = showProduct.resources.getString(R.string.program_error)
                     val message = rd?.message!!
-                    val newInstance = ShowDialog.newInstance(title, message, 0)
-                    newInstance.show(showProduct.supportFragmentManager, "dialog")
+                    ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                     showProduct.doing = false
-                    val viewById = showProduct.findViewById<TextView>(R.id.push_up)
-                    viewById.isEnabled = true
+                    showProduct.findViewById<TextView>(R.id.push_up).isEnabled = true
                 }
             })
             return
@@ -81,8 +75,7 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
             showProduct.runOnUiThread(object : Runnable {
                 override fun run() {
                     showProduct.doing = false
-                    val viewById = showProduct.findViewById<TextView>(R.id.push_up)
-                    viewById.isEnabled = true
+                    showProduct.findViewById<TextView>(R.id.push_up).isEnabled = true
                     Toast.makeText(showProduct, "succeed", Toast.LENGTH_LONG).show()
                 }
             })
@@ -90,8 +83,7 @@ class PushUpCallback(private val showProduct: ShowProduct): Callback {
             showProduct.runOnUiThread(object : Runnable {
                 override fun run() {
                     showProduct.doing = false
-                    val viewById = showProduct.findViewById<TextView>(R.id.push_up)
-                    viewById.isEnabled = true
+                    showProduct.findViewById<TextView>(R.id.push_up).isEnabled = true
                 }
             })
         }

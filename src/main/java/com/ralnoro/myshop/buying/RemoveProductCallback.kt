@@ -26,11 +26,9 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
             override fun run() {
                 val title = showProduct.resources.getString(R.string.program_error)
                 val message = showProduct.resources.getString(R.string.operation_failed_try_again)
-                val newInstance = ShowDialog.newInstance(title, message, 0)
-                newInstance.show(showProduct.supportFragmentManager, "dialog")
+                ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                 showProduct.doing = false
-                val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                viewById.text = showProduct.resources.getString(R.string.remove_button)
+                showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
             }
         })
     }
@@ -45,11 +43,9 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                     override fun run() {
                         val title = showProduct.resources.getString(R.string.net_work_error)
                         val message = showProduct.resources.getString(R.string.operation_failed_try_again)
-                        val newInstance = ShowDialog.newInstance(title, message, 0)
-                        newInstance.show(showProduct.supportFragmentManager, "dialog")
+                        ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                         showProduct.doing = false
-                        val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                        viewById.text = showProduct.resources.getString(R.string.remove_button)
+                        showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
                     }
                 })
                 return
@@ -70,11 +66,9 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                         override fun run() {
                             val title = showProduct.resources.getString(R.string.program_error)
                             val message = showProduct.resources.getString(R.string.operation_failed_try_again)
-                            val newInstance = ShowDialog.newInstance(title, message, 0)
-                            newInstance.show(showProduct.supportFragmentManager, "dialog")
+                            ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                             showProduct.doing = false
-                            val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                            viewById.text = showProduct.resources.getString(R.string.remove_button)
+                            showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
                         }
                     })
                     return
@@ -86,11 +80,9 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                         override fun run() {
                             val title = showProduct.resources.getString(R.string.program_error)
                             val message = rd?.message!!
-                            val newInstance = ShowDialog.newInstance(title, message, 0)
-                            newInstance.show(showProduct.supportFragmentManager, "dialog")
+                            ShowDialog.newInstance(title, message, 0).show(showProduct.supportFragmentManager, "dialog")
                             showProduct.doing = false
-                            val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                            viewById.text = showProduct.resources.getString(R.string.remove_button)
+                            showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
                         }
                     })
                     return
@@ -102,8 +94,7 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                         override fun run() {
                             showProduct.model.removeProduct(showProduct.product!!)
                             showProduct.doing = false
-                            val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                            viewById.text = showProduct.resources.getString(R.string.remove_button)
+                            showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
                             showProduct.finish()
                         }
                     })
@@ -111,8 +102,7 @@ class RemoveProductCallback(private val showProduct: ShowProduct, private val pr
                     showProduct.runOnUiThread(object : Runnable {
                         override fun run() {
                             showProduct.doing = false
-                            val viewById = showProduct.findViewById<TextView>(R.id.product_remove)
-                            viewById.text = showProduct.resources.getString(R.string.remove_button)
+                            showProduct.findViewById<TextView>(R.id.product_remove).text = showProduct.resources.getString(R.string.remove_button)
                         }
                     })
                 }

@@ -97,10 +97,9 @@ class SearchProduct : AppCompatActivity() {
         })
 
         model.loadCountry().observe(this, Observer<Country> { country ->
-            val tmp = country.hotKeys
             // Hot keys come as one comma-separated string. A null string gives a null array, which
             // leaves the list empty.
-            val hotKeys = tmp?.split(',')?.toTypedArray()
+            val hotKeys = country.hotKeys?.split(',')?.toTypedArray()
             updateHotKeywords(hotKeys)
         })
     }

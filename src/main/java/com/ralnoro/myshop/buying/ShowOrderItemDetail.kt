@@ -56,8 +56,7 @@ class ShowOrderItemDetail : AppCompatActivity() {
             Toast.makeText(this,"please give a score and enter comment", Toast.LENGTH_LONG).show()
             return
         }
-        val netCall = NetCall.getInstance()
-        netCall.rateOrderItem(orderItem.id, startValue, comment, object : Callback {
+        NetCall.getInstance().rateOrderItem(orderItem.id, startValue, comment, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 // Network failure is only logged. The user gets no message and the screen stays
                 // open.

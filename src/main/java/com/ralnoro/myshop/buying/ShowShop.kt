@@ -257,10 +257,9 @@ class ShowShop : AppCompatActivity(){
         // The sort and offset this request asks for: its page is dropped if another sort was tapped meanwhile
         val sort=currentSort
         val pos=currentPos
-        val nc= NetCall.getInstance()
         // The sort key goes to the server lowercased, while menu tags keep their case for
         // comparison with currentSort.
-        nc.getShopWithProducts(shopId.toString()
+        NetCall.getInstance().getShopWithProducts(shopId.toString()
             ,currentSort.lowercase(Locale.getDefault()),currentPos.toString(), object: Callback {
                 // OkHttp calls back off the main thread, so the dialog and all adapter changes are
                 // posted with runOnUiThread.
