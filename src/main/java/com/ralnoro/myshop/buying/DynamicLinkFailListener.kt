@@ -10,7 +10,7 @@ class DynamicLinkFailListener(private val activity:ShowProduct,
     /**
      * Re-enables the given button after link creation fails, so it can be pressed again.
      */
-    override fun onFailure(it: Exception) {
+    override fun onFailure(e: Exception) {
         showFailDialog(activity)
         activity.runOnUiThread {
             button.isEnabled=true

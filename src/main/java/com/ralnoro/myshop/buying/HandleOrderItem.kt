@@ -77,20 +77,20 @@ class HandleOrderItem : androidx.fragment.app.DialogFragment() {
         dialog!!.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) //弹出框周边设置透明
         val view = inflater.inflate(R.layout.buying_handle_order_item,container,false)
         val imgView = view.findViewById<ImageView>(R.id.dialog_picture)
-        val txtView = view.findViewById<TextView>(R.id.text_title)
+        val txtTitle = view.findViewById<TextView>(R.id.text_title)
         val txtExp = view.findViewById<TextView>(R.id.text_explain)
         val txtCancel = view.findViewById<TextView>(R.id.text_cancel)
         val txtConfirm = view.findViewById<TextView>(R.id.text_confirm)
         val editValue = view.findViewById<EditText>(R.id.edit_value)
         // pv goes into the query string, so a changed pv yields a new URL and Picasso does not
         // reuse the cached picture.
-        var file = StringBuilder().append(GV.cdn_url).append(GV.products_path)
+        var url = StringBuilder().append(GV.cdn_url).append(GV.products_path)
                     .append("/product").append(orderItem!!.productId)
                     .append("/model").append(orderItem!!.model!!.id).append(".jpg?v=")
                     .append(orderItem!!.model!!.pv).toString()
-        Picasso.get().load(file).placeholder(R.drawable.loading).into(imgView)
+        Picasso.get().load(url).placeholder(R.drawable.loading).into(imgView)
 
-        txtView.setText(title)
+        txtTitle.setText(title)
         txtExp.setText(explain)
 
         txtConfirm.setOnClickListener{

@@ -146,15 +146,15 @@ class MakePayment : AppCompatActivity() {
             text = resources.getString(R.string.payment_title)
         }
 
-        val co = model.loadCountry().value!!
+        val country = model.loadCountry().value!!
         // With a total of 120 and sign "¥" this gives "120¥", which replaces the "00000"
         // placeholder in the layout text.
-        val amount = shoppingCart.total!!.toString().plus(co.currencySign)
+        val amount = shoppingCart.total!!.toString().plus(country.currencySign)
         findViewById<TextView>(R.id.payment_amount).run {
             text = text.toString().replace("00000", "$amount")
         }
         findViewById<TextView>(R.id.payment_details).run {
-            text = co.payAccount
+            text = country.payAccount
         }
 
         findViewById<ImageView>(R.id.general_left_back).setOnClickListener {

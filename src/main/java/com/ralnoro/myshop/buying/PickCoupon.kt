@@ -44,17 +44,17 @@ class PickCoupon : DialogFragment() {
     ): View? {
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val root = inflater.inflate(R.layout.buying_pick_coupon, container, false)
-        val text = root.findViewById<TextView>(R.id.text_cancel)
-        val text1 = root.findViewById<TextView>(R.id.text_confirm)
+        val txtCancel = root.findViewById<TextView>(R.id.text_cancel)
+        val txtConfirm = root.findViewById<TextView>(R.id.text_confirm)
         val pickCode = root.findViewById<EditText>(R.id.pick_code)
 
-        text1.setOnClickListener(object :View.OnClickListener{
+        txtConfirm.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 val code = pickCode.text.toString()
                 pickCoupon(code)
             }
         })
-        text.setOnClickListener(object :View.OnClickListener{
+        txtCancel.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 dismiss()
             }
@@ -67,10 +67,10 @@ class PickCoupon : DialogFragment() {
 
         @JvmStatic
         fun newInstance():PickCoupon{
-            val coupon = PickCoupon()
+            val fragment = PickCoupon()
             // Empty arguments; nothing is read back from them.
-            coupon.arguments = Bundle()
-            return coupon
+            fragment.arguments = Bundle()
+            return fragment
         }
     }
 

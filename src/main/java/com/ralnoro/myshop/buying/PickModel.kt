@@ -394,15 +394,15 @@ class PickModel : AppCompatActivity() {
         gb.setDateFormat("yyyy-MM-dd HH:mm")
         val gson = gb.create()
         //序列化成json文本
-        var contactsJson = ""
+        var jsonCart = ""
         try {
-            contactsJson = gson.toJson(shoppingCart)
+            jsonCart = gson.toJson(shoppingCart)
         } catch (ex: Exception) {
             ex.printStackTrace()
             // If serialization fails, nothing is sent and the user gets no message.
             return
         }
-        NetCall.getInstance().saveShoppingCartV2(contactsJson, object : Callback {
+        NetCall.getInstance().saveShoppingCartV2(jsonCart, object : Callback {
             // OkHttp calls back on a background thread, so any UI work below goes through
             // runOnUiThread. A network failure is only logged.
             override fun onFailure(call: Call?, e: IOException?) {

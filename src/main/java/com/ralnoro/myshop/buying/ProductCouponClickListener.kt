@@ -75,7 +75,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
 
                     val country = activity.model.loadCountry().value!! // has value
 
-                    val currecySign = country.currencySign
+                    val currencySign = country.currencySign
                     // toPlainString keeps the converted coupon amount free of exponent notation
                     // before it goes into the link and the title.
                     val cv = MyHelper.getExportMoney(coupon.value!!, country).toPlainString()
@@ -88,11 +88,11 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     // in place of "00000".
                     val afterFunc: () -> Unit = {
                         val titlef = activity.resources.getString(R.string.product_coupon_link_title)
-                                .replace("00000", cv + currecySign!!.toString())
+                                .replace("00000", cv + currencySign!!.toString())
 
                         val messagef = activity.resources.getString(R.string.product_coupon_link_message)
                                 .replace("00000", MyHelper.getExportMoney(MyKotlinHelper.getProductAgentProfitMost(activity.model, product),
-                                        country).toString()   + currecySign!!.toString())
+                                        country).toString()   + currencySign!!.toString())
                         val showDialog = ShowDialog.newInstance(titlef, messagef, R.drawable.coupon_red)
                         showDialog.show(activity.supportFragmentManager, "productlinkok")
                         val productCouponBut = activity.findViewById<ImageView>(R.id.product_coupon)

@@ -32,9 +32,9 @@ class ProductPhotoClickListener(private val photoIndex: Int,
             activity.doing = true
             activity.modifyPhotoId = photoIndex
             Log.d(activity.TAG, "product photo clicked")
-            val it = Intent(Intent.ACTION_PICK)
-            it.setType("image/*")
-            activity.startActivityForResult(it, REQUEST_PRODUCT_PHOTO)
+            val intent = Intent(Intent.ACTION_PICK)
+            intent.setType("image/*")
+            activity.startActivityForResult(intent, REQUEST_PRODUCT_PHOTO)
         }
     }
 }

@@ -65,8 +65,8 @@ class ShoppingCart : AppCompatActivity() {
             value.items?.forEach { line ->
                 adapter.add(ShoppingCartLine(line))
             };
-            val totalNoice = findViewById<TextView>(R.id.total_price);
-            totalNoice.text = resources.getString(R.string.total_text) + ": " + value.total;
+            val totalPrice = findViewById<TextView>(R.id.total_price);
+            totalPrice.text = resources.getString(R.string.total_text) + ": " + value.total;
             // A cart emitted without an address throws here, so the model must always attach one.
             val address = value.address!!;
             val name = findViewById<TextView>(R.id.shopping_cart_address_name);
@@ -119,8 +119,8 @@ class ShoppingCart : AppCompatActivity() {
 
             } else {
                 doing = true;
-                val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                confirmNoice.text = resources.getString(R.string.wait);
+                val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                confirmText.text = resources.getString(R.string.wait);
                 saveShoppingCartV2(cart!!, true);
             }
         }
@@ -146,8 +146,8 @@ class ShoppingCart : AppCompatActivity() {
         } catch (e : Exception) {
             e.printStackTrace();
             doing = false;
-            val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-            confirmNoice.text = resources.getString(R.string.confirm_button);
+            val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+            confirmText.text = resources.getString(R.string.confirm_button);
             return;
         }
 
@@ -159,8 +159,8 @@ class ShoppingCart : AppCompatActivity() {
                 Log.e(TAG, "saveShoppingCart failure $e");
                 this@ShoppingCart.runOnUiThread {
                     doing = false;
-                    val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                    confirmNoice.text = resources.getString(R.string.confirm_button);
+                    val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                    confirmText.text = resources.getString(R.string.confirm_button);
                 }
             }
             override fun onResponse(call: Call?, response: Response?) {
@@ -175,8 +175,8 @@ class ShoppingCart : AppCompatActivity() {
                     Log.e(TAG,"saveShoppingCart json " + e.toString());
                     this@ShoppingCart.runOnUiThread {
                         doing = false;
-                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                        confirmNoice.text = resources.getString(R.string.confirm_button);
+                        val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmText.text = resources.getString(R.string.confirm_button);
                     }
                     return;
                 }
@@ -187,8 +187,8 @@ class ShoppingCart : AppCompatActivity() {
                         val warn = getStringByName(this@ShoppingCart, replyData!!.message!!)
                         Toast.makeText(this@ShoppingCart, warn, Toast.LENGTH_LONG).show()
                         doing = false;
-                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                        confirmNoice.text = resources.getString(R.string.confirm_button);
+                        val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmText.text = resources.getString(R.string.confirm_button);
                     }
                     Log.e(TAG, "saveShoppingCart return fail ${replyData!!.message!!}");
                     return;
@@ -199,8 +199,8 @@ class ShoppingCart : AppCompatActivity() {
                     // 保存成功后进入下一步
                     this@ShoppingCart.runOnUiThread {
                         doing = false;
-                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                        confirmNoice.text = resources.getString(R.string.confirm_button);
+                        val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmText.text = resources.getString(R.string.confirm_button);
                         // Only when gotoNext is true does the flow move on; finishing removes the
                         // cart from the back stack.
                         if (gotoNext) {
@@ -212,8 +212,8 @@ class ShoppingCart : AppCompatActivity() {
                 } else {
                     this@ShoppingCart.runOnUiThread {
                         doing = false;
-                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                        confirmNoice.text = resources.getString(R.string.confirm_button);
+                        val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmText.text = resources.getString(R.string.confirm_button);
                     }
                 }
             }
@@ -253,8 +253,8 @@ class ShoppingCart : AppCompatActivity() {
                         val warn = getStringByName(this@ShoppingCart, replyData!!.message!!)
                         Toast.makeText(this@ShoppingCart, warn, Toast.LENGTH_LONG).show()
                         doing = false;
-                        val confirmNoice = findViewById<TextView>(R.id.shopping_cart_confirm_text);
-                        confirmNoice.text = resources.getString(R.string.confirm_button);
+                        val confirmText = findViewById<TextView>(R.id.shopping_cart_confirm_text);
+                        confirmText.text = resources.getString(R.string.confirm_button);
                     }
                     Log.e(TAG, "getShoppingCart return fail ${replyData!!.message!!}");
                     return;

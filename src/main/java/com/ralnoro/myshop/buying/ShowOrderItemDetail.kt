@@ -48,7 +48,7 @@ class ShowOrderItemDetail : AppCompatActivity() {
     }
 
     fun rateOrderItem() {
-        val startValue = findViewById<MaterialRatingBar>(R.id.score_star).rating
+        val starValue = findViewById<MaterialRatingBar>(R.id.score_star).rating
         val comment = findViewById<EditText>(R.id.comment).text.toString()
         // Only an empty comment blocks sending. A whitespace-only comment or any star value still
         // goes through.
@@ -56,7 +56,7 @@ class ShowOrderItemDetail : AppCompatActivity() {
             Toast.makeText(this,"please give a score and enter comment", Toast.LENGTH_LONG).show()
             return
         }
-        NetCall.getInstance().rateOrderItem(orderItem.id, startValue, comment, object : Callback {
+        NetCall.getInstance().rateOrderItem(orderItem.id, starValue, comment, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 // Network failure is only logged. The user gets no message and the screen stays
                 // open.
@@ -65,9 +65,9 @@ class ShowOrderItemDetail : AppCompatActivity() {
 
             override fun onResponse(call: Call?, response: Response?) {
                 val body = response?.body()?.string()
-                var replayData: ReplyData? = null
+                var replyData: ReplyData? = null
                 try {
-                    replayData = Gson()
+                    replyData = Gson()
                             .newBuilder()
                             .setDateFormat("yyyy-MM-dd HH:mm")
                             .create()
@@ -80,19 +80,19 @@ class ShowOrderItemDetail : AppCompatActivity() {
                 }
                 // A null reply, such as from an empty body that Gson parses to null, matches
                 // neither status, so the screen stays open silently.
-                if (replayData?.status == ReplyData.Status.fail) {
+                if (replyData?.status == ReplyData.Status.fail) {
                     // This callback may run off the main thread, so the Toast is posted to the UI
                     // thread. The server message is used as a string resource name, and a missing
                     // message throws.
                     runOnUiThread {
-                        val alertMsg = getStringByName(this@ShowOrderItemDetail, replayData.message!!)
+                        val alertMsg = getStringByName(this@ShowOrderItemDetail, replyData.message!!)
                         Toast.makeText(this@ShowOrderItemDetail, alertMsg, Toast.LENGTH_LONG).show()
                     }
-                    Log.e(TAG, "rateOrderItem return fail ${replayData.message!!}")
+                    Log.e(TAG, "rateOrderItem return fail ${replyData.message!!}")
                     return
                 }
-                if (replayData?.status == ReplyData.Status.success) {
-                    Log.e(TAG, "rateOrderItem return success ${replayData.message!!}")
+                if (replyData?.status == ReplyData.Status.success) {
+                    Log.e(TAG, "rateOrderItem return success ${replyData.message!!}")
                     // Updating the cached list and calling finish() run on the UI thread, so the
                     // item is marked complete before the screen closes.
                     runOnUiThread {

@@ -219,13 +219,13 @@ class ShowProduct : AppCompatActivity() {
         findViewById<ImageView>(R.id.product_share).setOnClickListener { view ->
 
 
-                val bookmarkDialog = DialogChooseThreeLines.newInstance(resources.getString(R.string.choose_share), null, resources.getString(R.string.generate_new_link), resources.getString(R.string.generate_public_link), resources.getString(R.string.generate_permanent_link), null)
+                val shareDialog = DialogChooseThreeLines.newInstance(resources.getString(R.string.choose_share), null, resources.getString(R.string.generate_new_link), resources.getString(R.string.generate_public_link), resources.getString(R.string.generate_permanent_link), null)
 
                 GlobalScope.launch(Dispatchers.Main) {
 
-                    bookmarkDialog.show(supportFragmentManager, DialogChooseThreeLines.TAG)
-                    val choose = bookmarkDialog.getResult()
-                    bookmarkDialog.dismiss()
+                    shareDialog.show(supportFragmentManager, DialogChooseThreeLines.TAG)
+                    val choose = shareDialog.getResult()
+                    shareDialog.dismiss()
 
                     when (choose) {
                         DialogChooseThreeLines.ChooseResult.SELECT_LINE1 ->

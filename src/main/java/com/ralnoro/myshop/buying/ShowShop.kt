@@ -123,7 +123,7 @@ class ShowShop : AppCompatActivity(){
             })
         setupShopMenu()
         // This starts the first load and underlines the default sort.
-        menTouched(currentSort)
+        menuTouched(currentSort)
         findViewById<LinearLayout>(R.id.shop_menu).visibility=View.GONE
     }
 
@@ -140,7 +140,7 @@ class ShowShop : AppCompatActivity(){
      * This resets paging for the chosen sort, then restyles the menu. The tag is matched
      * case-sensitively against currentSort, and its lowercased form names the string resource.
      */
-    fun menTouched(sort:String){
+    fun menuTouched(sort:String){
         Log.d(TAG,"shopmenu2 touched $sort")
         currentSort=sort
         currentPos=0
@@ -179,7 +179,7 @@ class ShowShop : AppCompatActivity(){
             }
 
             tv.setOnClickListener{
-                menTouched(tv.tag.toString())
+                menuTouched(tv.tag.toString())
                 // Position 2 matches the threshold in the scroll listener, so the toolbar and menu
                 // stay visible after the jump.
                 findViewById<RecyclerView>(R.id.shop_recycle).smoothScrollToPosition(2)
@@ -340,19 +340,19 @@ class ShowShop : AppCompatActivity(){
 
 
                             }
-                            val l = reply.products!!
+                            val products = reply.products!!
                             // An empty page marks the end of the list. Later scroll-to-bottom
-                            // calls return early until menTouched resets noMore.
-                            if (l.isEmpty()){noMore=true
+                            // calls return early until menuTouched resets noMore.
+                            if (products.isEmpty()){noMore=true
                                 return@runOnUiThread}
-                            for((i,req) in l.withIndex()){
+                            for((i,product) in products.withIndex()){
                                 // i is the index within this page and restarts at 0 for every
                                 // page.
-                                adapter.add(ProductItem(req,i))
+                                adapter.add(ProductItem(product,i))
                             }
                             // For example, pages of 10 and then 6 items move the offset from 0 to
                             // 10 and then to 16 for the next request.
-                            currentPos+=l.size
+                            currentPos+=products.size
                             findViewById<View>(R.id.toolbar).bringToFront()
 
                         }

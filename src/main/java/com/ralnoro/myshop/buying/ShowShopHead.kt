@@ -162,17 +162,17 @@ class ShowShopHead(val shop: Shop, val showShop: ShowShop, val currentSort: Stri
         // string resource to show. The highlight test compares the raw tag, so tag "Price" loads
         // resource "price" but is underlined only when currentSort is "Price".
         for (view in storeMenu.children) {
-            val textView2 = view as TextView
-            val tag = textView2.tag.toString().toLowerCase()
+            val textView = view as TextView
+            val tag = textView.tag.toString().toLowerCase()
             val s = activity.getStringByName(tag)
-            if (textView2.tag.toString() == currentSort)
-                textView2.text =
+            if (textView.tag.toString() == currentSort)
+                textView.text =
                     Html.fromHtml("<u>" + "<b>" + s + "</b>" + "</u>")
             else
-                textView2.text = s
+                textView.text = s
             view.setOnClickListener {
                 // The raw tag is passed, not the lowercased one.
-                showShop.menTouched(it.tag.toString())
+                showShop.menuTouched(it.tag.toString())
             }
 
         }
