@@ -26,11 +26,11 @@ class HisChatLine(val chat: ShopChat, val he:User?) : Item<ViewHolder>() {
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
         val context = viewHolder.itemView.context
-        val height = ActionBar.LayoutParams.MATCH_PARENT
-        val width = ActionBar.LayoutParams.WRAP_CONTENT
-        // The row fills the parent's width and wraps its height, despite the local variable names.
-        viewHolder.itemView.layoutParams.width=height
-        viewHolder.itemView.layoutParams.height=width
+        val width = ActionBar.LayoutParams.MATCH_PARENT
+        val height = ActionBar.LayoutParams.WRAP_CONTENT
+        // The row fills the parent's width and wraps its height.
+        viewHolder.itemView.layoutParams.width=width
+        viewHolder.itemView.layoutParams.height=height
         val view=viewHolder.itemView
         // For fromUserId 7 and fromUserVersion 3 this ends "/head-7.png?v=3"; a new version gives
         // a new URL, so Picasso loads it instead of a cached image.

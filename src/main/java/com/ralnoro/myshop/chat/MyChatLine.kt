@@ -26,10 +26,10 @@ class MyChatLine(val chat: ShopChat) : Item<ViewHolder>() {
      */
     override fun bind(viewHolder: ViewHolder, position: Int) {
         val context = viewHolder.itemView.context
-        val height = ActionBar.LayoutParams.MATCH_PARENT
-        val width = ActionBar.LayoutParams.WRAP_CONTENT
-        viewHolder.itemView.layoutParams.width=height
-        viewHolder.itemView.layoutParams.height=width
+        val width = ActionBar.LayoutParams.MATCH_PARENT
+        val height = ActionBar.LayoutParams.WRAP_CONTENT
+        viewHolder.itemView.layoutParams.width=width
+        viewHolder.itemView.layoutParams.height=height
         val view=viewHolder.itemView
         val avatar_url =
             GV.cdn_url + GV.users_path + "/head-" + chat.fromUserId + ".png?v=" + chat.fromUserVersion

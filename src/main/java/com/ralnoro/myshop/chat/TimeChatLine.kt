@@ -14,10 +14,10 @@ class TimeChatLine(val time: Date) : Item<ViewHolder>() {
     private val TAG = "TimeChatLine"
     override fun bind(viewHolder: ViewHolder, position: Int) {
         val context = viewHolder.itemView.context
-        val height = ActionBar.LayoutParams.MATCH_PARENT
-        val width = ActionBar.LayoutParams.WRAP_CONTENT
-        viewHolder.itemView.layoutParams.width=height
-        viewHolder.itemView.layoutParams.height=width
+        val width = ActionBar.LayoutParams.MATCH_PARENT
+        val height = ActionBar.LayoutParams.WRAP_CONTENT
+        viewHolder.itemView.layoutParams.width=width
+        viewHolder.itemView.layoutParams.height=height
         val view=viewHolder.itemView
         // The pattern uses the device's default locale and time zone, and shows hours on the
         // 24-hour clock.
