@@ -11,7 +11,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.ShowDialog
 import com.ralnoro.basis.showFailDialog
 import com.ralnoro.myshop.R
-import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.Product
 import okhttp3.Call
 import okhttp3.Callback
@@ -32,7 +31,6 @@ class ProductCouponClickListener(private val activity: ShowProduct
         // On success, afterFunc does.
         productCouponView.isEnabled = false
 
-        val instance = NetCall.getInstance()
         val callback = object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 Log.e(activity.TAG, "getProductCoupon failure " + e)
@@ -75,13 +73,12 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     val coupon = replyData.coupon!!
                     Log.e(activity.TAG, "getProductCoupon "+coupon?.pickCode + " " + coupon?.value)
 
-                    val country = activity.model.loadCountry().value!! as Country // has value
+                    val country = activity.model.loadCountry().value!! // has value
 
-                    val currecySign = country.currencySign
-                    val cvv = coupon.value!!
+                    val currencySign = country.currencySign
                     // toPlainString keeps the converted coupon amount free of exponent notation
                     // before it goes into the link and the title.
-                    val cv = MyHelper.getExportMoney(cvv, country).toPlainString()
+                    val cv = MyHelper.getExportMoney(coupon.value!!, country).toPlainString()
 
 
                     Log.e(activity.TAG, "getProductCoupon cv $cv")
@@ -91,11 +88,11 @@ class ProductCouponClickListener(private val activity: ShowProduct
                     // in place of "00000".
                     val afterFunc: () -> Unit = {
                         val titlef = activity.resources.getString(R.string.product_coupon_link_title)
-                                .replace("00000", cv + currecySign!!.toString())
+                                .replace("00000", cv + currencySign!!.toString())
 
                         val messagef = activity.resources.getString(R.string.product_coupon_link_message)
                                 .replace("00000", MyHelper.getExportMoney(MyKotlinHelper.getProductAgentProfitMost(activity.model, product),
-                                        country).toString()   + currecySign!!.toString())
+                                        country).toString()   + currencySign!!.toString())
                         val showDialog = ShowDialog.newInstance(titlef, messagef, R.drawable.coupon_red)
                         showDialog.show(activity.supportFragmentManager, "productlinkok")
                         val productCouponBut = activity.findViewById<ImageView>(R.id.product_coupon)
@@ -116,7 +113,7 @@ class ProductCouponClickListener(private val activity: ShowProduct
             }
         }
         // Sent only after the callback exists. The button is already disabled by this point.
-        instance.getProductCoupon(product.id.toString(), callback)
+        NetCall.getInstance().getProductCoupon(product.id.toString(), callback)
 
     }
 }
