@@ -65,7 +65,7 @@ class NewOrEditQuestion : AppCompatActivity() {
         saveBtn.setOnClickListener { saveProductQuestion() }
 
         val removeBtn = findViewById<TextView>(R.id.edit_question_remove)
-        removeBtn.setOnClickListener { removeProductModel() }
+        removeBtn.setOnClickListener { removeProductQuestion() }
     }
 
     override fun onResume() {
@@ -155,7 +155,7 @@ class NewOrEditQuestion : AppCompatActivity() {
         NetCall.getInstance().newOrEditProductQuestion(productId, questionId, questionText, answerText, callback)
     }
 
-    fun removeProductModel() {
+    fun removeProductQuestion() {
         // Without a passed-in question, the id is 0 and the request is still sent.
         val id = question?.id ?: 0
 

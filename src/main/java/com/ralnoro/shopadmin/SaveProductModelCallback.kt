@@ -12,14 +12,14 @@ import okhttp3.Response
 
 /**
  * OkHttp callback for saving a product model. Callbacks run on a background thread, so Toasts and
- * finish() go through runOnUiThread. Clearing model.doing lets another save start.
+ * finish() go through runOnUiThread. Clearing owner.doing lets another save start.
  */
-class SaveProductModelCallback(private val model: NewOrEditModel) : Callback {
+class SaveProductModelCallback(private val owner: NewOrEditModel) : Callback {
 
     override fun onFailure(call: Call?, e: IOException?) {
-        model.runOnUiThread { }
-        model.doing = false
-        Log.e(model.TAG, "newOrEditProductModel failure $e")
+        owner.runOnUiThread { }
+        owner.doing = false
+        Log.e(owner.TAG, "newOrEditProductModel failure $e")
     }
 
     override fun onResponse(call: Call?, response: Response?) {
@@ -30,34 +30,34 @@ class SaveProductModelCallback(private val model: NewOrEditModel) : Callback {
 
             replyData = gson.fromJson(jsonString, ReplyData::class.java)
         } catch (e: Exception) {
-            model.runOnUiThread { }
-            Log.e(model.TAG, jsonString)
-            Log.e(model.TAG, "newOrEditProductModel json $e")
-            model.doing = false
+            owner.runOnUiThread { }
+            Log.e(owner.TAG, jsonString)
+            Log.e(owner.TAG, "newOrEditProductModel json $e")
+            owner.doing = false
             return
         }
 
         // If replyData is null or its status is neither fail nor success, nothing is shown and
         // doing is cleared.
         if (replyData?.status == ReplyData.Status.fail) {
-            model.runOnUiThread {
-                Toast.makeText(model,
-                        getStringByName(model, replyData!!.message!!), Toast.LENGTH_LONG).show()
+            owner.runOnUiThread {
+                Toast.makeText(owner,
+                        getStringByName(owner, replyData!!.message!!), Toast.LENGTH_LONG).show()
             }
-            Log.e(model.TAG, "newOrEditProductModel return fail ${replyData!!.message!!}")
-            model.doing = false
+            Log.e(owner.TAG, "newOrEditProductModel return fail ${replyData!!.message!!}")
+            owner.doing = false
             return
         }
 
         if (replyData?.status == ReplyData.Status.success) {
-            model.runOnUiThread {
-                model.model.putProduct(replyData!!.product!!)
-                model.finish()
+            owner.runOnUiThread {
+                owner.model.putProduct(replyData!!.product!!)
+                owner.finish()
             }
             // This runs before the posted UI block, so doing is cleared before finish().
-            model.doing = false
+            owner.doing = false
         } else {
-            model.doing = false
+            owner.doing = false
         }
     }
 }

@@ -106,10 +106,10 @@ class SetUserRights:AppCompatActivity(){
         tv_set_rights.isEnabled = false
 
         // Surrounding whitespace is dropped, and an empty value is still sent.
-        val nick = findViewById<EditText>(R.id.edit_rights).text.toString().trim()
+        val rights = findViewById<EditText>(R.id.edit_rights).text.toString().trim()
 
 
-        NetCall.getInstance().setShopOwnerRights(shopId.toString(),nick, object : Callback {
+        NetCall.getInstance().setShopOwnerRights(shopId.toString(),rights, object : Callback {
 
             override fun onFailure(call: Call?, e: IOException?) {
                 runOnUiThread {
