@@ -1,7 +1,6 @@
 package com.ralnoro.shopadmin
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TableRow
@@ -35,8 +34,8 @@ class DeliveryLine(val delivery: Delivery) : Item<ViewHolder>() {
         it.findViewById<ImageView>(R.id.delivery_sites_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(context, DeliverySiteList::class.java)
-                // Delivery must implement Parcelable, or this cast throws.
-                intent.putExtra("delivery", delivery as Parcelable)
+                // Delivery is Parcelable, so it goes as a Parcelable extra.
+                intent.putExtra("delivery", delivery)
                 context.startActivity(intent)
             }
         })

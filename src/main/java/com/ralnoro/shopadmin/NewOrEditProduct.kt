@@ -157,7 +157,7 @@ class NewOrEditProduct : AppCompatActivity() {
 
         // The product's own list wins. Otherwise the shop's list is used, which may be null and
         // leaves the field empty.
-        val sellCountries = product?.sellCountries ?: (model.loadShop().value as Shop?)?.sellCountries
+        val sellCountries = product?.sellCountries ?: model.loadShop().value?.sellCountries
         findViewById<EditText>(R.id.sell_countries).setText(sellCountries)
         // Requires the shop to be loaded. The cast fails on null.
         if ((model.loadShop().value as Shop).export == true) {
