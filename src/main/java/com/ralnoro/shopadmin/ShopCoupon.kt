@@ -41,8 +41,7 @@ class ShopCoupon : AppCompatActivity() {
      * with other screens rather than owned by this activity.
      */
     init{
-        val controller = AppController.getInstance()
-        model = controller.model
+        model = AppController.getInstance().model
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

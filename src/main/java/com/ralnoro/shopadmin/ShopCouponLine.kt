@@ -24,8 +24,7 @@ class ShopCouponLine(val coupon: Coupon) : Item<ViewHolder>() {
     private val TAG : String = "ShopCouponLine"
     val model : MainViewModel
     init{
-        var controller = AppController.getInstance()
-        model = controller.model
+        model = AppController.getInstance().model
     }
 
     override fun getLayout() = R.layout.shopadmin_shop_coupon_line

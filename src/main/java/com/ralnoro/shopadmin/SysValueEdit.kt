@@ -69,7 +69,6 @@ class SysValueEdit : AppCompatActivity() {
                 return@setOnClickListener;
             }
             doing = true;
-            val backSave = findViewById<TextView>(R.id.sv_save);
             backSave.text = getResources().getString(R.string.wait);
             newOrEditSysValue();
         };

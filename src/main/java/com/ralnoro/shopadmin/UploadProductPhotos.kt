@@ -208,8 +208,7 @@ class UploadProductPhotos : AppCompatActivity() {
                 text_confirm.text = resources.getString(R.string.operation_failed_try_again)
                 // The "fail" tag makes the confirm button return RESULT_CANCELED.
                 text_confirm.tag = "fail"
-            val text_confirm0 = findViewById<TextView>(R.id.text_confirm)
-                text_confirm0.visibility = View.VISIBLE
+                text_confirm.visibility = View.VISIBLE
         }
     }
 }// activity
