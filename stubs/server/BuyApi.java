@@ -1,4 +1,4 @@
-// Stand-in for the shop server's API (not served here): buying (J16-J18): the cart saved and paid,
+// Stand-in for the shop server's API (not served here): buying: the cart saved and paid,
 // the buyer's order items, their status, rating and delivery.
 package server;
 
@@ -17,7 +17,7 @@ class BuyApi {
     /** GV.enroll_product_id of the China and of the oversea server: paying for it approves the payer's shop. */
     static final List<Integer> ENROLL_PRODUCT_IDS = List.of(465, 853);
 
-    // ---- cart (J16, J17)
+    // ---- cart
 
     /** The app's cart (orderString, an Order in JSON) replaces the user's cart: its items, address and total. */
     static Api.Reply saveShoppingCartV2(Api.Req q) {
@@ -64,7 +64,7 @@ class BuyApi {
         return Api.Reply.ok().with("shoppingCart", q.db.cart(su)).with("order", o);
     }
 
-    // ---- orders as buyer (J18): their list, status and delivery are served by OwnerApi
+    // ---- orders as buyer: their list, status and delivery are served by OwnerApi
 
     /** One of the user's items as buyer. */
     static Db.OrderItem bought(Api.Req q, Db.ShopUser su) {

@@ -145,7 +145,7 @@ public class Db {
     }
 
     public List<ShopChat> chats = new ArrayList<>();
-    // ---- Mine (J12-J15): likes, views, bonuses and coupons, each kept with the user it belongs to
+    // ---- Mine: likes, views, bonuses and coupons, each kept with the user it belongs to
 
     public static class ProductLike {
         public Integer id, userId;
@@ -229,7 +229,7 @@ public class Db {
 
     // ---- end of Mine
 
-    // ---- Owner (J24, J25): the general invite coupon, orders and their items, deliveries
+    // ---- Owner: the general invite coupon, orders and their items, deliveries
 
     /** The coupon every user whose shop is not approved can hand out; each gets a copy coded "<user id>-<rest>". */
     public Coupon generalInviteCoupon;
@@ -301,7 +301,7 @@ public class Db {
     }
 
     // ---- end of Owner
-    // ---- Share (J26): the shares of products and the coupon codes users tie to products
+    // ---- Share: the shares of products and the coupon codes users tie to products
 
     public static class ProductShare {
         public Integer productId, userId;
@@ -359,10 +359,10 @@ public class Db {
     }
 
     public List<ProductQuestion> questions = new ArrayList<>();
-    // ---- Catalog (J21): the day (yyyy-MM-dd) each product's advertising fee was last charged
+    // ---- Catalog: the day (yyyy-MM-dd) each product's advertising fee was last charged
     public Map<Integer, String> advertisedOn = new HashMap<>();
 
-    // ---- Buy (J16-J18): the cart is the user's order in status cart (orders are in Owner's block)
+    // ---- Buy: the cart is the user's order in status cart (orders are in Owner's block)
 
     /** The user's cart, made on first use; it goes to the user's default (else first) address, or an empty one. */
     public Order cart(ShopUser su) {

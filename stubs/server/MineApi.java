@@ -1,4 +1,4 @@
-// Stand-in for the shop server's API (not served here): the user's own lists (J12-J15): liked
+// Stand-in for the shop server's API (not served here): the user's own lists: liked
 // products and shops, view history, addresses, bonuses and withdrawal, coupons picked by code.
 package server;
 
@@ -28,7 +28,7 @@ public class MineApi {
         return list;
     }
 
-    // ---- likes and views (J12)
+    // ---- likes and views
 
     static Api.Reply getLikeProducts(Api.Req q) {
         Integer id = q.login().user.id;
@@ -45,7 +45,7 @@ public class MineApi {
         return Api.Reply.ok().with("views", newestFirst(Db.all(q.db.views, v -> id.equals(v.userId))));
     }
 
-    // ---- addresses (J13): at most four a user, every reply carries the whole list
+    // ---- addresses: at most four a user, every reply carries the whole list
 
     static final int MAX_ADDRESSES = 4;
 
@@ -103,7 +103,7 @@ public class MineApi {
         return Api.Reply.ok().with("addresses", addresses(q, su));
     }
 
-    // ---- bonuses (J14): the whole balance is withdrawn and stays frozen until it is transferred
+    // ---- bonuses: the whole balance is withdrawn and stays frozen until it is transferred
 
     /** GV.minWithdraw: the smallest balance that can be withdrawn. */
     static final BigDecimal MIN_WITHDRAW = new BigDecimal(100);
@@ -130,7 +130,7 @@ public class MineApi {
         return Api.Reply.ok().with("bonus", b);
     }
 
-    // ---- coupons (J15): a pick code is "<inviter's user id>-<rest>"
+    // ---- coupons: a pick code is "<inviter's user id>-<rest>"
 
     /**
      * Gives the user a copy of the coupon with that pick code. A user without an inviter takes the

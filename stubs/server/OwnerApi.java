@@ -1,5 +1,5 @@
 // Stand-in for the shop server's shop-owner endpoints (not served here): the shop's coupons and the
-// general invite coupon (J24); the orders a shop received, their delivery and tracking (J25).
+// general invite coupon; the orders a shop received, their delivery and tracking.
 package server;
 
 import java.math.BigDecimal;
@@ -32,7 +32,7 @@ class OwnerApi {
         return su.shop;
     }
 
-    // ---- coupons (J24): a pick code is "<owner's user id>-<rest>"
+    // ---- coupons: a pick code is "<owner's user id>-<rest>"
 
     static String newPickCode(Api.Req q, Integer userId) {
         String code = userId + "-" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
@@ -132,7 +132,7 @@ class OwnerApi {
         return Api.Reply.ok().with("coupon", c);
     }
 
-    // ---- orders (J25): type buyer lists the items the user bought, type shop those their shop sold
+    // ---- orders: type buyer lists the items the user bought, type shop those their shop sold
 
     static Api.Reply getOrderItems(Api.Req q) {
         Integer id = q.login().user.id;
@@ -207,7 +207,7 @@ class OwnerApi {
         return Api.Reply.ok();
     }
 
-    // ---- deliveries (J25)
+    // ---- deliveries
 
     /** The delivery of an order item, for its buyer or its shop, with the order's address. */
     static Api.Reply getDelivery(Api.Req q) {
