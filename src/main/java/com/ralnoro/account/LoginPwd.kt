@@ -19,7 +19,6 @@ import com.ralnoro.basis.MainViewModel
 import com.ralnoro.basis.NetCall
 import com.ralnoro.basis.SessionManager
 import com.ralnoro.myshop.R
-import com.ralnoro.myshop.domain.Country
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -42,7 +41,7 @@ class LoginPwd : AppCompatActivity() {
             findViewById<EditText>(R.id.edit_mobile).hint = ""
         } else {
             findViewById<EditText>(R.id.edit_mobile).hint =
-                "+" + (model.loadCountry().value as Country?)?.countryCodePhone + "XXXXXXXXXXX"
+                "+" + model.loadCountry().value?.countryCodePhone + "XXXXXXXXXXX"
         }
 
         //button enter

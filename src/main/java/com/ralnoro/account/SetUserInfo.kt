@@ -15,7 +15,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
 import com.ralnoro.basis.hideSystemUI
 import com.ralnoro.myshop.R
-import com.ralnoro.myshop.domain.User
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -36,7 +35,7 @@ class SetUserInfo : AppCompatActivity() {
             }
         })
         // A loaded user is required here; the non-null assertion throws if none is present.
-        val user =  ac.model.loadUser().value!! as User
+        val user =  ac.model.loadUser().value!!
         val usernameEdit = findViewById<EditText>(R.id.edit_username)
         usernameEdit.setText(user.username ?: "")
         val emailEdit = findViewById<EditText>(R.id.edit_email)

@@ -7,7 +7,6 @@ import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.Coupon
 import com.ralnoro.myshop.domain.Product
 import com.ralnoro.myshop.domain.ProductModel
-import com.ralnoro.myshop.domain.ShopUser
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
@@ -91,7 +90,7 @@ class MyKotlinHelper {
         @JvmStatic
         fun getProductPrice(model: MainViewModel, product: Product): String {
             val country = model.loadCountry().value //为了显示价格
-            val user = model.loadShopUser().value as ShopUser?
+            val user = model.loadShopUser().value
 
             val agent = if (user?.rights?.contains("agent") == true) "agent" else "retail"
             // Overwrites each model's price in place, at agent or retail level. A null user gets
