@@ -71,8 +71,7 @@ class SetPwd : AppCompatActivity() {
                     return
                 }
 
-                val nc = NetCall.getInstance()
-                nc.setPwd(pwd, object: Callback {
+                NetCall.getInstance().setPwd(pwd, object: Callback {
                     override fun onFailure(call: Call?, e: IOException?) {
                         // OkHttp calls back on a background thread, so every view change is posted
                         // to the UI thread.
@@ -114,8 +113,7 @@ class SetPwd : AppCompatActivity() {
                         }
                         if (rd?.status ?: null == ReplyData.Status.success) {
                             runOnUiThread {
-                                val liveUser = model.loadUser()
-                                val user: User = liveUser.value!!
+                                val user: User = model.loadUser().value!!
                                 // Sets hasPassword on the user held by the model before the screen
                                 // closes.
                                 user.hasPassword = true

@@ -61,8 +61,7 @@ class SetUserInfo : AppCompatActivity() {
                 // All four fields are required. Trimming first means whitespace-only input counts
                 // as empty.
                 if (username.isNotBlank() && email.isNotBlank() && messenger.isNotBlank() && mobile.isNotBlank()) {
-                    val nc = NetCall.getInstance()
-                    nc.setUserInfo(username, email, messenger, mobile,object: Callback{
+                    NetCall.getInstance().setUserInfo(username, email, messenger, mobile,object: Callback{
                         override fun onFailure(call: Call?, e: IOException?) {
                             // OkHttp calls this callback off the main thread, so view changes are
                             // posted through runOnUiThread.

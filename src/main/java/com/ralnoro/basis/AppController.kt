@@ -87,8 +87,7 @@ class AppController : Application() {
 
         model = MainViewModel()
 
-        val appLifecycleObserver = ProcessLifecycleOwner.get()
-        appLifecycleObserver.lifecycle.addObserver(object : LifecycleObserver {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(value = Lifecycle.Event.ON_CREATE)
             fun onCreate()  {
                 Log.d(TAG, "mylife onCreate")
@@ -137,8 +136,7 @@ class AppController : Application() {
             if (ossClient == null || switchingServer) {
                 // Credential provider backed by the STS server.
                 Log.d(TAG, "switcing server to " + GV.OSS_ENDPOINT)
-                val stsServer = GV.STS_SERVER_URL
-                credentialProvider = MyOSSAuthCredentialsProvider(stsServer)
+                credentialProvider = MyOSSAuthCredentialsProvider(GV.STS_SERVER_URL)
                 val conf = ClientConfiguration()
                     .apply {
                         // Connection time-out.

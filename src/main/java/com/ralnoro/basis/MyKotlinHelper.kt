@@ -43,8 +43,7 @@ class MyKotlinHelper {
             val country: Country = model.loadCountry().value!!
             val symbol = country.currencySign!!
             val exchangeRate = model.loadCountry().value!!.exchangeRate!!
-            val temp = tv.text.toString()
-            var nowValue = temp.trim()
+            var nowValue = tv.text.toString().trim()
             //如果有货币符号，则清除所有货币符号
             if (nowValue.toUpperCase().contains(symbol)) {
                 // The symbol is searched in the upper-cased text, so only symbols unchanged by
@@ -68,8 +67,7 @@ class MyKotlinHelper {
         fun getMyPrice(tv: TextView, model: MainViewModel): String? {
             val country: Country = model.loadCountry().value!!
             val symbol = country.currencySign!!
-            val temp = tv.text.toString()
-            var nowValue = temp.trim()
+            var nowValue = tv.text.toString().trim()
             //如果有货币符号，则清除所有货币符号
             if (nowValue.toUpperCase().contains(symbol)) {
                 nowValue = nowValue.toUpperCase().replace(symbol, "")
