@@ -177,7 +177,7 @@ class LoginSms : Activity(), View.OnClickListener {
             R.id.btn_enter -> {
                 if (countryCode != "0" && countryCode != "CN") {
                     Log.d(tag,"enter out of china")
-                    enterOurOfChina()
+                    enterOutOfChina()
                 }else {
                     enterInChina()
                 }
@@ -443,7 +443,7 @@ class LoginSms : Activity(), View.OnClickListener {
         loginWithSms(mobile,s,country,city,address)
 
     }
-    fun enterOurOfChina() {
+    fun enterOutOfChina() {
         findViewById<TextView>(R.id.btn_enter).text=resources.getString(R.string.wait)
         findViewById<TextView>(R.id.btn_enter).isEnabled = false
 

@@ -127,7 +127,7 @@ class AppController : Application() {
             mRequest
         )
     }
-    fun initOssClinet(switchingServer:Boolean) {
+    fun initOssClient(switchingServer:Boolean) {
         // The client is built off the calling thread, so ossClient can still be null right after
         // this returns. Until it is set, the OSS methods below report onFail.
         val thread = Thread {
@@ -296,11 +296,11 @@ class AppController : Application() {
 
                 override fun onFailure(
                     request: DeleteObjectRequest?,
-                    clientExcepion: ClientException?,
+                    clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
                     // Request exception
-                    clientExcepion?.printStackTrace()
+                    clientException?.printStackTrace()
                     if (serviceException != null) {
                         // Server response error
                         Log.e(TAG, serviceException.errorCode)
@@ -356,9 +356,9 @@ class AppController : Application() {
 
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // Request exception
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
 
                 if (serviceException != null) {
                     // Server response error

@@ -47,7 +47,7 @@ public class GV {
     public static String users_path = "/users";
 
     public static Integer CanNotBuyMore = 100;
-    public static Integer BadParamenters = 99;
+    public static Integer BadParameters = 99;
     public static Integer succeed= 0 ;
     public static Integer too_few_photos= 10 ;
 

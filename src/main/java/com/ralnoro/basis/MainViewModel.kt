@@ -75,7 +75,7 @@ class MainViewModel : ViewModel() {
 
     // stores the value as JSON in the shared preferences under the given key
     private inline fun <reified T : Any> saveValue(key: String, value: T?) {
-        val delegate = MuDelegate<T>(context, key)
+        val delegate = MyDelegate<T>(context, key)
         val editor = delegate.context.getSharedPreferences(delegate.PREF_NAME, delegate.PRIVATE_MODE).edit()
         val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         if (value == null) {
@@ -88,7 +88,7 @@ class MainViewModel : ViewModel() {
 
     // reads the JSON stored under the given key, null when nothing is stored
     private inline fun <reified T : Any> loadValue(key: String): T? {
-        val delegate = MuDelegate<T>(context, key)
+        val delegate = MyDelegate<T>(context, key)
         val sharedPreferences = delegate.context.getSharedPreferences(delegate.PREF_NAME, delegate.PRIVATE_MODE)
         val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         val string = sharedPreferences.getString(delegate.key, null)

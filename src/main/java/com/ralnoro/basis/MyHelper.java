@@ -67,31 +67,31 @@ public class MyHelper {
         return rt;
     }
 
-    public static BigDecimal getExportMoney(BigDecimal intenationalPrice, Country country) {
+    public static BigDecimal getExportMoney(BigDecimal internationalPrice, Country country) {
         try {
-            if (intenationalPrice == new BigDecimal(0)) {
-                return intenationalPrice; // 0 价格比较特殊
+            if (internationalPrice == new BigDecimal(0)) {
+                return internationalPrice; // 0 价格比较特殊
             } else {
                 BigDecimal rt = new BigDecimal(0);
                 BigDecimal exchangeRate = country.getExchangeRate();
                 BigDecimal currencyRound = country.getCurrencyRound();
-                BigDecimal curreyPrice = intenationalPrice.multiply(exchangeRate);
+                BigDecimal currencyPrice = internationalPrice.multiply(exchangeRate);
                 // round to a multiple of currencyRound
-                curreyPrice = curreyPrice.divide(currencyRound, 0, BigDecimal.ROUND_HALF_UP);
-                curreyPrice = curreyPrice.multiply(currencyRound);
+                currencyPrice = currencyPrice.divide(currencyRound, 0, BigDecimal.ROUND_HALF_UP);
+                currencyPrice = currencyPrice.multiply(currencyRound);
 
                 if (country.getCurrencyRound().compareTo(new BigDecimal(1)) >= 0) {
 
-                    curreyPrice = curreyPrice.divide(currencyRound);
-                    curreyPrice = curreyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
-                    rt = curreyPrice.multiply(currencyRound);
+                    currencyPrice = currencyPrice.divide(currencyRound);
+                    currencyPrice = currencyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
+                    rt = currencyPrice.multiply(currencyRound);
 
                 } else {
                     BigDecimal Value = new BigDecimal(1).divide(currencyRound);
-                    curreyPrice = curreyPrice.multiply(Value);
-                    curreyPrice = curreyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
+                    currencyPrice = currencyPrice.multiply(Value);
+                    currencyPrice = currencyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
 
-                    rt = curreyPrice.divide(Value);
+                    rt = currencyPrice.divide(Value);
                 }
                 return rt;
             }
@@ -101,10 +101,10 @@ public class MyHelper {
         }
     }
 
-    public static BigDecimal getMoney(BigDecimal intenationalPrice, Country country) {
+    public static BigDecimal getMoney(BigDecimal internationalPrice, Country country) {
         try {
-            if (intenationalPrice == new BigDecimal(0)) {
-                return intenationalPrice; // 0 价格比较特殊
+            if (internationalPrice == new BigDecimal(0)) {
+                return internationalPrice; // 0 价格比较特殊
             } else {
                 BigDecimal rt = new BigDecimal(0);
 

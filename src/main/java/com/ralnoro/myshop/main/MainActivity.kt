@@ -260,7 +260,7 @@ class MainActivity : FragmentActivity() {
             val serverChanged = if (server != oldApp_Server) true else false
             Log.d(TAG, "setServersAndGetInitialValues $server $oldApp_Server $serverChanged")
             getIOSocket(serverChanged)
-            ac.initOssClinet(serverChanged)
+            ac.initOssClient(serverChanged)
             if (serverChanged) model.countries.value = null
             Log.d(TAG, "$countryCode, $country $city $address ")
             getInitialValues(countryCode, country, city, address)

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 /**
  * Stores one value per key as JSON in the "myshop_model" preferences file.
  */
-class MuDelegate<T> ( val context: Context, val key : String) {
+class MyDelegate<T> ( val context: Context, val key : String) {
 
     val TAG = "MyDelegate"
     val PREF_NAME = "myshop_model"
