@@ -318,9 +318,9 @@ class AppController : Application() {
             // number. Example: 3 files give 3, and onSuccess runs after the third success. An
             // empty folder starts no upload and never calls myCallback.
             totalUploads = it.size
-            val it = it.iterator()
-            while (it.hasNext()) {
-                val s = it.next()
+            val iterator = it.iterator()
+            while (iterator.hasNext()) {
+                val s = iterator.next()
                 uploadFileToAliyunOss(
                     GV.app_path + GV.products_path + "/product" + product.id + "/" + s,
                     folder.absolutePath + "/" + s, myCallback

@@ -343,12 +343,12 @@ class MainViewModel : ViewModel() {
         order.total = BigDecimal.valueOf(0)
         order.currency = country!!.currencySign
         for (orderItem in orderItems) {
-            val model1= orderItem.model
+            val itemModel= orderItem.model
             // The price is looked up for the line's current quantity, so every line is repriced on
             // each change.
-            val price:BigDecimal? = MyHelper.getProductPrice(model1, country, priceType, orderItem.quantity!!)
-            val coupon1: Coupon? = orderItem.coupon
-            val couponValue = MyHelper.getExportMoney(coupon1?.value ?: BigDecimal.valueOf(0), country)
+            val price:BigDecimal? = MyHelper.getProductPrice(itemModel, country, priceType, orderItem.quantity!!)
+            val itemCoupon: Coupon? = orderItem.coupon
+            val couponValue = MyHelper.getExportMoney(itemCoupon?.value ?: BigDecimal.valueOf(0), country)
             orderItem.price = price
             orderItem.couponValue = couponValue
             // Line total is price × quantity − coupon value − adjust. For example, 10 × 3 − 5 − 2
@@ -568,16 +568,16 @@ class MainViewModel : ViewModel() {
     // chats
     fun zeroNewMessagesInChatRoom(chatToId: Int) {
         val userId = loadUser().value!!.id!!
-        val strings = arrayOf(userId, chatToId)
-        strings.sort()
+        val userIds = arrayOf(userId, chatToId)
+        userIds.sort()
         // A room id is the two user ids sorted numerically and joined by a dash, so users 12 and 7
         // share room "7-12" whichever side sends. Each side has its own unread counter:
         // newMessagesForLowId belongs to the lower id.
-        val id = "${strings[0]}-${strings[1]}"
+        val id = "${userIds[0]}-${userIds[1]}"
         loadChatRooms().value?.firstOrNull { it.room == id }?.apply {
             // This resets only the current user's own counter and leaves the other side's
             // untouched.
-            if (loadUser().value!!.id!! == strings[0]) {
+            if (loadUser().value!!.id!! == userIds[0]) {
                 newMessagesForLowId = 0
             } else {
                 newMessagesForHighId = 0
@@ -593,9 +593,9 @@ class MainViewModel : ViewModel() {
      */
     fun createNewChatRoomIfNecessaryFor(chat: ShopChat, fromName: String) {
         val userId = loadUser().value!!.id!!
-        val strings = arrayOf(userId, chat.fromUserId!!)
-        strings.sort()
-        val id = "${strings[0]}-${strings[1]}"
+        val userIds = arrayOf(userId, chat.fromUserId!!)
+        userIds.sort()
+        val id = "${userIds[0]}-${userIds[1]}"
         val room = loadChatRooms().value?.firstOrNull { it.room == id }
         if (room == null) {
             val newRoom = ShopChatRoom()
@@ -606,7 +606,7 @@ class MainViewModel : ViewModel() {
             newRoom.toUserName = loadUser().value!!.username
             newRoom.date = chat.date
             newRoom.message = chat.message
-            if (loadUser().value!!.id!! == strings[0]) {
+            if (loadUser().value!!.id!! == userIds[0]) {
                 newRoom.newMessagesForLowId = 1
             } else {
                 newRoom.newMessagesForHighId = 1
@@ -615,15 +615,15 @@ class MainViewModel : ViewModel() {
             collection.add(0, newRoom)
             saveChatRooms(collection.toTypedArray())
         } else {
-            if (loadUser().value!!.id!! == strings[0]) {
+            if (loadUser().value!!.id!! == userIds[0]) {
                 // The unread count is not raised while the current chat target (chatToId) is the
                 // sender, since that conversation is open.
-                if (loadChatToId().value == null || loadChatToId().value != strings[1]) {
+                if (loadChatToId().value == null || loadChatToId().value != userIds[1]) {
                     room.newMessagesForLowId = room.newMessagesForLowId!! + 1
                 }
             }
-            if (loadUser().value!!.id!! == strings[1]) {
-                if (loadChatToId().value == null || loadChatToId().value != strings[0]) {
+            if (loadUser().value!!.id!! == userIds[1]) {
+                if (loadChatToId().value == null || loadChatToId().value != userIds[0]) {
                     room.newMessagesForHighId = room.newMessagesForHighId!! + 1
                 }
             }

@@ -87,11 +87,11 @@ public class MyHelper {
                     rt = currencyPrice.multiply(currencyRound);
 
                 } else {
-                    BigDecimal Value = new BigDecimal(1).divide(currencyRound);
-                    currencyPrice = currencyPrice.multiply(Value);
+                    BigDecimal inverseRound = new BigDecimal(1).divide(currencyRound);
+                    currencyPrice = currencyPrice.multiply(inverseRound);
                     currencyPrice = currencyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
 
-                    rt = currencyPrice.divide(Value);
+                    rt = currencyPrice.divide(inverseRound);
                 }
                 return rt;
             }
@@ -130,11 +130,11 @@ public class MyHelper {
         if(addresses == null || addresses.size()==0)
             return null;
 
-        String county = addresses.get(0).getCountryCode();
+        String countryCode = addresses.get(0).getCountryCode();
 
-        Log.v("Helper","country "+county);
+        Log.v("Helper","country "+countryCode);
 
-        return county;
+        return countryCode;
     }
 
     public static BigDecimal getChinaPrice(ProductModel productModel, Country country, String profitMode, int addToCartNum){
@@ -166,8 +166,8 @@ public class MyHelper {
 
             if (addToCartNum > 1 && profitWithOne.compareTo(new BigDecimal(0)) > 0) {
                 BigDecimal delta = profitWithOne.multiply(new BigDecimal(addToCartNum - 1));
-                BigDecimal deliverNum100 = productModel.getProfitRetail().subtract(productModel.getProfitAgent()).multiply(GV.maxRetailProfitToDeduct);
-                delta = delta.compareTo(deliverNum100) > 0 ? deliverNum100 : delta;
+                BigDecimal maxDelta = productModel.getProfitRetail().subtract(productModel.getProfitAgent()).multiply(GV.maxRetailProfitToDeduct);
+                delta = delta.compareTo(maxDelta) > 0 ? maxDelta : delta;
                 total_price = total_price.subtract(delta);
             }
 
@@ -249,8 +249,8 @@ public class MyHelper {
             if (addToCartNum > 1 && deductOneDeliver.compareTo(new BigDecimal(0)) > 0) {
                 BigDecimal delta = new BigDecimal(addToCartNum - 1).multiply(deductOneDeliver);
                 // the deduction is capped at a share of the shipping and deliver fees
-                BigDecimal deliverNum100 = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeetoDeduct);
-                delta = delta.compareTo(deliverNum100) > 0 ? deliverNum100 : delta;
+                BigDecimal maxDelta = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeetoDeduct);
+                delta = delta.compareTo(maxDelta) > 0 ? maxDelta : delta;
                 total_price = total_price.subtract(delta);
                 Log.d("price", "deduct deliver is " + delta );
             }

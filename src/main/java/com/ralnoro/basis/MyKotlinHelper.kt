@@ -90,11 +90,11 @@ class MyKotlinHelper {
             val country = model.loadCountry().value //为了显示价格
             val user = model.loadShopUser().value
 
-            val agent = if (user?.rights?.contains("agent") == true) "agent" else "retail"
+            val priceType = if (user?.rights?.contains("agent") == true) "agent" else "retail"
             // Overwrites each model's price in place, at agent or retail level. A null user gets
             // retail.
             product.models?.onEach { productModel ->
-                productModel.price = MyHelper.getProductPrice(productModel, country, agent, 1)
+                productModel.price = MyHelper.getProductPrice(productModel, country, priceType, 1)
             }
             //为了取最低价
             product.models?.apply { if(size>1) sortBy{ it.price } }
@@ -171,10 +171,10 @@ class MyKotlinHelper {
          */
         @JvmStatic
         fun haveCoupons(model: MainViewModel, product: Product?): Boolean{
-            val now = model.myCoupons.value
+            val coupons = model.myCoupons.value
             //只要有1个符合，返回true
-            if(product==null || now.isNullOrEmpty()) return false
-            now.forEach {
+            if(product==null || coupons.isNullOrEmpty()) return false
+            coupons.forEach {
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val dateStart = sdf.parse(it.dateStart)
                 val dateEnd = sdf.parse(it.dateEnd)

@@ -50,14 +50,14 @@ public class SessionManager {
         editor = pref.edit();
     }
 
-    public  void createLoginSession (String token, String alias) {
+    public  void createLoginSession (String id, String token) {
         // Storing login value as TRUE
         editor.putBoolean(IS_LOGIN, true);
 
         // Storing Id in pref
-        editor.putString(KEY_ID, token);
+        editor.putString(KEY_ID, id);
         // Storing token
-        editor.putString(KEY_TOKEN, alias);
+        editor.putString(KEY_TOKEN, token);
 
         // commit changes
         editor.commit();

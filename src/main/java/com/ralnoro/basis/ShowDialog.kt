@@ -73,9 +73,9 @@ class ShowDialog : DialogFragment() {
         }
         // A picture of 0 or null means none, and the image view keeps its layout default.
         if (picture != null && picture != 0) {
-            val picId: Drawable? = context?.resources?.getDrawable(picture!!)
-            if (picId != null) {
-                imagePicture.setImageDrawable(picId)
+            val drawable: Drawable? = context?.resources?.getDrawable(picture!!)
+            if (drawable != null) {
+                imagePicture.setImageDrawable(drawable)
             }
         }
 

@@ -72,12 +72,12 @@ class MyPush {
         本地有登录用户且 registerId 与本地的不同时，才向服务器更新
          */
         fun updateRegisterId(registerId: String, device: String) {
-            val shopUserLive = model.loadShopUser().value
-            if (shopUserLive == null || shopUserLive.registerId == registerId) {
+            val shopUser = model.loadShopUser().value
+            if (shopUser == null || shopUser.registerId == registerId) {
                 Log.d(TAG, "shoUser is null or registerId not changed, quit updating")
                 return
             }
-            Log.d(TAG, "shoUser registerId ${shopUserLive.registerId} new registerId $registerId")
+            Log.d(TAG, "shoUser registerId ${shopUser.registerId} new registerId $registerId")
 
             NetCall.getInstance().updateRegisterId(registerId, device, Build.BRAND, object :
                 Callback {
@@ -89,24 +89,24 @@ class MyPush {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     val json = response.body()?.string()
-                    var loginReply: ReplyData? = null
+                    var reply: ReplyData? = null
                     try {
                         val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
-                        loginReply = gson.fromJson(json, ReplyData::class.java)
+                        reply = gson.fromJson(json, ReplyData::class.java)
                     } catch (e : Exception) {
                         Log.e(TAG, json)
                         Log.e(TAG, " json " + e.toString())
                         return
                     }
 
-                    if (loginReply?.status == ReplyData.Status.fail) {
-                        Log.e(TAG, " push save registerId return fail " + loginReply.message!!)
-                    } else if (loginReply?.status ?: null == ReplyData.Status.success) {
-                        Log.e(TAG, " push save registerId return success " + loginReply.message!!)
+                    if (reply?.status == ReplyData.Status.fail) {
+                        Log.e(TAG, " push save registerId return fail " + reply.message!!)
+                    } else if (reply?.status ?: null == ReplyData.Status.success) {
+                        Log.e(TAG, " push save registerId return success " + reply.message!!)
                         // onResponse runs on an OkHttp worker thread, so the save is posted to the
                         // UI thread.
                         activity?.runOnUiThread {
-                            model.saveShopUser(loginReply.shopUser)
+                            model.saveShopUser(reply.shopUser)
                         }
                     }
                 }
