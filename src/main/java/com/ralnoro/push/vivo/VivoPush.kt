@@ -11,8 +11,8 @@ object VivoPush {
     private var TAG:String = "VivoPush"
 
     //自己找地方，添加私密的key和secret
-    private const val vivo_appid = "in andriomenifext.xml"
-    private const val vivo_key = "in andriomenifext.xml"
+    private const val vivo_appid = "in AndroidManifest.xml"
+    private const val vivo_key = "in AndroidManifest.xml"
     private const val vivo_secret = ""
 
 
