@@ -29,6 +29,15 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
+ * Request code matched in onActivityResult for the ID photo pick.
+ */
+val REQUEST_USER_SID_PHOTO = 0
+/**
+ * Local file name for the resized ID photo before upload.
+ */
+val SID_FILE = "my_sid_photo.jpg"
+
+/**
  * Screen for entering the real name and ID number and picking an ID photo. Once both fields are
  * stored on the user, they become read-only and nothing can be edited.
  */
