@@ -15,7 +15,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
 import com.ralnoro.basis.hideSystemUI
 import com.ralnoro.myshop.R
-import com.ralnoro.myshop.domain.User
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -36,7 +35,7 @@ class SetUserInfo : AppCompatActivity() {
             }
         })
         // A loaded user is required here; the non-null assertion throws if none is present.
-        val user =  ac.model.loadUser().value!! as User
+        val user =  ac.model.loadUser().value!!
         val usernameEdit = findViewById<EditText>(R.id.edit_username)
         usernameEdit.setText(user.username ?: "")
         val emailEdit = findViewById<EditText>(R.id.edit_email)
@@ -62,8 +61,7 @@ class SetUserInfo : AppCompatActivity() {
                 // All four fields are required. Trimming first means whitespace-only input counts
                 // as empty.
                 if (username.isNotBlank() && email.isNotBlank() && messenger.isNotBlank() && mobile.isNotBlank()) {
-                    val nc = NetCall.getInstance()
-                    nc.setUserInfo(username, email, messenger, mobile,object: Callback{
+                    NetCall.getInstance().setUserInfo(username, email, messenger, mobile,object: Callback{
                         override fun onFailure(call: Call?, e: IOException?) {
                             // OkHttp calls this callback off the main thread, so view changes are
                             // posted through runOnUiThread.

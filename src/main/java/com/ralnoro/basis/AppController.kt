@@ -87,8 +87,7 @@ class AppController : Application() {
 
         model = MainViewModel()
 
-        val appLifecycleObserver = ProcessLifecycleOwner.get()
-        appLifecycleObserver.lifecycle.addObserver(object : LifecycleObserver {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(value = Lifecycle.Event.ON_CREATE)
             fun onCreate()  {
                 Log.d(TAG, "mylife onCreate")
@@ -128,7 +127,7 @@ class AppController : Application() {
             mRequest
         )
     }
-    fun initOssClinet(switchingServer:Boolean) {
+    fun initOssClient(switchingServer:Boolean) {
         // The client is built off the calling thread, so ossClient can still be null right after
         // this returns. Until it is set, the OSS methods below report onFail.
         val thread = Thread {
@@ -137,8 +136,7 @@ class AppController : Application() {
             if (ossClient == null || switchingServer) {
                 // Credential provider backed by the STS server.
                 Log.d(TAG, "switcing server to " + GV.OSS_ENDPOINT)
-                val stsServer = GV.STS_SERVER_URL
-                credentialProvider = MyOSSAuthCredentialsProvider(stsServer)
+                credentialProvider = MyOSSAuthCredentialsProvider(GV.STS_SERVER_URL)
                 val conf = ClientConfiguration()
                     .apply {
                         // Connection time-out.
@@ -298,11 +296,11 @@ class AppController : Application() {
 
                 override fun onFailure(
                     request: DeleteObjectRequest?,
-                    clientExcepion: ClientException?,
+                    clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
                     // Request exception
-                    clientExcepion?.printStackTrace()
+                    clientException?.printStackTrace()
                     if (serviceException != null) {
                         // Server response error
                         Log.e(TAG, serviceException.errorCode)
@@ -320,9 +318,9 @@ class AppController : Application() {
             // number. Example: 3 files give 3, and onSuccess runs after the third success. An
             // empty folder starts no upload and never calls myCallback.
             totalUploads = it.size
-            val it = it.iterator()
-            while (it.hasNext()) {
-                val s = it.next()
+            val iterator = it.iterator()
+            while (iterator.hasNext()) {
+                val s = iterator.next()
                 uploadFileToAliyunOss(
                     GV.app_path + GV.products_path + "/product" + product.id + "/" + s,
                     folder.absolutePath + "/" + s, myCallback
@@ -358,9 +356,9 @@ class AppController : Application() {
 
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // Request exception
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
 
                 if (serviceException != null) {
                     // Server response error

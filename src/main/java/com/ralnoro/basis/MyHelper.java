@@ -67,31 +67,31 @@ public class MyHelper {
         return rt;
     }
 
-    public static BigDecimal getExportMoney(BigDecimal intenationalPrice, Country country) {
+    public static BigDecimal getExportMoney(BigDecimal internationalPrice, Country country) {
         try {
-            if (intenationalPrice == new BigDecimal(0)) {
-                return intenationalPrice; // 0 价格比较特殊
+            if (internationalPrice == new BigDecimal(0)) {
+                return internationalPrice; // 0 价格比较特殊
             } else {
                 BigDecimal rt = new BigDecimal(0);
                 BigDecimal exchangeRate = country.getExchangeRate();
                 BigDecimal currencyRound = country.getCurrencyRound();
-                BigDecimal curreyPrice = intenationalPrice.multiply(exchangeRate);
+                BigDecimal currencyPrice = internationalPrice.multiply(exchangeRate);
                 // round to a multiple of currencyRound
-                curreyPrice = curreyPrice.divide(currencyRound, 0, BigDecimal.ROUND_HALF_UP);
-                curreyPrice = curreyPrice.multiply(currencyRound);
+                currencyPrice = currencyPrice.divide(currencyRound, 0, BigDecimal.ROUND_HALF_UP);
+                currencyPrice = currencyPrice.multiply(currencyRound);
 
                 if (country.getCurrencyRound().compareTo(new BigDecimal(1)) >= 0) {
 
-                    curreyPrice = curreyPrice.divide(currencyRound);
-                    curreyPrice = curreyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
-                    rt = curreyPrice.multiply(currencyRound);
+                    currencyPrice = currencyPrice.divide(currencyRound);
+                    currencyPrice = currencyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
+                    rt = currencyPrice.multiply(currencyRound);
 
                 } else {
-                    BigDecimal Value = new BigDecimal(1).divide(currencyRound);
-                    curreyPrice = curreyPrice.multiply(Value);
-                    curreyPrice = curreyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal inverseRound = new BigDecimal(1).divide(currencyRound);
+                    currencyPrice = currencyPrice.multiply(inverseRound);
+                    currencyPrice = currencyPrice.setScale(0, BigDecimal.ROUND_HALF_UP);
 
-                    rt = curreyPrice.divide(Value);
+                    rt = currencyPrice.divide(inverseRound);
                 }
                 return rt;
             }
@@ -101,10 +101,10 @@ public class MyHelper {
         }
     }
 
-    public static BigDecimal getMoney(BigDecimal intenationalPrice, Country country) {
+    public static BigDecimal getMoney(BigDecimal internationalPrice, Country country) {
         try {
-            if (intenationalPrice == new BigDecimal(0)) {
-                return intenationalPrice; // 0 价格比较特殊
+            if (internationalPrice == new BigDecimal(0)) {
+                return internationalPrice; // 0 价格比较特殊
             } else {
                 BigDecimal rt = new BigDecimal(0);
 
@@ -130,11 +130,11 @@ public class MyHelper {
         if(addresses == null || addresses.size()==0)
             return null;
 
-        String county = addresses.get(0).getCountryCode();
+        String countryCode = addresses.get(0).getCountryCode();
 
-        Log.v("Helper","country "+county);
+        Log.v("Helper","country "+countryCode);
 
-        return county;
+        return countryCode;
     }
 
     public static BigDecimal getChinaPrice(ProductModel productModel, Country country, String profitMode, int addToCartNum){
@@ -166,8 +166,8 @@ public class MyHelper {
 
             if (addToCartNum > 1 && profitWithOne.compareTo(new BigDecimal(0)) > 0) {
                 BigDecimal delta = profitWithOne.multiply(new BigDecimal(addToCartNum - 1));
-                BigDecimal deliverNum100 = productModel.getProfitRetail().subtract(productModel.getProfitAgent()).multiply(GV.maxRetailProfitToDeduct);
-                delta = delta.compareTo(deliverNum100) > 0 ? deliverNum100 : delta;
+                BigDecimal maxDelta = productModel.getProfitRetail().subtract(productModel.getProfitAgent()).multiply(GV.maxRetailProfitToDeduct);
+                delta = delta.compareTo(maxDelta) > 0 ? maxDelta : delta;
                 total_price = total_price.subtract(delta);
             }
 
@@ -249,8 +249,8 @@ public class MyHelper {
             if (addToCartNum > 1 && deductOneDeliver.compareTo(new BigDecimal(0)) > 0) {
                 BigDecimal delta = new BigDecimal(addToCartNum - 1).multiply(deductOneDeliver);
                 // the deduction is capped at a share of the shipping and deliver fees
-                BigDecimal deliverNum100 = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeetoDeduct);
-                delta = delta.compareTo(deliverNum100) > 0 ? deliverNum100 : delta;
+                BigDecimal maxDelta = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeetoDeduct);
+                delta = delta.compareTo(maxDelta) > 0 ? maxDelta : delta;
                 total_price = total_price.subtract(delta);
                 Log.d("price", "deduct deliver is " + delta );
             }

@@ -7,7 +7,6 @@ import com.ralnoro.myshop.domain.Country
 import com.ralnoro.myshop.domain.Coupon
 import com.ralnoro.myshop.domain.Product
 import com.ralnoro.myshop.domain.ProductModel
-import com.ralnoro.myshop.domain.ShopUser
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
@@ -44,8 +43,7 @@ class MyKotlinHelper {
             val country: Country = model.loadCountry().value!!
             val symbol = country.currencySign!!
             val exchangeRate = model.loadCountry().value!!.exchangeRate!!
-            val temp = tv.text.toString()
-            var nowValue = temp.trim()
+            var nowValue = tv.text.toString().trim()
             //如果有货币符号，则清除所有货币符号
             if (nowValue.toUpperCase().contains(symbol)) {
                 // The symbol is searched in the upper-cased text, so only symbols unchanged by
@@ -69,8 +67,7 @@ class MyKotlinHelper {
         fun getMyPrice(tv: TextView, model: MainViewModel): String? {
             val country: Country = model.loadCountry().value!!
             val symbol = country.currencySign!!
-            val temp = tv.text.toString()
-            var nowValue = temp.trim()
+            var nowValue = tv.text.toString().trim()
             //如果有货币符号，则清除所有货币符号
             if (nowValue.toUpperCase().contains(symbol)) {
                 nowValue = nowValue.toUpperCase().replace(symbol, "")
@@ -91,13 +88,13 @@ class MyKotlinHelper {
         @JvmStatic
         fun getProductPrice(model: MainViewModel, product: Product): String {
             val country = model.loadCountry().value //为了显示价格
-            val user = model.loadShopUser().value as ShopUser?
+            val user = model.loadShopUser().value
 
-            val agent = if (user?.rights?.contains("agent") == true) "agent" else "retail"
+            val priceType = if (user?.rights?.contains("agent") == true) "agent" else "retail"
             // Overwrites each model's price in place, at agent or retail level. A null user gets
             // retail.
             product.models?.onEach { productModel ->
-                productModel.price = MyHelper.getProductPrice(productModel, country, agent, 1)
+                productModel.price = MyHelper.getProductPrice(productModel, country, priceType, 1)
             }
             //为了取最低价
             product.models?.apply { if(size>1) sortBy{ it.price } }
@@ -174,10 +171,10 @@ class MyKotlinHelper {
          */
         @JvmStatic
         fun haveCoupons(model: MainViewModel, product: Product?): Boolean{
-            val now = model.myCoupons.value
+            val coupons = model.myCoupons.value
             //只要有1个符合，返回true
-            if(product==null || now.isNullOrEmpty()) return false
-            now.forEach {
+            if(product==null || coupons.isNullOrEmpty()) return false
+            coupons.forEach {
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val dateStart = sdf.parse(it.dateStart)
                 val dateEnd = sdf.parse(it.dateEnd)
