@@ -88,7 +88,7 @@ class SetPwd : AppCompatActivity() {
                         try {
                             val gson = Gson()
                             val gb = gson.newBuilder()
-                            // The pattern uses hh, the 12-hour hour field.
+                            // The pattern uses HH, the 24-hour hour field.
                             gb.setDateFormat("yyyy-MM-dd HH:mm")
                             rd = gb.create().fromJson(bodyStr, ReplyData::class.java)
                         } catch (e: Exception) {
