@@ -228,7 +228,7 @@ class SetTruenameAndSid: AppCompatActivity() {
             val file = File(getExternalFilesDir(null), SID_FILE)
             val outStream = FileOutputStream(file)
             // JPEG quality 80 keeps the upload small. The same file is overwritten on every pick.
-            thumb.compress(Bitmap.CompressFormat.JPEG, GV.bitmapCompressRation, outStream)
+            thumb.compress(Bitmap.CompressFormat.JPEG, GV.bitmapCompressRatio, outStream)
             outStream.flush()
             outStream.close()
 

@@ -27,11 +27,11 @@ public class GV {
     public static Integer widthOfUploadProductModelPhoto = 800;
     public static Integer heightOfUploadProductModelPhoto = 800;
 
-    public static Integer bitmapCompressRation = 80;
+    public static Integer bitmapCompressRatio = 80;
 
     public static BigDecimal minWithdraw = new BigDecimal(100);
     public static BigDecimal maxRetailProfitToDeduct = new BigDecimal("0.4");
-    public static BigDecimal maxShippingDeliverFeetoDeduct = new BigDecimal("0.4");
+    public static BigDecimal maxShippingDeliverFeeToDeduct = new BigDecimal("0.4");
     public static String countries = "ALL,CN,US,EURO,OTHER,CA,CH,AU,BR,CZ,DK,HK,HU,IN,IL,JP,TH,SE,SG,RU,GB,TW,MX,MY" ;
 
 

@@ -8,7 +8,7 @@ class ImageHelp {
     companion object {
         /**
          * Scales the bitmap down to `width` (height keeps the ratio; a narrower bitmap keeps its
-         * size), then JPEG-compresses it at GV.bitmapCompressRation, lowering the quality by 10
+         * size), then JPEG-compresses it at GV.bitmapCompressRatio, lowering the quality by 10
          * while the result is above maxKB (not below 10), and returns the compressed picture.
          */
         @JvmStatic
@@ -18,7 +18,7 @@ class ImageHelp {
             else
                 bitmap
 
-            var quality = GV.bitmapCompressRation
+            var quality = GV.bitmapCompressRatio
             val out = ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
             while (out.size() / 1024 > maxKB && quality > 10) {

@@ -739,7 +739,7 @@ class MainViewModel : ViewModel() {
         products.value = collection.toTypedArray()
     }
 
-    fun putsysValue(sv: SysValue) {
+    fun putSysValue(sv: SysValue) {
         if (sysValues.value == null) {
             sysValues.value = arrayOf()
         }
@@ -754,7 +754,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    fun putshopCoupon(coupon: Coupon) {
+    fun putShopCoupon(coupon: Coupon) {
         if (shopCoupons.value == null) {
             shopCoupons.value = arrayOf()
         }

@@ -249,7 +249,7 @@ public class MyHelper {
             if (addToCartNum > 1 && deductOneDeliver.compareTo(new BigDecimal(0)) > 0) {
                 BigDecimal delta = new BigDecimal(addToCartNum - 1).multiply(deductOneDeliver);
                 // the deduction is capped at a share of the shipping and deliver fees
-                BigDecimal maxDelta = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeetoDeduct);
+                BigDecimal maxDelta = shipping_fee.add(deliver_fee).multiply(GV.maxShippingDeliverFeeToDeduct);
                 delta = delta.compareTo(maxDelta) > 0 ? maxDelta : delta;
                 total_price = total_price.subtract(delta);
                 Log.d("price", "deduct deliver is " + delta );

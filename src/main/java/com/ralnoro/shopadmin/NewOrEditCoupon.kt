@@ -232,7 +232,7 @@ class NewOrEditCoupon: AppCompatActivity() {
                         runOnUiThread {
                             // The model is updated before finish(), so the screen that is shown
                             // next already holds the saved coupon.
-                            model.putshopCoupon(replyData.coupon!!)
+                            model.putShopCoupon(replyData.coupon!!)
                             findViewById<TextView>(R.id.edit_coupon_save).text = resources.getString(R.string.save)
                             finish()
                         }

@@ -451,7 +451,7 @@ class NewOrEditModel : AppCompatActivity() {
 			val file = File(getExternalFilesDir(null), MODEL_FILE)
 			val fileOutputStream = FileOutputStream(file)
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG,
-					GV.bitmapCompressRation,
+					GV.bitmapCompressRatio,
 					fileOutputStream)
 			fileOutputStream.flush()
 			fileOutputStream.close()

@@ -160,7 +160,7 @@ class ShopCoupon : AppCompatActivity() {
                     runOnUiThread {
                         // The single returned coupon goes to the model and reaches the list
                         // through the observer.
-                        model.putshopCoupon(json.coupon!!)
+                        model.putShopCoupon(json.coupon!!)
                     }
                     doing = false
                 }else{

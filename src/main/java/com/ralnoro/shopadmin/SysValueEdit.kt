@@ -152,7 +152,7 @@ class SysValueEdit : AppCompatActivity() {
                     {
                         this@SysValueEdit.runOnUiThread {
                             val sv = reply!!.sysValue!!
-                            model.putsysValue(sv);
+                            model.putSysValue(sv);
 
                             val backSave = findViewById<TextView>(R.id.sv_save)
                             backSave.text = getResources().getString(R.string.save)

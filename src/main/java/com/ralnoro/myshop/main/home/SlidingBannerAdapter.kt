@@ -141,7 +141,7 @@ class SlidingBannerAdapter(ctx: Context): PagerAdapter() {
 
                     ReplyData.Status.success -> {
                         activity?.runOnUiThread {
-                            model.putshopCoupon(reply!!.coupon!!)
+                            model.putShopCoupon(reply!!.coupon!!)
 
                             // The pick code is wrapped in fixed markers, e.g. pickCode K7Q2 gives
                             // ZAB@K7Q2@BAZ.
