@@ -47,6 +47,15 @@ abstract class AppTest {
     @After
     fun closeSockets() = ScreenLog.mains.onEach { it.socket?.off(); it.socket?.disconnect() }.clear()
 
+    /** A reply still on its way would land in the next test, under that test's AppController: it lands in its own. */
+    @After
+    fun letRepliesLand() {
+        val netCall = com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) ?: return
+        val client = netCall.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(netCall) as okhttp3.OkHttpClient
+        waitUntil { client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Prints the name of each screen the app reaches, and keeps the MainActivities. */
     object ScreenLog : android.app.Application.ActivityLifecycleCallbacks {
         val mains = mutableListOf<com.ralnoro.myshop.main.MainActivity>()
