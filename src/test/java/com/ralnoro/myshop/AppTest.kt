@@ -26,6 +26,9 @@ abstract class AppTest {
 
         @JvmStatic @AfterClass
         fun stopServer() = server.StubServer.stop()
+
+        /** NetCall's singleton field. */
+        private val netCallInstance = com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }
     }
 
     /**
@@ -35,7 +38,7 @@ abstract class AppTest {
      */
     @Before
     fun startApp() {
-        com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        netCallInstance.set(null, null)
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ScreenLog)
     }
@@ -50,7 +53,7 @@ abstract class AppTest {
     /** A reply still on its way would land in the next test, under that test's AppController: it lands in its own. */
     @After
     fun letRepliesLand() {
-        val netCall = com.ralnoro.basis.NetCall::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) ?: return
+        val netCall = netCallInstance.get(null) ?: return
         val client = netCall.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(netCall) as okhttp3.OkHttpClient
         waitUntil { client.dispatcher().runningCallsCount() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
